@@ -1,0 +1,58 @@
+package com.lanvezo.app.dialog;
+
+import android.content.Context;
+import android.view.View;
+
+import com.lanvezo.app.R;
+
+/**
+ * Holds one MessageDialog in static fields. Each showDialog call closes the previous dialog before
+ * it builds a new one.
+ */
+public class CustomDialogHelper {
+	private static MessageDialog dialog;
+	private static Context context;
+
+	public static void dismissDialog() {
+		if (ContextChecker.isValid(context) && dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 *
+	 * @param context
+	 * @param msg
+	 *            dialog显示信息
+	 * @param msgView
+	 *            dialog显示View
+	 * @param leftCtl
+	 *            左侧按钮显示信息
+	 * @param leftListener
+	 *            左侧按钮监听
+	 * @param rightCtl
+	 *            右侧按钮显示信息
+	 * @param rightListener
+	 *            右侧按钮监听
+	 * @param flag
+	 *            是否可取消
+	 */
+	public static void showDialog(Context context, String msg, View msgView, int leftCtl,
+			View.OnClickListener leftListener, int rightCtl, View.OnClickListener rightListener,
+			boolean flag) {
+		// This is overwritten first, so the dismissDialog call below checks the new context, not
+		// the one the old dialog was built with.
+		CustomDialogHelper.context = context;
+		if (ContextChecker.isValid(CustomDialogHelper.context)) {
+			dismissDialog();
+			dialog = new MessageDialog(CustomDialogHelper.context);
+			dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
+			dialog.setMessage(msg);
+			dialog.setCancelable(flag);
+			dialog.setLeftButtonRes(leftCtl, leftListener);
+			dialog.setRightButtonRes(rightCtl, rightListener);
+			dialog.setBodyView(msgView);
+			dialog.show();
+		}
+	}
+}
