@@ -1,0 +1,26 @@
+package com.lanvezo.testing;
+
+import com.lanvezo.stubserver.StubServer;
+
+import java.io.IOException;
+
+/** The stand-in server for tests: one per test JVM on a free port, with `lanvezo.server` pointing at it. */
+public final class TestServer {
+
+    private static StubServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized StubServer start() {
+        if (server == null) {
+            try {
+                server = StubServer.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.setProperty("lanvezo.server", server.baseUrl());
+        return server;
+    }
+}
