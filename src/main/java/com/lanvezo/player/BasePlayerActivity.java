@@ -52,7 +52,7 @@ import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.download.NetStateReceiver;
 import com.lanvezo.app.ienum.NET_STATE;
-import com.lanvezo.app.thread.UserInfoSyncThread;
+import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.KeyboardUtil;
 import com.lanvezo.app.util.ResourceUtil;
@@ -315,7 +315,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
                         public void handleMessage(Message msg) {
                             switch (msg.what) {
                                 case 11:
-                                    if (!MainApplication.skipNetworkWarning) {
+                                    if (!MainApplication.isVip) {
                                         showExitDialog(ResourceUtil.getString(R.string.str_wifi_4g), "退出");
                                     }
                                     break;
@@ -381,7 +381,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
                 // With null options the dialog just closes.
                 if (options != null) {
                     if (position < options.size()) {
-                        LoadingDialogHelper.createLoadingDialog(context, false);
+                        LoadingDialogHelper.showLoading(context, false);
                         getContent("https://videoapi.example/feedback", options.get(position).asText());
 
                     } else if (position == options.size()) {
@@ -899,7 +899,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
         }
     }
 
-    public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
+    public class GestureHandler extends VideoViewShell.GestureListener {
 
         @Override
         public boolean onDown(MotionEvent e) {
@@ -1890,7 +1890,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                     KeyboardUtil.hideKeyboard(input, context);
-                    LoadingDialogHelper.createLoadingDialog(context, false);
+                    LoadingDialogHelper.showLoading(context, false);
                     getContent("https://videoapi.example/feedback", input.getText().toString());
                 }
             }
@@ -1914,7 +1914,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
                     timer.cancel();
             }
         });
-        dialog.setCustomView(view);
+        dialog.setBodyView(view);
         dialog.show();
 
     }

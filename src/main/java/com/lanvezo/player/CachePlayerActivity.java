@@ -350,12 +350,12 @@ public class CachePlayerActivity extends BaseActivity {
 		videoView.setPlayerEventListner(new PlayerEventListener() {
 
 			@Override
-			public void onPrepared(VideoView mp) {
+			public void onTap(VideoView mp) {
 				//电影播放第一次隐藏遮罩层
 				if (firstHintShowing) {
 					hintLayout.setVisibility(View.GONE);
 					firstHintShowing = false;				
-					SharedData.getInstance().put("FIRST_MOVIE_HINT",UpgradeManager.getVersionName());
+					SharedData.getInstance().put("FIRST_MOVIE_HINT",UpgradeManager.getVersion());
 				} else {
 					if (locked) {
 						setUnlockVisible(true);
@@ -378,14 +378,14 @@ public class CachePlayerActivity extends BaseActivity {
 
 			@Override
 			public boolean onError(VideoView mp, int what, int extra) {
-				ToastUtil.showToast(context, "");
+				ToastUtil.show(context, "");
 				exitPlayer();
 				return false;
 			}
 			
 			@Override
 			public void onCompletion(VideoView mp) {
-				ToastUtil.showToast(context, "");
+				ToastUtil.show(context, "");
 				exitPlayer();
 			}
 			@Override
@@ -696,7 +696,7 @@ public class CachePlayerActivity extends BaseActivity {
 		}
 	}
 	
-	public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
+	public class PlayerGestureListener extends VideoViewShell.GestureListener {
 		@Override
 		public boolean onDown(MotionEvent e) {
 			return false;
@@ -761,7 +761,7 @@ public class CachePlayerActivity extends BaseActivity {
 		/**
 		 * 恢复触屏状态
 		 */
-		public void resetTouchState() {
+		public void resetGestureState() {
 			if (locked) {
 				setUnlockVisible(true);
 			} else {
@@ -811,7 +811,7 @@ public class CachePlayerActivity extends BaseActivity {
 			findViews();
 			setListeners();
 			
-			if (ActivityRouter.shouldShowMovieHint()) {
+			if (ActivityRouter.shouldShowHint()) {
 				bigPlayLayout.setVisibility(View.GONE);
 				progressLayout.setVisibility(View.GONE);
 				hintLayout.setVisibility(View.VISIBLE);
@@ -824,7 +824,7 @@ public class CachePlayerActivity extends BaseActivity {
 						MobileDispatcher.monitorListener(list, "", "onClick",
 								"onClick(Landroid/view/View;)V");
 						if (firstHintShowing) {
-							SharedData.getInstance().put("FIRST_MOVIE_HINT",UpgradeManager.getVersionName());
+							SharedData.getInstance().put("FIRST_MOVIE_HINT",UpgradeManager.getVersion());
 							hintLayout.setVisibility(View.GONE);
 							firstHintShowing = false;	
 							startPlayback();

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import com.lanvezo.app.R;
 import com.lanvezo.app.activity.BaseActivity;
 import com.lanvezo.app.dialog.CustomDialogHelper;
-import com.lanvezo.app.session.UserSession;
+import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.SharedData;
 import com.lanvezo.app.util.StringUtil2;
@@ -364,7 +364,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 
 		videoView.getVideoView().setVideoLayout(2, 0);
 		videoView.getVideoView().requestLayout();
-		videoView.setPlayerGestureListener(new PlayerGestureListener());
+		videoView.setGestureListener(new PlayerGestureListener());
 		videoView.setPlayerEventListner(new PlayerEventListener() {
 
 			@Override
@@ -414,7 +414,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 			}
 
 			@Override
-			public boolean onDownloadRate(int what, int extra) {
+			public boolean onInfo(int what, int extra) {
 				Log.e("PlayerActivity", "download_rate_kBps:" + extra);
 				progressText.setText("" + extra + "");
 				return false;
@@ -1003,7 +1003,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 		maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		setAsyncListener(this);
 
-		if (ActivityRouter.needShowMovieHint()) {
+		if (ActivityRouter.shouldShowHint()) {
 			bigPlayView.setVisibility(View.GONE);
 			progressView.setVisibility(View.GONE);
 			hintLayout.setVisibility(View.VISIBLE);
@@ -1018,7 +1018,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 							"onClick(Landroid/view/View;)V");
 					if (hintShowing) {
 						SharedData.getInstance().put("FIRST_MOVIE_HINT",
-								com.lanvezo.app.upgrade.UpgradeManager.getCurrentVersion());
+								com.lanvezo.app.upgrade.UpgradeManager.getVersion());
 						hintLayout.setVisibility(View.GONE);
 						hintShowing = false;
 						loadContent();
@@ -1115,12 +1115,12 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 		}
 	}
 	
-	public class PlayerGestureListener extends SimpleOnGestureListener {
+	public class PlayerGestureListener extends VideoViewShell.GestureListener {
 
 		/**
 		 * 重设调节状态
 		 */
-		public void resetGesture() {
+		public void resetGestureState() {
 		}
 
 		@Override
@@ -1289,7 +1289,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 
 	@Override
 	public void taskComplete(String result, String[] type) {
-		if (!HttpUtil.isSuccess(result)) {
+		if (!HttpUtil.isValidResponse(result)) {
 			progressView.setVisibility(View.GONE);
 			bigPlayView.setVisibility(View.VISIBLE);
 			hasLoadError = true;

@@ -42,7 +42,7 @@ public class AboutActivity extends BaseActivity{
         TextView rightsTxt = (TextView)findViewById(R.id.rightsTxt);
         checkUpdateButton = (Button)findViewById(R.id.btnCheckUpdate);
         rightsTxt.setText(getResources().getString(R.string.str_about_describe));
-        version.setText("版本: " + UpgradeManager.getVersionName());
+        version.setText("版本: " + UpgradeManager.getVersion());
         checkUpdateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -160,7 +160,7 @@ public class AboutActivity extends BaseActivity{
     public void onResume(){
         super.onResume();
         if(checking){
-            LoadingDialogHelper.createLoadingDialog(context, true);
+            LoadingDialogHelper.showLoading(context, true);
         }
     }
 }

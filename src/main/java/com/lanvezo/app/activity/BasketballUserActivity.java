@@ -21,8 +21,8 @@ import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.UserMigrationRequest;
 import com.lanvezo.app.task.TaskExecutor;
-import com.lanvezo.app.util.LogUtil;
-import com.lanvezo.app.util.TextUtil;
+import com.lanvezo.app.util.Logger;
+import com.lanvezo.app.util.StringUtil2;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -155,10 +155,10 @@ public class BasketballUserActivity extends BaseActivity {
 						"onClick(Landroid/view/View;)V");
 				// Both fields are only checked for emptiness here; the first empty one is
 				// reported.
-				if (TextUtil.isEmpty(userIdEdit.getText().toString())) {
+				if (StringUtil2.isEmpty(userIdEdit.getText().toString())) {
 					new UserHintDialog(context, "用户名为空", "请重新输入").show();;
 				}
-				else if (TextUtil.isEmpty(pwdEdit.getText().toString())) {
+				else if (StringUtil2.isEmpty(pwdEdit.getText().toString())) {
 					new UserHintDialog(context, "密码为空", "请重新输入").show();;
 				}
 				else {
@@ -207,7 +207,7 @@ public class BasketballUserActivity extends BaseActivity {
 				
 				TaskExecutor.cancel();
 				
-				LogUtil.debug(BasketballUserActivity.class.getSimpleName(), "sendToMigration cancelled");
+				Logger.debug(BasketballUserActivity.class.getSimpleName(), "sendToMigration cancelled");
 			}
 
 			@Override
@@ -253,7 +253,7 @@ public class BasketballUserActivity extends BaseActivity {
 				migrating = false;
 				LoadingDialogHelper.dismissLoading();
 				
-				TaskExecutor.dealResult(context, gppt_result, taskResult, new TaskExecutor.ResultCallback() {
+				TaskExecutor.handleResult(context, gppt_result, taskResult, new TaskExecutor.ResultCallback() {
 					@Override
 					public void dealDataAfterTaskFinished(final JsonNode allDataTree, final JsonNode dataTree) {
 						handleMigrationResult(dataTree);

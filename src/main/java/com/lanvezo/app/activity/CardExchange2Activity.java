@@ -149,7 +149,7 @@ public class CardExchange2Activity extends BaseActivity {
                     intent.putExtra("EXTRA_URL", introUrl);
                     startActivity(intent);
                 } else {
-                    ToastUtil.showToast(context, "没有规则说明");
+                    ToastUtil.show(context, "没有规则说明");
                 }
             }
         });
@@ -177,13 +177,13 @@ public class CardExchange2Activity extends BaseActivity {
     private void sendExchange() {
         // A tap while a request is running only shows a toast and starts nothing.
         if (exchanging) {
-            ToastUtil.showToast(context, "正在兑换，请稍后");
+            ToastUtil.show(context, "正在兑换，请稍后");
         } else {
             exchangeTask = new AsyncTask<String, Void, String>() {
                 @Override
                 protected void onPreExecute() {
                     exchanging = true;
-                    LoadingDialogHelper.createLoadingDialog(context, false);
+                    LoadingDialogHelper.showLoading(context, false);
                 }
 
                 @Override
@@ -202,7 +202,7 @@ public class CardExchange2Activity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading();
                     TaskExecutor.cancel();
 
-                    Logger.log("CardExchange2Activity", "sendToExchange cancelled");
+                    Logger.debug("CardExchange2Activity", "sendToExchange cancelled");
                 }
 
                 // Runs on the worker thread. Both fields are read here, when the task runs.
@@ -233,7 +233,7 @@ public class CardExchange2Activity extends BaseActivity {
                     exchanging = false;
 
                     LoadingDialogHelper.dismissLoading();
-                    TaskExecutor.dispatchResult(context, result, taskResult, new TaskExecutor.ResultCallback() {
+                    TaskExecutor.handleResult(context, result, taskResult, new TaskExecutor.ResultCallback() {
                         @Override
                         public void dealDataAfterTaskFinished(JsonNode jdata, JsonNode jmessage) {
                             handleResult(jmessage);
@@ -258,7 +258,7 @@ public class CardExchange2Activity extends BaseActivity {
         if (retcode == 0) {
             exchangeSuccess = true;
 
-            ToastUtil.showToast(context, "兑换成功");
+            ToastUtil.show(context, "兑换成功");
 
             // Emptied after success so the same card is not submitted twice. On any other code the
             // fields stay as typed.

@@ -144,7 +144,7 @@ public class CardExchangeActivity extends BaseActivity {
                     intent.putExtra("EXTRA_URL", introUrl);
                     startActivity(intent);
                 } else {
-                    ToastUtil.showToast(context, "没有规则说明");
+                    ToastUtil.show(context, "没有规则说明");
                 }
             }
         });
@@ -170,13 +170,13 @@ public class CardExchangeActivity extends BaseActivity {
     private void sendExchange() {
         // A tap while a request is running only shows a toast.
         if (exchanging) {
-            ToastUtil.showToast(context, "正在进行兑换，请稍后");
+            ToastUtil.show(context, "正在进行兑换，请稍后");
         } else {
             exchangeTask = new AsyncTask<String, Void, String>() {
                 @Override
                 protected void onPreExecute() {
                     exchanging = true;
-                    LoadingDialogHelper.createLoadingDialog(context, false);
+                    LoadingDialogHelper.showLoading(context, false);
                 }
 
                 @Override
@@ -195,7 +195,7 @@ public class CardExchangeActivity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading();
                     TaskExecutor.cancel();
 
-                    Logger.log("CardExchangeActivity", "sendToExchange cancelled");
+                    Logger.debug("CardExchangeActivity", "sendToExchange cancelled");
                 }
 
                 // Runs on the worker thread. The code field is read when the task runs.
@@ -224,7 +224,7 @@ public class CardExchangeActivity extends BaseActivity {
                     // Cleared before dispatch so a failed attempt can be retried at once.
                     exchanging = false;
 
-                    TaskExecutor.dispatchResult(context, result, taskResult, new TaskExecutor.ResultCallback() {
+                    TaskExecutor.handleResult(context, result, taskResult, new TaskExecutor.ResultCallback() {
                         @Override
                         public void dealDataAfterTaskFinished(JsonNode jdata, JsonNode jmessage) {
                             handleResult(jmessage);
@@ -251,7 +251,7 @@ public class CardExchangeActivity extends BaseActivity {
             // field keeps its text.
             cardCodeEdit.setText("");
             exchangeSuccess = true;
-            ToastUtil.showToast(context, "兑换成功");
+            ToastUtil.show(context, "兑换成功");
         }
     }
 }

@@ -213,13 +213,13 @@ public class ChangePwdActivity extends BaseActivity {
     private void sendChange() {
         // A tap while a request is running only shows a toast.
         if (changing) {
-            ToastUtil.showToast(context, "正在修改密码，请稍后");
+            ToastUtil.show(context, "正在修改密码，请稍后");
         } else {
             changeTask = new AsyncTask<String, Void, String>() {
                 @Override
                 protected void onPreExecute() {
                     changing = true;
-                    LoadingDialogHelper.createLoadingDialog(context, false);
+                    LoadingDialogHelper.showLoading(context, false);
                 }
 
                 @Override
@@ -266,7 +266,7 @@ public class ChangePwdActivity extends BaseActivity {
                     changing = false;
 
                     LoadingDialogHelper.dismissLoading();
-                    TaskExecutor.dispatchResult(context, result, taskResult, new TaskExecutor.ResultCallback() {
+                    TaskExecutor.handleResult(context, result, taskResult, new TaskExecutor.ResultCallback() {
                         @Override
                         public void dealDataAfterTaskFinished(JsonNode jdata, JsonNode jmessage) {
                             handleResult(jmessage);

@@ -23,7 +23,7 @@ import com.lanvezo.app.bean.VideoRate;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.download.DownloadFileUtils;
 import com.lanvezo.app.download.DownloadStats;
-import com.lanvezo.app.login.LoginManager;
+import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.ImageLoader2;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.NetworkUtil;
@@ -315,7 +315,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
         final List<Episode> episodeList = programDetail.getEpisodes();
         final Episode episode = episodeList.get(p);
         String requestUrl = String.format("https://api.example/video/video_rate?fdn_code=%s&vid=%s&token=%s",
-                episode.getFdnCode(), programDetail.getVid(), LoginManager.getToken());
+                episode.getFdnCode(), programDetail.getVid(), UserSession.getToken());
 
         // 日志中不输出token
         Logger.debug(TAG, requestUrl.substring(0, requestUrl.indexOf("&token=")));
@@ -325,7 +325,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
             protected void onPreExecute() {
                 requesting = true;
 
-                LoadingDialogHelper.createLoadingDialog(context, false);
+                LoadingDialogHelper.showLoading(context, false);
             }
 
             @Override
@@ -366,7 +366,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
 
                 boolean parseOK = false;
 
-                if (!HttpUtil.isSuccess(result)) {
+                if (!HttpUtil.isValidResponse(result)) {
                     // 请求失败
                     LoadingDialogHelper.dismissLoading();
                     requesting = false;
@@ -636,7 +636,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
         Logger.debug(TAG, "position:" + position);
 
         // The Wi-Fi check comes before the busy check, so off Wi-Fi the busy toast never shows.
-        if (!NetworkUtil.isWifi(context)) {
+        if (!NetworkUtil.isWifiConnected(context)) {
             // 非WIFI条件，不下载
             ToastUtil.show(context, "非WIFI条件下，不能下载");
 

@@ -259,7 +259,7 @@ public class DownloadedEpisodeActivity extends BaseActivity {
             protected void onPreExecute() {
                 if (!DownloadedEpisodeActivity.this.deleting) {
                     DownloadedEpisodeActivity.this.deleting = true;
-                    LoadingDialogHelper.createLoadingDialog(DownloadedEpisodeActivity.this.context, false);
+                    LoadingDialogHelper.showLoading(DownloadedEpisodeActivity.this.context, false);
                     super.onPreExecute();
                 }
             }
@@ -347,7 +347,7 @@ public class DownloadedEpisodeActivity extends BaseActivity {
             Collections.sort(this.episodes, new EpisodeComparator());
             this.adapter.setEpisodes(this.episodes);
         } catch (Exception e) {
-            Logger.log(this.TAG, "获取电视剧信息，捕获异常:" + e.getMessage());
+            Logger.debug(this.TAG, "获取电视剧信息，捕获异常:" + e.getMessage());
             ToastUtil.show(this.context, "获取电视剧信息失败");
         }
     }

@@ -52,7 +52,7 @@ public class ExchangePortActivity extends BaseActivity {
                 // The link is decoded first so that percent-encoded "::" separators are found by
                 // split.
                 String utf8Url = URLDecoder.decode(url, "UTF-8");
-                Logger.log(ExchangePortActivity.this.TAG, "MyWebViewClient shouldOverrideUrlLoading load utf8 url:" + utf8Url);
+                Logger.debug(ExchangePortActivity.this.TAG, "MyWebViewClient shouldOverrideUrlLoading load utf8 url:" + utf8Url);
                 // Expected format: cardpay::<payMode>::<introUrl>
                 String[] parms = utf8Url.split("::");
                 // Links without the cardpay prefix or with fewer than three parts are swallowed.
@@ -103,7 +103,7 @@ public class ExchangePortActivity extends BaseActivity {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            Logger.log(ExchangePortActivity.this.TAG, "onJsAlert message is:" + message);
+            Logger.debug(ExchangePortActivity.this.TAG, "onJsAlert message is:" + message);
             // Returning true means the app shows the dialog itself. The JsResult must later be
             // confirmed or cancelled before the page's script can continue. An alert gets only an
             // OK button.
@@ -114,7 +114,7 @@ public class ExchangePortActivity extends BaseActivity {
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            Logger.log(ExchangePortActivity.this.TAG, "onJsConfirm message is:" + message);
+            Logger.debug(ExchangePortActivity.this.TAG, "onJsConfirm message is:" + message);
             CustomDialogHelper.showDialog(ExchangePortActivity.this.context, message,
                     null, R.string.ok, new ConfirmOkListener(result), R.string.cancel, new ConfirmCancelListener(result), true);
             return true;
@@ -199,8 +199,8 @@ public class ExchangePortActivity extends BaseActivity {
         this.webView = (WebView) findViewById(R.id.web_view);
         // Exposes this bridge object to page JavaScript under the name "jsinterface".
         this.webView.addJavascriptInterface(new CalledByWebview17("com/lanvezo/app/activity/ExchangePortActivity"), "jsinterface");
-        this.webView.getSettings().setDatabasePath(ActivityRouter.getCacheDirectory().toString());
-        this.webView.getSettings().setAppCachePath(ActivityRouter.getCacheDirectory().toString());
+        this.webView.getSettings().setDatabasePath(ActivityRouter.getWebViewCacheDir().toString());
+        this.webView.getSettings().setAppCachePath(ActivityRouter.getWebViewCacheDir().toString());
         this.webView.getSettings().setAppCacheEnabled(true);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);

@@ -55,7 +55,7 @@ public class FavActivity extends BaseActivity implements TaskListener {
                 @Override
                 public void a(int position) {
                     final String favId = String.valueOf(favList.get(position).id);
-                    if (MainApplication.alertConfirmed) {
+                    if (MainApplication.isVip) {
                         openDetail(favId);
                     }else{
                         VideoAlertHelper.showAlert(FavActivity.this, new OkCancelListener() {
@@ -66,7 +66,7 @@ public class FavActivity extends BaseActivity implements TaskListener {
 
                             @Override
                             public void onCancel() {
-                                MainApplication.onAlertCancelled(FavActivity.this);
+                                MainApplication.onVideoAlertCancel(FavActivity.this);
                             }
                         });
                     }
@@ -209,7 +209,7 @@ public class FavActivity extends BaseActivity implements TaskListener {
             holder.timeView.setText(fd.time);
 
             if(!StringUtil2.isEmpty(fd.imageUrl)){
-                ImageLoader2.loadImage(fd.imageUrl, holder.iconView);
+                ImageLoader2.displayImage(fd.imageUrl, holder.iconView);
             }
 
             holder.removeBtn.setTag(position);

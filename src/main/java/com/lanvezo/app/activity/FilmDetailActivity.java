@@ -29,7 +29,7 @@ import com.lanvezo.app.bean.ProgramDetail;
 import com.lanvezo.app.bean.RecommendBean;
 import com.lanvezo.app.bean.TaskResult;
 import com.lanvezo.app.bean.VideoRate;
-import com.lanvezo.app.store.FavStore;
+import com.lanvezo.app.data.FavStore;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.MessageDialog;
 import com.lanvezo.app.dialog.OkCancelListener;
@@ -40,7 +40,7 @@ import com.lanvezo.app.request.ProgramDetailTask2;
 import com.lanvezo.app.request.ProgramEpisodesTask;
 import com.lanvezo.app.request.RecommendTask;
 import com.lanvezo.app.request.VideoRateTask;
-import com.lanvezo.app.net.TaskExecutor;
+import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.upgrade.UpgradeManager;
@@ -352,7 +352,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         episodeGrid.setAdapter(episodeAdapter);
         scrollToTop();
 
-        LoadingDialogHelper.createLoadingDialog(context, false);
+        LoadingDialogHelper.showLoading(context, false);
         getContent("https://api.example/video/video_rate", programDetail.getEpisodes().get(episodeIndex).getFdnCode());
     }
 
@@ -371,7 +371,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         ToastUtil.show(context, "开始播放下一集");
         lastEpisodeIndex = episodeIndex;
         episodeIndex = i;
-        LoadingDialogHelper.createLoadingDialog(context, false);
+        LoadingDialogHelper.showLoading(context, false);
         getContent("https://api.example/video/video_rate", programDetail.getEpisodes().get(episodeIndex).getFdnCode());
     }
 
@@ -444,7 +444,7 @@ public class FilmDetailActivity extends BasePlayerActivity
             }
             if (programDetail.getAttr() == 2)
             {
-                LoadingDialogHelper.createLoadingDialog(context, false);
+                LoadingDialogHelper.showLoading(context, false);
                 getContent("https://api.example/video/program_episodes?app=android");
                 return;
             }
@@ -475,7 +475,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         episodeAdapter.setSelectedIndex(0);
         episodeAdapter.setProgramDetail(programDetail);
         episodeGrid.setAdapter(episodeAdapter);
-        LoadingDialogHelper.createLoadingDialog(context, false);
+        LoadingDialogHelper.showLoading(context, false);
         getContent("https://api.example/video/video_rate", programDetail.getEpisodes().get(0).getFdnCode());
     }
 
@@ -498,7 +498,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         }
         catch (Exception e)
         {
-            Logger.log(tag, "getProgramDataNode catch exception:" + e.getMessage());
+            Logger.debug(tag, "getProgramDataNode catch exception:" + e.getMessage());
         }
 
         if (code != 0)
@@ -523,7 +523,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                 super.showVipLayout(true, code, new String[]{msg});
             }
 
-            if (!NetworkUtil.isWifi(this))
+            if (!NetworkUtil.isWifiConnected(this))
             {
                 UserInfoSyncThread userInfoSyncThread = new UserInfoSyncThread(this, new Handler() {
                     @Override
@@ -532,7 +532,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                         int c = msg.what;
                         if (c == 11)
                         {
-                            if (!MainApplication.isAuthorized)
+                            if (!MainApplication.isVip)
                             {
                                 showNoWifiDialog(c);
                             }
@@ -562,7 +562,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         Intent intent;
                         if (code == 11) {
-                            if (!MainApplication.isAuthorized) {
+                            if (!MainApplication.isVip) {
                                 intent = new Intent(FilmDetailActivity.this, XinJiangActivity.class);
                                 FilmDetailActivity.this.startActivity(intent);
                             }
@@ -624,7 +624,7 @@ public class FilmDetailActivity extends BasePlayerActivity
             }
         });
 
-        LoadingDialogHelper.createLoadingDialog(context, false);
+        LoadingDialogHelper.showLoading(context, false);
         getContent("https://api.example/video/program_detail?app=android");
     }
 
@@ -781,7 +781,7 @@ public class FilmDetailActivity extends BasePlayerActivity
             webViewLayout.setVisibility(View.VISIBLE);
             presenter.setupWebView(webView);
             String voteUrl = presenter.voteUrl + "&token=" + UserSession.getToken();
-            Logger.log(tag, presenter.voteUrl);
+            Logger.debug(tag, presenter.voteUrl);
             webView.loadUrl(voteUrl);
         }
     }
@@ -801,11 +801,11 @@ public class FilmDetailActivity extends BasePlayerActivity
 
         videoView.setPlayerEventListner(new PlayerEventListener() {
             @Override
-            public void onPrepared(VideoView view) {
+            public void onTap(VideoView view) {
                 if (hintShown) {
                     hintLayout.setVisibility(View.GONE);
                     hintShown = false;
-                    SharedData.getInstance().put("FIRST_MOVIE_HINT", UpgradeManager.getHintValue());
+                    SharedData.getInstance().put("FIRST_MOVIE_HINT", UpgradeManager.getVersion());
                 } else if (isLocked) {
                     setUnlockVisible(true);
                 } else if (lastTouchTime != 0) {
@@ -816,7 +816,7 @@ public class FilmDetailActivity extends BasePlayerActivity
             }
 
             @Override
-            public boolean onBufferUpdate(int i, int i1) {
+            public boolean onInfo(int i, int i1) {
                 progressText.setText(i1 + "");
                 return false;
             }
@@ -861,7 +861,7 @@ public class FilmDetailActivity extends BasePlayerActivity
             }
 
             @Override
-            public void onReady(VideoView view) {
+            public void onPrepared(VideoView view) {
                 if (videoView.IsPlayerPaused()) {
                     return;
                 }
@@ -1043,7 +1043,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         dialog.setMessage(message);
         dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
         dialog.setCancelable(false);
-        dialog.setOkButton("", new View.OnClickListener() {
+        dialog.setPositiveButton("", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 List<Object> list = new ArrayList<>();
@@ -1055,7 +1055,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                 pendingLogin = true;
             }
         });
-        dialog.setCancelButton("", new View.OnClickListener() {
+        dialog.setNegativeButton("", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 List<Object> list = new ArrayList<>();
@@ -1089,14 +1089,14 @@ public class FilmDetailActivity extends BasePlayerActivity
             case REQUEST_LOGIN:
                 if (resultCode == RESULT_OK)
                 {
-                    LoadingDialogHelper.createLoadingDialog(context, false);
+                    LoadingDialogHelper.showLoading(context, false);
                     getContent("https://api.example/video/program_detail?app=android");
                 }
                 break;
             case REQUEST_XINJIANG:
                 if (resultCode == RESULT_OK)
                 {
-                    LoadingDialogHelper.createLoadingDialog(context, false);
+                    LoadingDialogHelper.showLoading(context, false);
                     getContent("https://api.example/video/program_detail?app=android");
                 }
                 break;
@@ -1166,7 +1166,7 @@ public class FilmDetailActivity extends BasePlayerActivity
 
 
         if (presenter.fromPush) {
-            if (MainApplication.isAuthorized) {
+            if (MainApplication.isVip) {
                 initData();
             } else {
                 VideoAlertHelper.showAlert(this, new OkCancelListener() {
@@ -1250,7 +1250,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         if (params[0].equals("https://api.example/video/recommend"))
         {
             LoadingDialogHelper.dismissLoading();
-            TaskExecutor.execute(context, task_result, taskResult, new TaskExecutor.ResultCallback() {
+            TaskExecutor.handleResult(context, task_result, taskResult, new TaskExecutor.ResultCallback() {
                 @Override
                 public void dealDataAfterTaskFinished(JsonNode task_result, JsonNode data) {
                     if (task_result != null) {
@@ -1262,7 +1262,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         else if (params[0].equals("https://api.example/video/program_detail?app=android"))
         {
             LoadingDialogHelper.dismissLoading();
-            TaskExecutor.execute(context, task_result, taskResult, new TaskExecutor.ResultCallback() {
+            TaskExecutor.handleResult(context, task_result, taskResult, new TaskExecutor.ResultCallback() {
                 @Override
                 public void dealDataAfterTaskFinished(JsonNode task_result, JsonNode data) {
                     if (data == null) {
@@ -1280,7 +1280,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         else if (params[0].equals("https://api.example/video/program_episodes?app=android"))
         {
             LoadingDialogHelper.dismissLoading();
-            TaskExecutor.execute(context, task_result, taskResult, new TaskExecutor.ResultCallback() {
+            TaskExecutor.handleResult(context, task_result, taskResult, new TaskExecutor.ResultCallback() {
                 @Override
                 public void dealDataAfterTaskFinished(JsonNode task_result, JsonNode data) {
                     if (data == null) {
@@ -1304,7 +1304,7 @@ public class FilmDetailActivity extends BasePlayerActivity
             }
             else
             {
-                TaskExecutor.execute(context, task_result, taskResult,
+                TaskExecutor.handleResult(context, task_result, taskResult,
                         new TaskExecutor.ResultCallback() {
                             @Override
                             public void dealDataAfterTaskFinished(JsonNode task_result,
@@ -1325,13 +1325,13 @@ public class FilmDetailActivity extends BasePlayerActivity
         else if (params[0].equals("https://api.example/feedback/options"))
         {
             LoadingDialogHelper.dismissLoading();
-            TaskExecutor.execute(context, task_result, taskResult,
+            TaskExecutor.handleResult(context, task_result, taskResult,
                     new TaskExecutor.ResultCallback() {
                         @Override
                         public void dealDataAfterTaskFinished(JsonNode task_result,
                                                               JsonNode data) {
                             if (task_result != null) {
-                                showOptionsDialog(data, FilmDetailActivity.this);
+                                showOptionsDialog(task_result, FilmDetailActivity.this);
                             }
                         }
                     });
@@ -1339,7 +1339,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         else if (params[0].equals("https://api.example/feedback"))
         {
             LoadingDialogHelper.dismissLoading();
-            TaskExecutor.execute(context, task_result, taskResult,
+            TaskExecutor.handleResult(context, task_result, taskResult,
                     new TaskExecutor.ResultCallback() {
                         @Override
                         public void dealDataAfterTaskFinished(JsonNode task_result,

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.lanvezo.app.R;
 import com.lanvezo.app.bean.RecommendBean;
-import com.lanvezo.app.dao.FavItem;
-import com.lanvezo.app.dao.FavStore;
-import com.lanvezo.app.dao.FavoriteRecord;
+import com.lanvezo.app.data.FavItem;
+import com.lanvezo.app.data.FavStore;
+import com.lanvezo.app.data.FavoriteRecord;
 import com.lanvezo.app.share.ShareDialog;
 import com.lanvezo.app.share.ShareUtil;
 import com.lanvezo.app.user.UserSession;

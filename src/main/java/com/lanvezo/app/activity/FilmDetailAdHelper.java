@@ -148,7 +148,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 			startCountdown(countdownView, adDuration);
 		}
 		PlayRecordManager.reportShow("pre");
-		List<String> impressionList = AdMplusParser.getShowUrls(ad);
+		List<String> impressionList = AdMplusParser.getImpressionUrls(ad);
 		if (impressionList != null && impressionList.size() > 0) {
 			AdUrlReportThread impressionThread = new AdUrlReportThread(impressionList, null);
 			impressionThread.start();
@@ -347,7 +347,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		activity.adLayout.setVisibility(View.VISIBLE);
 
 		// banner trackers
-		List<String> impressionList = AdMplusParser.getShowUrls(ad);
+		List<String> impressionList = AdMplusParser.getImpressionUrls(ad);
 		if (impressionList != null && impressionList.size() > 0) {
 			AdUrlReportThread impressionThread = new AdUrlReportThread(impressionList, null);
 			impressionThread.start();
@@ -422,7 +422,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 			break;
 		case MP4:
 			String videoName = FileNameUtil.getFileName(mtr.getUrl());
-			String videoPath = ActivityRouter.getCacheDir() + File.separator + videoName;
+			String videoPath = ActivityRouter.getAppCacheDir() + File.separator + videoName;
 			final File videoFile = new File(videoPath);
 			// A cached MP4 plays at once. Otherwise it is downloaded first. Either way this
 			// returns early, and onPreAdShown runs from onPrepared instead.
@@ -537,7 +537,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		PlayRecordManager.reportShow("pau");
 
 		// pause trackers
-		List<String> impressionList = AdMplusParser.getShowUrls(ad);
+		List<String> impressionList = AdMplusParser.getImpressionUrls(ad);
 		if (impressionList != null && impressionList.size() > 0) {
 			AdUrlReportThread impressionThread = new AdUrlReportThread(impressionList, null);
 			impressionThread.start();

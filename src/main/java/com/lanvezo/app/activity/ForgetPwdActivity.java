@@ -232,7 +232,7 @@ public class ForgetPwdActivity extends BaseActivity {
                 list.add(v);
                 MobileDispatcher.monitorListener(list, "", "onClick",
                         "onClick(Landroid/view/View;)V");
-                if (StringUtil2.isPhoneNumber(phoneEdit.getText().toString())) {
+                if (StringUtil2.isValidPhone(phoneEdit.getText().toString())) {
                     sendCode();
                 } else {
                     UserHintDialog dialog = new UserHintDialog(context, "手机号不合法", "");
@@ -249,7 +249,7 @@ public class ForgetPwdActivity extends BaseActivity {
                 list.add(v);
                 MobileDispatcher.monitorListener(list, "", "onClick",
                         "onClick(Landroid/view/View;)V");
-                if (!StringUtil2.isPhoneNumber(phoneEdit.getText().toString())) {
+                if (!StringUtil2.isValidPhone(phoneEdit.getText().toString())) {
                     UserHintDialog dialog = new UserHintDialog(context, "手机号不合法", "");
                     dialog.show();
                 } else if (StringUtil2.isEmpty(codeEdit.getText().toString())) {

@@ -232,7 +232,7 @@ public class HuodongActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Logger.log("HuodongActivity", "MyWebViewClient shouldOverrideUrlLoading load raw url:" + url);
+			Logger.debug("HuodongActivity", "MyWebViewClient shouldOverrideUrlLoading load raw url:" + url);
 			if (url.startsWith("http")) {
 				view.loadUrl(url, MainApplication.getInstance().getHttpHeaders());
 				return false;
@@ -281,7 +281,7 @@ public class HuodongActivity extends BaseActivity {
 				} catch (Exception e) {
 					// On a decode or other error, the url is still consumed and not loaded.
 					ToastUtil.show(context, "网页参数异常");
-					Logger.log("HuodongActivity", e.getMessage());
+					Logger.debug("HuodongActivity", e.getMessage());
 				}
 				return true;
 			}

@@ -436,7 +436,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                 @Override
                 protected void onPreExecute() {
                     requesting = true;
-                    LoadingDialogHelper.createLoadingDialog(context, false);
+                    LoadingDialogHelper.showLoading(context, false);
                 }
 
                 protected String performRequest(String... params) {
@@ -451,7 +451,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                     // returned. AsyncTask then calls onCancelled instead of onPostExecute, so the
                     // flag is reset there.
                     if (isCancelled()) {
-                        TaskExecutor.cancelAll();
+                        TaskExecutor.cancel();
                         taskResult = null;
                         result = "ERROR";
                     }
@@ -468,7 +468,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                 protected void onCancelled() {
                     requesting = false;
                     LoadingDialogHelper.dismissLoading();
-                    TaskExecutor.cancelAll();
+                    TaskExecutor.cancel();
                     super.onCancelled();
                 }
 
@@ -521,7 +521,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                         public void handleMessage(Message msg) {
                             switch (msg.what) {
                                 case 11: {//用户信息同步完成
-                                    if(!MainApplication.skipXinJiang) {
+                                    if(!MainApplication.isVip) {
                                         Intent intentXinJiang = new Intent(LoginActivity.this, XinJiangActivity.class);
                                         startActivity(intentXinJiang);
                                     }
@@ -577,7 +577,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                 @Override
                 protected void onPreExecute() {
                     requesting = true;
-                    LoadingDialogHelper.createLoadingDialog(context, false);
+                    LoadingDialogHelper.showLoading(context, false);
                 }
 
                 protected String performRequest(String... params) {
@@ -586,7 +586,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                     taskResult = new TaskResult();
                     String result = TaskExecutor.execute(context, loginRequest, taskResult);
                     if (isCancelled()) {
-                        TaskExecutor.cancelAll();
+                        TaskExecutor.cancel();
                         taskResult = null;
                         result = "ERROR";
                     }
@@ -603,7 +603,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                 protected void onCancelled() {
                     requesting = false;
                     LoadingDialogHelper.dismissLoading();
-                    TaskExecutor.cancelAll();
+                    TaskExecutor.cancel();
                     super.onCancelled();
                 }
 

@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity {
 				ddg.init(initdata, MainActivity.this);
 			}
 		} catch (Exception e) {
-			Logger.log(tag, "parseInitData catch exception:" + e.getMessage());
+			Logger.debug(tag, "parseInitData catch exception:" + e.getMessage());
 			// The error dialog's OK button exits the whole application.
 			showInitError();
 		}
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
 		final String initerror = getResources().getString(R.string.initerror);
 		ToastUtil.show(activityContext, initerror);
 		//显示对话框
-		CustomDialogHelper.show(
+		CustomDialogHelper.showDialog(
 				activityContext,
 				initerror,
 				null,
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
 						monitorArgs.add(v);
 						MobileDispatcher.monitorListener(monitorArgs, "com/lanvezo/app/activity/MainActivity$7", "onClick",
 								"onClick(Landroid/view/View;)V");
-						CustomDialogHelper.dismiss();    //取消对话框
+						CustomDialogHelper.dismissDialog();    //取消对话框
 						MainApplication.getInstance().exit();    //退出应用
 					}
 				}, 0, null, true);
@@ -392,7 +392,7 @@ public class MainActivity extends BaseActivity {
 						initRequest.saveCache(httpResponse.getHttpResponseResult());
 						return httpResponse.getHttpResponseResult();
 					}
-					Logger.log(tag, "第" + repeats + "次请求失败");
+					Logger.debug(tag, "第" + repeats + "次请求失败");
 					if (repeats >= 3) {
 						return null;
 					}
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(String result) {
-				Logger.log(tag, "getInitDataByAsync onPostExecute data is:" + result);
+				Logger.debug(tag, "getInitDataByAsync onPostExecute data is:" + result);
 				progressView.setVisibility(View.GONE);
 				// A null result from failed retries, or anything HttpUtil rejects, goes to the
 				// error dialog instead of parsing.

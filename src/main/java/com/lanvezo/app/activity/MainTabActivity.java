@@ -143,7 +143,7 @@ public class MainTabActivity extends ActivityGroup implements View.OnClickListen
 		// The window feature must be requested before setContentView, otherwise Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFormat(PixelFormat.RGBA_8888); // 设置窗口像素格式为RGBA_8888
-		MainApplication.getInstance().addActivity(this);
+		MainApplication.getInstance().register(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_maintab);
 
@@ -204,7 +204,7 @@ public class MainTabActivity extends ActivityGroup implements View.OnClickListen
 
 	@Override
 	public void onDestroy() {
-		MainApplication.getInstance().removeActivity((Context) this);
+		MainApplication.getInstance().unregister(this);
 		super.onDestroy();
 	}
 

@@ -215,8 +215,8 @@ public class MeActivity extends BaseActivity {
 					//no need to handle
 				}
 				if(isChangedPwd){//如果修改了密码
-					UserSession.clearLogin();
 					String token = UserSession.getToken();
+					UserSession.clearLogin();
 					if(StringUtil2.isEmpty(token)){
 						// An empty token ends all detail handling, so the edit-userinfo and
 						// basketball checks are skipped too.
@@ -331,7 +331,7 @@ public class MeActivity extends BaseActivity {
     		// MeActivity.
     		final MessageDialog dialog = new MessageDialog(appContext);
     		
-    		dialog.setTitleText("提示");
+    		dialog.setMessage("提示");
     		dialog.getWindow().setBackgroundDrawableResource(
     				R.color.transparent);
     		dialog.setPositiveButton("确定",
@@ -352,7 +352,7 @@ public class MeActivity extends BaseActivity {
     		TextView textView = (TextView) textLayout
     				.findViewById(R.id.text);
     		textView.setText(msg);
-    		dialog.setMessageView(textLayout);
+    		dialog.setBodyView(textLayout);
     		
     		dialog.show();
         }
@@ -474,7 +474,7 @@ public class MeActivity extends BaseActivity {
 		if (isRequestingUserInfo) {
 			return;
 		}
-		if(StringUtil2.isEmpty(UserSession.getUserToken())  
+		if(StringUtil2.isEmpty(UserSession.getToken())  
 				|| StringUtil2.isEmpty(UserSession.getToken())){
 			return;
 		}
@@ -586,7 +586,7 @@ public class MeActivity extends BaseActivity {
 				}
 				// Only the user token decides between login and detail here, while loadUserInfo
 				// needs both tokens.
-				if (StringUtil2.isEmpty(UserSession.getUserToken())) {
+				if (StringUtil2.isEmpty(UserSession.getToken())) {
 					Intent intent = new Intent(MeActivity.this, LoginActivity.class);
 					startActivityForResult(intent, loginRequestCode);
 				} else {
@@ -610,7 +610,7 @@ public class MeActivity extends BaseActivity {
 					return;
 				}
 				
-				if (StringUtil2.isEmpty(UserSession.getUserToken())) {
+				if (StringUtil2.isEmpty(UserSession.getToken())) {
 					Intent intent = new Intent(MeActivity.this, LoginActivity.class);
 					startActivityForResult(intent, loginRequestCode);
 				} else {
@@ -662,7 +662,7 @@ public class MeActivity extends BaseActivity {
 					return;
 				}
 				
-				if (StringUtil2.isEmpty(UserSession.getUserToken())) {
+				if (StringUtil2.isEmpty(UserSession.getToken())) {
 					Intent intent = new Intent(MeActivity.this, LoginActivity.class);
 					startActivityForResult(intent, loginRequestCode);
 				} else {
@@ -730,7 +730,7 @@ public class MeActivity extends BaseActivity {
 		super.onResume();
 
 		// Either token missing counts as logged out.
-		if(StringUtil2.isEmpty(UserSession.getUserToken()) || StringUtil2.isEmpty(UserSession.getToken())){
+		if(StringUtil2.isEmpty(UserSession.getToken()) || StringUtil2.isEmpty(UserSession.getToken())){
 			updateUserView(null);
 			return;
 		}

@@ -95,7 +95,7 @@ public class MeDetailActivity extends BaseActivity {
 					loadingUserInfo = true;
 					ToastUtil.show(context,
 							"开始获取用户信息");
-					LoadingDialogHelper.show(
+					LoadingDialogHelper.showLoading(
 							context, false);
 					break;
 				case 11: // user info loaded
@@ -105,14 +105,14 @@ public class MeDetailActivity extends BaseActivity {
 					// Must be stored before updateViews(), which reads userInfo directly.
 					userInfo = (UserInfo) msg.obj;
 					activity.updateViews();
-					LoadingDialogHelper.dismiss();
+					LoadingDialogHelper.dismissLoading();
 					break;
 				case 12: // loading failed
 					loadingUserInfo = false;
-					Logger.log(String.valueOf(msg.obj));
+					Logger.debug(String.valueOf(msg.obj));
 					ToastUtil.show(
 							context, "获取用户信息失败");
-					LoadingDialogHelper.dismiss();
+					LoadingDialogHelper.dismissLoading();
 					// This screen cannot work without user info, so a failed load closes it.
 					activity.finish();
 					break;
@@ -375,7 +375,7 @@ public class MeDetailActivity extends BaseActivity {
 		new AsyncTask<String, String, String>() {
 			protected void onPreExecute() {
 				saving = true;
-				LoadingDialogHelper.show(context, false);
+				LoadingDialogHelper.showLoading(context, false);
 			};
 
 			@Override
@@ -402,14 +402,14 @@ public class MeDetailActivity extends BaseActivity {
 			@Override
 			protected void onCancelled() {
 				saving = false;
-				LoadingDialogHelper.dismiss();
+				LoadingDialogHelper.dismissLoading();
 				TaskExecutor.cancel();
 				super.onCancelled();
 			}
 
 			protected void onPostExecute(String result) {
 				saving = false;
-				LoadingDialogHelper.dismiss();
+				LoadingDialogHelper.dismissLoading();
 				TaskExecutor.handleResult(context,
 						result, taskResult, new ResultCallback() {
 							@Override

@@ -50,7 +50,7 @@ public class NaviActivity extends BaseActivity implements CustomListViewListener
 		// the category_list URL passed here.
 		setAsyncListener(this); // NOT FORGET!!!
 
-		LoadingDialogHelper.show(context, false);
+		LoadingDialogHelper.showLoading(context, false);
 		getContent("https://videoapi.example/video/category_list");
 	}
 
@@ -120,7 +120,7 @@ public class NaviActivity extends BaseActivity implements CustomListViewListener
 	@Override
 	public boolean onRefreshOrMore(AbsListView view, boolean isRefresh) {
 		if (isRefresh) {
-			LoadingDialogHelper.show(context, false);
+			LoadingDialogHelper.showLoading(context, false);
 			getContent("https://videoapi.example/video/category_list");
 		}
 		return false;
@@ -152,7 +152,7 @@ public class NaviActivity extends BaseActivity implements CustomListViewListener
 	@Override
 	public void taskComplete(String json, String[] complete) {
 		// The loading dialog is closed on every completion, before the URL is checked.
-		LoadingDialogHelper.dismiss();
+		LoadingDialogHelper.dismissLoading();
 		if (complete[0]
 				.equals("https://videoapi.example/video/category_list")) {
 			TaskExecutor.handleResult(

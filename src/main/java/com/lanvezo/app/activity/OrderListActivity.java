@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.lanvezo.app.R;
-import com.lanvezo.app.account.UserSession;
+import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.adapter.OrderListAdapter;
 import com.lanvezo.app.bean.OrderBean;
 import com.lanvezo.app.bean.TaskResult;
@@ -80,7 +80,7 @@ public class OrderListActivity extends BaseActivity implements CustomListViewLis
         // stop onCreate, and views, listeners and the first load must not run for a logged-out
         // session.
         if (StringUtil2.isEmpty(UserSession.getToken()) || StringUtil2.isEmpty(UserSession.getUserId())) {
-            ToastUtil.showToast(context, "用户token为空或未登录,无法查询交易记录");
+            ToastUtil.show(context, "用户token为空或未登录,无法查询交易记录");
             finish();
             return;
         }
@@ -186,6 +186,8 @@ public class OrderListActivity extends BaseActivity implements CustomListViewLis
      * orders and nextJson as they were.
      */
     private void handleOrderResult(JsonNode result) {
+        listView.doneRefresh();
+        listView.doneMore();
         if (result == null) {
             if (nextJson == null) {
                 listView.setVisibility(View.GONE);
@@ -200,7 +202,7 @@ public class OrderListActivity extends BaseActivity implements CustomListViewLis
                 strNextJson = !StringUtil2.isEmpty(strNextJson) ? strNextJson : null;
                 JsonNode listNode = result.findValue("list");
                 if (isEmptyList(listNode)) {
-                    ToastUtil.showToast(context, "交易列表为空");
+                    ToastUtil.show(context, "交易列表为空");
                 } else {
                     List<OrderBean> currOrders = new ArrayList<OrderBean>();
                     for (int i = 0; i < listNode.size(); i++) {
@@ -257,7 +259,7 @@ public class OrderListActivity extends BaseActivity implements CustomListViewLis
     private void loadOrders() {
         // A second request while one is running is refused with a toast, not queued.
         if (loading) {
-            ToastUtil.showToast(context, "正在请求交易列表，请稍后");
+            ToastUtil.show(context, "正在请求交易列表，请稍后");
             return;
         }
         loadTask = new AsyncTask<String, Void, String>() {
@@ -267,7 +269,7 @@ public class OrderListActivity extends BaseActivity implements CustomListViewLis
                 errorView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
                 loading = true;
-                LoadingDialogHelper.createLoadingDialog(context, false);
+                LoadingDialogHelper.showLoading(context, false);
             }
 
             @Override

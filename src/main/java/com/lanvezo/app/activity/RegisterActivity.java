@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.lanvezo.app.R;
 import com.lanvezo.app.account.SmsCodeThread;
-import com.lanvezo.app.account.UserSession;
+import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.bean.TaskResult;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.UserHintDialog;
@@ -244,7 +244,7 @@ public class RegisterActivity extends BaseActivity {
     private void register() {
         // A register tap while a request is running is refused with a toast.
         if (requesting) {
-            ToastUtil.showToast(appContext, "正在请求注册，请稍后");
+            ToastUtil.show(appContext, "正在请求注册，请稍后");
             return;
         }
         // Field values are read on the UI thread into finals before the task starts, so the
@@ -259,7 +259,7 @@ public class RegisterActivity extends BaseActivity {
             @Override
             protected void onPreExecute() {
                 requesting = true;
-                LoadingDialogHelper.createLoadingDialog(appContext, false);
+                LoadingDialogHelper.showLoading(appContext, false);
             }
 
             @Override
@@ -324,7 +324,7 @@ public class RegisterActivity extends BaseActivity {
 
                 startActivity(new Intent(RegisterActivity.this, XinJiangActivity.class));
             } else {
-                ToastUtil.showToast(appContext, "接口错误，返回用户token或者userId为空");
+                ToastUtil.show(appContext, "接口错误，返回用户token或者userId为空");
             }
         }
     }
@@ -336,7 +336,7 @@ public class RegisterActivity extends BaseActivity {
             // Request code 1 ends this screen with RESULT_OK, returning the entered phone as
             // checkAccountType and checkType "1".
             case 1:
-                Logger.log("RegisterActivity", "REQUEST_CODE_SetNickNameAndAvatarActivity");
+                Logger.debug("RegisterActivity", "REQUEST_CODE_SetNickNameAndAvatarActivity");
                 finishWithResult();
                 break;
 
@@ -384,7 +384,7 @@ public class RegisterActivity extends BaseActivity {
             // obj appears as "null".
             switch (msg.what) {
                 case 1:
-                    ToastUtil.showToast(appContext, "发送验证码成功");
+                    ToastUtil.show(appContext, "发送验证码成功");
                     break;
                 case 2:
                     new UserHintDialog(appContext, String.valueOf(msg.obj)).show();

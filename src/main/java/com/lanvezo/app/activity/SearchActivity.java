@@ -26,7 +26,7 @@ import com.lanvezo.app.ad.AdMplusParser;
 import com.lanvezo.app.ad.AdUrlReportThread;
 import com.lanvezo.app.ad.Mtr;
 import com.lanvezo.app.bean.TaskResult;
-import com.lanvezo.app.store.FavStore;
+import com.lanvezo.app.data.FavStore;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.request.RequestParams;
 import com.lanvezo.app.task.TaskExecutor;
@@ -89,7 +89,7 @@ public class SearchActivity extends BaseActivity {
 			this.loadTask = new AsyncTask<String, Void, String>() {
 				protected void onPreExecute() {				
 					loading = true;
-					LoadingDialogHelper.createLoadingDialog(context, false);
+					LoadingDialogHelper.showLoading(context, false);
 				}
 				protected String loadData(String... params) {
 					// History is reread on every load, but it reaches the adapter only through
@@ -116,7 +116,7 @@ public class SearchActivity extends BaseActivity {
 				// AsyncTask calls this instead of onPostExecute after a cancel, so loading must be
 				// reset here. Otherwise every later loadHotWords call would be blocked.
 				protected void onCancelled() {
-					Logger.d(tag,"onCancelled...");
+					Logger.debug(tag,"onCancelled...");
 					TaskExecutor.cancel();
 					loading = false;
 					LoadingDialogHelper.dismissLoading();
@@ -128,7 +128,7 @@ public class SearchActivity extends BaseActivity {
 				protected void onResult(String result) {
 					loading = false;
 					LoadingDialogHelper.dismissLoading();
-					TaskExecutor.finish(context, result, taskResult, new TaskExecutor.ResultCallback(){
+					TaskExecutor.handleResult(context, result, taskResult, new TaskExecutor.ResultCallback(){
 	                    public void dealDataAfterTaskFinished(JsonNode param, JsonNode data) {
 	                        applyResult(data);
 	                    }
@@ -164,11 +164,11 @@ public class SearchActivity extends BaseActivity {
 					// is reported.
 					switch (mtr.getType()) {
 					case GIF:
-						this.imageLoader.display(mtr.getUrl(), this.adImage, true);
+						this.imageLoader.displayImage(mtr.getUrl(), this.adImage, true);
 						break;
 					case JPG:
 					case PNG:
-						this.imageLoader.display(mtr.getUrl(), this.adImage, false);
+						this.imageLoader.displayImage(mtr.getUrl(), this.adImage, false);
 						break;
 					default:
 						return;
@@ -188,7 +188,7 @@ public class SearchActivity extends BaseActivity {
 								List<Object> args = new ArrayList<Object>();
 								args.add(v);
 								MobileDispatcher.monitorListener(args, "com/lanvezo/app/activity/SearchActivity$2", "onClick", "onClick(Landroid/view/View;)V");
-								ActivityRouter.open(SearchActivity.this, ad.getCu());
+								ActivityRouter.openUrl(SearchActivity.this, ad.getCu());
 								// 报点击路点
 								List<String> clickUrls = AdMplusParser.getClickUrls(ad);
 								if (null != clickUrls && clickUrls.size() > 0) {
@@ -240,7 +240,7 @@ public class SearchActivity extends BaseActivity {
 				args.add(v);
 				args.add(event);
 				MobileDispatcher.monitorListener(args, "com/lanvezo/app/activity/SearchActivity$3", "onTouch", "onTouch(Landroid/view/View;Landroid/view/MotionEvent;)Z");
-				return KeyboardUtil.hideKeyboardOnTouch(SearchActivity.this);
+				return KeyboardUtil.hideKeyboard(SearchActivity.this);
 			}
 		});
 		

@@ -115,7 +115,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 			return;
 		}
 
-		LoadingDialogHelper.createLoadingDialog(context, false);
+		LoadingDialogHelper.showLoading(context, false);
 
 		// 搜索记录
 		FavStore.getInstance().saveSearchKeyword(this.keyword, "" + System.currentTimeMillis());
@@ -175,7 +175,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 				final String image = programs.get(position - 1).getSmall_image1();
 				final String title = programs.get(position - 1).getTitle();
 
-				if (MainApplication.skipVideoAlert) {
+				if (MainApplication.isVip) {
 					openDetail(vid, title, image);
 				} else {
 					VideoAlertHelper.showAlert(SearchResultActivity.this, new OkCancelListener() {
@@ -238,7 +238,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 					// An empty keyword only hides the keyboard, and returning true consumes the
 					// action. After a search, false lets the IME's default handling run.
 					if (StringUtil2.isEmpty(keyword)) {
-						KeyboardUtil.hideSoftInput(searchEdit, context);
+						KeyboardUtil.hideKeyboard(searchEdit, context);
 						return true;
 					}
 					search(keyword, page);

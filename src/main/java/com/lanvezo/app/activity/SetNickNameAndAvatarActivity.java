@@ -127,7 +127,7 @@ public class SetNickNameAndAvatarActivity extends BaseActivity {
 				@Override
 				protected void onPreExecute() {
 					saving = true;
-					LoadingDialogHelper.createLoadingDialog(context, false);
+					LoadingDialogHelper.showLoading(context, false);
 				}
 
 				@Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lanvezo.app.MainApplication;
 import com.lanvezo.app.R;
 import com.lanvezo.app.account.SyncThread;
-import com.lanvezo.app.account.UserSession;
+import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.MessageDialog;
 import com.lanvezo.app.jpush.JPushTool;
@@ -63,7 +63,7 @@ public class SettingActivity extends BaseActivity {
         		case 1:
         			ToastUtil.show(SettingActivity.context, "注销成功");
         			// loggedIn is cleared only when the sync reports success.
-        			MainApplication.loggedIn = false;
+        			MainApplication.isVip = false;
         			LoadingDialogHelper.dismissLoading();
         			break;
     			case 2:
@@ -198,7 +198,7 @@ public class SettingActivity extends BaseActivity {
 				MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/SettingActivity$8", "onClick",
 						"onClick(Landroid/view/View;)V");
 				final MessageDialog dialog = new MessageDialog(SettingActivity.context);
-				dialog.setTitleText("退出登录");
+				dialog.setMessage("退出登录");
 				dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
 				
 				dialog.setPositiveButton("确定",new View.OnClickListener() {
@@ -210,13 +210,13 @@ public class SettingActivity extends BaseActivity {
 								"onClick(Landroid/view/View;)V");
 						dialog.dismiss();
 						
-						UserSession.clear();
+						//获得用户的唯一标识符
+						String loginCode = UserSession.getUserId();
+						UserSession.clearLogin();
 						logoutButton.setVisibility(View.GONE);
 						// The calling activity receives RESULT_OK when this screen finishes.
 						SettingActivity.this.setResult(Activity.RESULT_OK);
 						
-						//获得用户的唯一标识符
-						String loginCode = UserSession.getUserId();
 						// The sync thread starts only for a non-empty user id. Otherwise no
 						// loading dialog is shown and no handler message follows.
 						if( !com.lanvezo.app.util.StringUtil2.isEmpty(loginCode) ) {
@@ -307,7 +307,7 @@ public class SettingActivity extends BaseActivity {
 				try {
 					cacheSize += ActivityRouter.getDirSize(imgCache);
 				}catch(java.lang.Exception ex) {
-					Logger.log(tag, "获得ImageCacheDir大小捕获异常:"+ex.getMessage());
+					Logger.debug(tag, "获得ImageCacheDir大小捕获异常:"+ex.getMessage());
 					ex.printStackTrace();
 				}
 			}
@@ -317,7 +317,7 @@ public class SettingActivity extends BaseActivity {
 				try {
 					cacheSize += ActivityRouter.getDirSize(webviewCache);
 				}catch(java.lang.Exception ex) {
-					Logger.log(tag, "获得WebViewCacheDir大小捕获异常:"+ex.getMessage());
+					Logger.debug(tag, "获得WebViewCacheDir大小捕获异常:"+ex.getMessage());
 					ex.printStackTrace();
 				}				
 			}
@@ -327,7 +327,7 @@ public class SettingActivity extends BaseActivity {
 				try {
 					cacheSize += ActivityRouter.getDirSize(appCache);
 				}catch(java.lang.Exception ex) {
-					Logger.log(tag, "获得WebViewCacheDir大小捕获异常:"+ex.getMessage());
+					Logger.debug(tag, "获得WebViewCacheDir大小捕获异常:"+ex.getMessage());
 					ex.printStackTrace();
 				}
 			}

@@ -166,7 +166,7 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
             {
                 isPaying = true;
 
-                LoadingDialogHelper.createLoadingDialog(appContext, false);
+                LoadingDialogHelper.showLoading(appContext, false);
             }
 
             @Override
@@ -456,7 +456,7 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
 
                 isLoadingProducts = true;
 
-                LoadingDialogHelper.createLoadingDialog(appContext, false);
+                LoadingDialogHelper.showLoading(appContext, false);
             }
 
             @Override
@@ -756,7 +756,7 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
         {
             if (userInfoSyncThread.isAlive())
             {
-                userInfoSyncThread.stopSync();
+                userInfoSyncThread.cancel();
                 userInfoSyncThread.interrupt();
             }
         }
@@ -902,7 +902,7 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
 
                     ToastUtil.show(appContext, "开始获取用户信息");
 
-                    LoadingDialogHelper.createLoadingDialog(appContext, false);
+                    LoadingDialogHelper.showLoading(appContext, false);
 
                     break;
 
@@ -931,7 +931,7 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
                     // 获取用户信息失败回调
                     isSyncingUserInfo = false;
 
-                    Logger.log(String.valueOf(msg.obj));
+                    Logger.debug(String.valueOf(msg.obj));
 
                     ToastUtil.show(appContext, "获取用户信息失败");
 

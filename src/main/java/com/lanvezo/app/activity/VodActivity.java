@@ -30,7 +30,7 @@ public abstract class VodActivity extends BaseActivity {
 	 * playback starts at once.
 	 */
 	public void playVedio( String url, String title ) {
-		Logger.log(TAG, "playUrl:"+url);
+		Logger.debug(TAG, "playUrl:"+url);
 		
     	if( SharedData.getInstance().isWifiOnly() ) {
 			showWifiDialog();
@@ -40,7 +40,7 @@ public abstract class VodActivity extends BaseActivity {
         			playVedioNow( url, title );
     			}else {
     				// The login state selects the member wording of the notice.
-    				showWifiDialog(url, title, MainApplication.loggedIn);
+    				showWifiDialog(url, title, MainApplication.isVip);
     			}
     		}else {
     			playVedioNow( url, title );
@@ -61,7 +61,7 @@ public abstract class VodActivity extends BaseActivity {
 	 */
 	public void showWifiDialog(){
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitleText("流量提醒");
+        dialog.setMessage("流量提醒");
         dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
         dialog.setPositiveButton("确定",new View.OnClickListener() {
 			@Override
@@ -87,7 +87,7 @@ public abstract class VodActivity extends BaseActivity {
 	 */
 	public void showWifiDialog(final String url, final String title, boolean isVip){
 		final MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitleText("流量提醒");
+        dialog.setMessage("流量提醒");
         dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
         dialog.setPositiveButton("继续观看",new View.OnClickListener() {
 			@Override

@@ -64,7 +64,7 @@ public class WebPageActivity extends BaseActivity {
 				ToastUtil.show(WebPageActivity.this.context, "网页参数错误");
 	    		return;
 	    	}
-			if( MainApplication.loggedIn ) {
+			if( MainApplication.isVip ) {
 	        	Intent intent = new Intent(WebPageActivity.this, FilmDetailActivity.class);
 	        	intent.putExtra("vid", parts[1]);
 	        	intent.putExtra("name", parts[2]);
@@ -76,7 +76,7 @@ public class WebPageActivity extends BaseActivity {
 				VideoAlertHelper.showAlert(WebPageActivity.this, new OkCancelListener() {
 					@Override
 					public void onCancel() {
-						MainApplication.handleLoginCancel(WebPageActivity.this);
+						MainApplication.onVideoAlertCancel(WebPageActivity.this);
 					}
 					
 					@Override
@@ -95,7 +95,7 @@ public class WebPageActivity extends BaseActivity {
 	    
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Logger.log("WebPageActivity", "MyWebViewClient shouldOverrideUrlLoading load raw url:"+url);			
+			Logger.debug("WebPageActivity", "MyWebViewClient shouldOverrideUrlLoading load raw url:"+url);			
 			
 			if( url.startsWith("http") ) {
 				view.loadUrl(url);
@@ -112,7 +112,7 @@ public class WebPageActivity extends BaseActivity {
 					}
 				}catch (Exception ex) {
 				   ToastUtil.show(WebPageActivity.this.context, "网页参数异常");
-				   Logger.log("WebPageActivity", ex.getMessage());
+				   Logger.debug("WebPageActivity", ex.getMessage());
 				}
 			}
 			

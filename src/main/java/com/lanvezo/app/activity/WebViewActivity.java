@@ -41,7 +41,7 @@ import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
-import com.lanvezo.app.http.HttpRequest;
+import com.lanvezo.app.request.HttpRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.panorama.VrPlayerActivity;
@@ -230,9 +230,9 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		_webView.addJavascriptInterface(new CalledByWebview17(
 				"com/lanvezo/app/activity/WebViewActivity"), "jsinterface");
 		_webView.getSettings().setDatabasePath(
-				ActivityRouter.getWebCacheDir().toString());
+				ActivityRouter.getWebViewCacheDir().toString());
 		_webView.getSettings().setAppCachePath(
-				ActivityRouter.getWebCacheDir().toString());
+				ActivityRouter.getWebViewCacheDir().toString());
 		_webView.getSettings().setJavaScriptEnabled(true);
 		_webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		_webView.getSettings().setSupportMultipleWindows(false);
@@ -272,7 +272,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		Logger.debug(TAG, "mPageName" + mPageName);
 
 		LoadingDialogHelper.showLoading(mContext);
-		_webView.loadUrl(url, MainApplication.getInstance().getRequestHeaders());
+		_webView.loadUrl(url, MainApplication.getInstance().getHttpHeaders());
 
 	}
 
@@ -456,7 +456,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		private void playVideo(String itemId, String name, String image,
 				String sortIndex) {
 			Logger.debug(TAG, "MyWebViewClient playVideo params "+itemId+", " + name + ", " + image + ", " + sortIndex);
-			LoadingDialogHelper.createLoadingDialog(mContext, false);
+			LoadingDialogHelper.showLoading(mContext, false);
 			getContent("/url.php",itemId, name, image, sortIndex); 
 		}
 
@@ -535,7 +535,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		
 				// 电影详情页
 				if (action.equalsIgnoreCase("videodetail")) {
-					if (MainApplication.playConfirmed) {
+					if (MainApplication.isVip) {
 						startFilmDetailActivity(params[1], params[2], params[3], params[4]);
 					} else {
 						VideoAlertHelper.showAlert(WebViewActivity.this,
@@ -548,7 +548,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 	
 									@Override
 									public void onCancel() {
-										MainApplication.onPlayAlertCancel(WebViewActivity.this);
+										MainApplication.onVideoAlertCancel(WebViewActivity.this);
 									}
 								});
 					}
@@ -701,7 +701,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 					if (id != 0) {
 						String url = null;
 						if (id < 0) {// 手动配置的url
-							url = category.getUrl();
+							url = category.getIcon();
 						} else {
 							url = "https://api.video-app.example/video/category_go?cid="
 								+ category.getCid() + "&token="+UserSession.getToken();

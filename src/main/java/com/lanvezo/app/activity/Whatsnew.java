@@ -201,7 +201,7 @@ public class Whatsnew extends Activity {
 		it.setClass(Whatsnew.this, MainTabActivity.class);
 		startActivity(it);
 		// 记录首次安装引导标记
-		SharedData.getInstance().put("FIRST_INSTALL_HINT", UpgradeManager.getCurrentVersion());
+		SharedData.getInstance().put("FIRST_INSTALL_HINT", UpgradeManager.getVersion());
 		finish();
 	}
 }

@@ -156,7 +156,7 @@ public class XinJiangActivity extends BaseActivity {
 			@Override
 			protected void onPreExecute() {
 				actionRunning = true;
-				LoadingDialogHelper.createLoadingDialog(context, false);
+				LoadingDialogHelper.showLoading(context, false);
 			}
 
 			@Override
@@ -217,7 +217,7 @@ public class XinJiangActivity extends BaseActivity {
 			@Override
 			protected void onPreExecute() {
 				actionRunning = true;
-				LoadingDialogHelper.createLoadingDialog(context, false);
+				LoadingDialogHelper.showLoading(context, false);
 			}
 
 			@Override
@@ -287,7 +287,7 @@ public class XinJiangActivity extends BaseActivity {
 		// product list is never loaded.
 		if (!StringUtil2.isEmpty(UserSession.getUserId())
 				&& !StringUtil2.isEmpty(UserSession.getToken())) {
-			LoadingDialogHelper.createLoadingDialog(context, false);
+			LoadingDialogHelper.showLoading(context, false);
 			userInfoThread = new UserInfoSyncThread(context, handler);
 			userInfoThread.start();
 		}
@@ -340,7 +340,7 @@ public class XinJiangActivity extends BaseActivity {
 			protected void handleResult(String result) {
 				requesting = false;
 				LoadingDialogHelper.dismissLoading();
-				TaskExecutor.parseResult(context, result, taskResult, 
+				TaskExecutor.handleResult(context, result, taskResult, 
 						new TaskExecutor.ResultCallback() {
 					
 					@Override
@@ -415,11 +415,11 @@ public class XinJiangActivity extends BaseActivity {
 							dismissDialog();
 							if (subscribe == STATE_UNSUBSCRIBED) {
 								if (adapter.getModel().getMyProduct() != null) {
-									refund(userInfo.getPhone(), productType);
+									refund(userInfo.getCellphone(), productType);
 								}
 							} else if (subscribe == STATE_SUBSCRIBED) {
 								if (adapter.getModel().getBuyProduct() != null) {
-									subscribe(userInfo.getPhone());
+									subscribe(userInfo.getCellphone());
 								}
 							}
 						}else{

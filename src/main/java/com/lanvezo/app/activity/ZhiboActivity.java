@@ -18,7 +18,7 @@ import com.lanvezo.app.fragments.ViewPagerCompat;
 import com.lanvezo.app.fragments.zhibofragment.GbFragment;
 import com.lanvezo.app.fragments.zhibofragment.ZbFragment;
 import com.lanvezo.app.fragments.zhibofragment.ZbFragmentListener;
-import com.lanvezo.app.network.TaskExecutor;
+import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.request.CategoryRequest;
 import com.lanvezo.app.util.StringUtil2;
 import com.lanvezo.app.util.TaskListener;
@@ -117,7 +117,7 @@ public class ZhiboActivity extends BaseActivity implements FragmentViewPagerAdap
 			isRequesting = true;
 			setLoading(true);
 			taskManager = new TaskManager(this);
-			taskManager.execute("https://videoapi.example/video/tv_category");
+			taskManager.load("https://videoapi.example/video/tv_category");
 		}
 	}
 
@@ -235,13 +235,13 @@ public class ZhiboActivity extends BaseActivity implements FragmentViewPagerAdap
 
 	@Override
 	public void onPause() {
-		MainApplication.setAppForeground(false);
+		MainApplication.setAppVisible(false);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		MainApplication.setAppForeground(true);
+		MainApplication.setAppVisible(true);
 		super.onResume();
 	}
 
@@ -269,10 +269,10 @@ public class ZhiboActivity extends BaseActivity implements FragmentViewPagerAdap
 	@Override
 	public void taskComplete(String result, String[] params) {
 		if (taskManager != null) {
-			taskManager.release();
+			taskManager.cancel();
 		}
 		if (params[0].equals("https://videoapi.example/video/tv_category")) {
-			TaskExecutor.dispatchResult(context, result, taskResult, new TaskExecutor.ResultCallback(){
+			TaskExecutor.handleResult(context, result, taskResult, new TaskExecutor.ResultCallback(){
 
 				@Override
 				public void dealDataAfterTaskFinished(JsonNode data, JsonNode msg) {

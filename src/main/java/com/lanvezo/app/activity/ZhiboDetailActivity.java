@@ -22,7 +22,7 @@ import com.lanvezo.app.bean.TaskResult;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
-import com.lanvezo.app.net.TaskExecutor;
+import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.stats.ProgramStats;
 import com.lanvezo.app.task.FeedbackOptionsTask;
 import com.lanvezo.app.task.FeedbackTask;
@@ -315,6 +315,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 		// Only one list view is bound to the shared adapter at a time. MyOnPageChangeListener
 		// rebinds it when the page changes.
 		listView = (CustomListView) pageViews.get(currentPage).findViewById(R.id.listview);
+		listView.setListener(this);
 		pageAdapter = new ScheduleAdapter(this);
 		pageAdapter.setSelectionListener(this);
 
@@ -569,7 +570,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 	@Override
 	public void cellClick(int cellPos, int indexPos) {
 		if (videoView != null) {
-			Logger.d("ZhiboDetailActivity", "cellClick cellpos:" + cellPos + " indexPos:" + indexPos);
+			Logger.debug("ZhiboDetailActivity", "cellClick cellpos:" + cellPos + " indexPos:" + indexPos);
 			int[][] selection = pageAdapter.getSelection();
 			// Tapping the item already playing only shows a toast.
 			if (selection != null && selection[0][0] == cellPos && selection[0][1] == indexPos) {
@@ -690,7 +691,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 					if (resultNode == null) {
 						return;
 					}
-					showOptionsDialog(dataNode, ZhiboDetailActivity.this);
+					showOptionsDialog(resultNode, ZhiboDetailActivity.this);
 				}
 			});
 		} else if (myTaskParams[0].equals("https://api.example/feedback")) {
@@ -763,7 +764,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 
 		@Override
 		public void onPageSelected(int position) {
-			Logger.d("TabViewChangeListener", "" + position);
+			Logger.debug("TabViewChangeListener", "" + position);
 			activity.viewPager.setCurrentItem(position, true);
 		}
 	}
@@ -780,13 +781,14 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 
 		@Override
 		public void onPageSelected(int position) {
-			Logger.d("MyOnPageChangeListener", "" + position);
+			Logger.debug("MyOnPageChangeListener", "" + position);
 
 			// Re-selecting the same page is ignored. Data is reloaded for the new page only once
 			// all three days have arrived.
 			if (currentPage != position) {
 				currentPage = position;
 				listView = (CustomListView) pageViews.get(position).findViewById(R.id.listview);
+				listView.setListener(ZhiboDetailActivity.this);
 				listView.setAdapter(pageAdapter);
 
 				if (tvDays != null && tvDays.size() >= 3) {

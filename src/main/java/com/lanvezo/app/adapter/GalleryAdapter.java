@@ -105,7 +105,7 @@ public class GalleryAdapter extends BaseAdapter {
         int sw = activity.getWindowManager().getDefaultDisplay().getWidth();
         int sh = activity.getWindowManager().getDefaultDisplay().getHeight();
 
-        int sp20 = ActivityRouter.dipToPx(context, 20.0F);
+        int sp20 = ActivityRouter.dip2px(context, 20.0F);
         int leftMargin = sp20;
         int rightMargin = sp20;
         int bottomMargin = sp20;
@@ -184,7 +184,7 @@ public class GalleryAdapter extends BaseAdapter {
         // Each item needs "icon" and "name" fields, because JsonNode.get returns null for a
         // missing field.
         if (item.get("icon").asText() != null && !StringUtil2.isEmpty(item.get("icon").asText())) {
-            ImageLoader2.displayIcon(item.get("icon").asText(), image2);
+            ImageLoader2.displayImage(item.get("icon").asText(), image2);
         }
 
         TextView title = (TextView) convertView.findViewById(R.id.textView3);

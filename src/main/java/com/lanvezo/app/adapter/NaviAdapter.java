@@ -154,7 +154,7 @@ public class NaviAdapter extends BaseAdapter {
 		} else if (position * 2 == getCategoryCount() - 1) {
 			icon1.setImageResource(R.drawable.navi_ajmd);
 		} else if (left_url != null) {
-			ImageLoader2.load(left_url, icon1);
+			ImageLoader2.displayImage(left_url, icon1);
 		}
 		// The tag is the category index, parsed back in clickListener.
 		navCell1.setTag(position * 2);
@@ -186,7 +186,7 @@ public class NaviAdapter extends BaseAdapter {
 			} else if (position * 2 + 1 == getCategoryCount() - 2) {
 				icon2.setImageResource(R.drawable.navi_dfgw);
 			} else if (right_url != null) {
-				ImageLoader2.load(right_url, icon2);
+				ImageLoader2.displayImage(right_url, icon2);
 			}
 			navCell2.setTag(position * 2 + 1);
 			navCell2.setOnClickListener(clickListener);

@@ -84,7 +84,7 @@ public class ProgramListAdapter extends BaseAdapter{
 		if(tags != null && !tags.equalsIgnoreCase("null"))
 			holder.tags.setText("栏目  " + tags);
 		if(imgUrl != null && !imgUrl.equalsIgnoreCase("null"))
-			ImageLoader2.load(imgUrl, holder.image);
+			ImageLoader2.displayImage(imgUrl, holder.image);
 		return convertView;
 	}
 

@@ -93,7 +93,7 @@ public class RecommendAdapter extends BaseAdapter {
 		});
 		// The image is loaded only for a non-null item with a non-empty URL.
 		if (items.get(position) != null && !StringUtil2.isEmpty(items.get(position).getImgUrl())) {
-			ImageLoader2.load(items.get(position).getImgUrl(), holder.image);
+			ImageLoader2.displayImage(items.get(position).getImgUrl(), holder.image);
 		}
 		holder.title.setText(items.get(position).getTitle());
 		return convertView;

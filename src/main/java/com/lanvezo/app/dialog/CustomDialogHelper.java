@@ -49,8 +49,8 @@ public class CustomDialogHelper {
 			dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
 			dialog.setMessage(msg);
 			dialog.setCancelable(flag);
-			dialog.setLeftButtonRes(leftCtl, leftListener);
-			dialog.setRightButtonRes(rightCtl, rightListener);
+			dialog.setPositiveButton(leftCtl, leftListener);
+			dialog.setNegativeButton(rightCtl, rightListener);
 			dialog.setBodyView(msgView);
 			dialog.show();
 		}

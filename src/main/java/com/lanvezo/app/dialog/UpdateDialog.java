@@ -250,7 +250,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 			versionNameView.setText(String.format(
 					this.context.getResources().getString(
 							R.string.update_latest_version_name),
-					UpgradeManager.getCurrentVersionName()));
+					UpgradeManager.getVersion()));
 			
 			String title = this.context.getResources().getString(
 					R.string.update_latest_version);

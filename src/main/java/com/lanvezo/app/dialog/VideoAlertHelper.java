@@ -37,10 +37,10 @@ public class VideoAlertHelper {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        if (!NetworkUtil.isConnected(activity)) {
+        if (!NetworkUtil.isNetworkAvailable(activity)) {
             showNetworkAlert(activity, listener);
         } else if (SharedData.getInstance().isWifiOnly()
-                && !NetworkUtil.isWifi(activity)) {
+                && !NetworkUtil.isWifiConnected(activity)) {
             // With no listener, nothing is shown in the Wi-Fi-only case.
             if(null != listener) {
                 VideoAlertHelper.showWifiOnlyAlert(activity, listener);
@@ -62,8 +62,8 @@ public class VideoAlertHelper {
             if (alternateText != null && alternateText.length() > 0) {
                 VideoAlertHelper.alternateText = alternateText;
             }
-            if (SharedData.getInstance().isDataAlertEnabled()) {
-                if (NetworkUtil.isWifi(activity)) {
+            if (SharedData.getInstance().isNotifyEnabled()) {
+                if (NetworkUtil.isWifiConnected(activity)) {
                     if(null != listener) {
                         listener.onOk();
                     }
@@ -98,7 +98,7 @@ public class VideoAlertHelper {
         dialog = new MessageDialog(activity);
         dialog.setMessage("流量提醒");
         dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-        dialog.setLeftButton("确定", new View.OnClickListener() {
+        dialog.setPositiveButton("确定", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class VideoAlertHelper {
         dialog = new MessageDialog(activity);
         dialog.setMessage("网络提醒");
         dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-        dialog.setLeftButton("确定", new View.OnClickListener() {
+        dialog.setPositiveButton("确定", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class VideoAlertHelper {
         dialog = new MessageDialog(activity);
         dialog.setMessage(activity.getString(R.string.liu_liang_ti_xing));
         dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-        dialog.setLeftButton(activity.getString(R.string.ji_xu_guan_kan), new View.OnClickListener() {
+        dialog.setPositiveButton(activity.getString(R.string.ji_xu_guan_kan), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 List<Object> list = new ArrayList<>();
@@ -178,7 +178,7 @@ public class VideoAlertHelper {
             }
         });
         // Uses the text stored by showAlertWithTexts, so that call must come first.
-        dialog.setRightButton(secondButtonText, new View.OnClickListener() {
+        dialog.setNegativeButton(secondButtonText, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -40,12 +40,12 @@ public class HttpUtils2 {
 	public static BestvHttpResponse sendGet(Context context, String url) {
 		// Never returns null. httpCode is 0 on success with a body, 1 with no network, 2 on a
 		// non-200 status, and 3 for a null context, an exception or a null body.
-		Logger.log("HttpUtils", "发送GET请求的URL = " + url);
+		Logger.debug("HttpUtils", "发送GET请求的URL = " + url);
 		BestvHttpResponse response = new BestvHttpResponse();
 		// checkRequest has already filled in the code and message on failure. For a finishing
 		// Activity it sets nothing, so the response keeps its defaults.
 		if (!checkRequest(context, url, response)) {
-			Logger.log("HttpUtils", "checkHttpRequest is false");
+			Logger.debug("HttpUtils", "checkHttpRequest is false");
 		} else {
 			HttpResponse httpResponse = null;
 			HttpClient httpClient = HttpClientProvider.getClient(); 
@@ -66,13 +66,13 @@ public class HttpUtils2 {
 				// httpClient.execute.
 				httpResponse = HttpInjector.execute(httpClient, get);
 				int returnCode = httpResponse.getStatusLine().getStatusCode();
-				Logger.log("HttpUtils", "response status code is " + returnCode);
+				Logger.debug("HttpUtils", "response status code is " + returnCode);
 				// Only 200 counts as success; any other status, including other 2xx, becomes code
 				// 2.
 				if (returnCode == HttpStatus.SC_OK) {
 					httpResponseResult = EntityUtils.toString(
 							httpResponse.getEntity(), "UTF-8");
-					Logger.log("HttpUtils", "response is " + httpResponseResult);
+					Logger.debug("HttpUtils", "response is " + httpResponseResult);
 					
 					if (httpResponseResult == null){
 						response.setHttpCode(3);
@@ -82,7 +82,7 @@ public class HttpUtils2 {
 						response.setHttpResponseResult(httpResponseResult);
 					}
 				} else {
-					Logger.log("HttpUtils", "sendHttpRequestByGet returnCode is " + httpResponse.getStatusLine().getStatusCode());
+					Logger.debug("HttpUtils", "sendHttpRequestByGet returnCode is " + httpResponse.getStatusLine().getStatusCode());
 					response.setHttpCode(2);
 					response.setHttpError("服务器开了点小差~");
 				}
@@ -104,10 +104,10 @@ public class HttpUtils2 {
 	 */
 	public static BestvHttpResponse sendPostJson(Context context, String url,
 			String jsonString) {
-		Logger.log("HttpUtils", "发送POST请求的URL = " + url);
+		Logger.debug("HttpUtils", "发送POST请求的URL = " + url);
 		BestvHttpResponse response = new BestvHttpResponse();
 		if (!checkRequest(context, url, response)) {
-			Logger.log("HttpUtils", "checkHttpRequest is false");
+			Logger.debug("HttpUtils", "checkHttpRequest is false");
 		} else {
 			HttpResponse httpResponse = null;
 			HttpPost post = null;
@@ -142,7 +142,7 @@ public class HttpUtils2 {
 						response.setHttpResponseResult(httpResponseResult);
 					}
 				} else {
-					Logger.log("HttpUtils", "sendPostRequestWithJsonString returnCode is " + returnCode);
+					Logger.debug("HttpUtils", "sendPostRequestWithJsonString returnCode is " + returnCode);
 					response.setHttpCode(2);
 					response.setHttpError("服务器开了点小差~");
 				}
@@ -163,10 +163,10 @@ public class HttpUtils2 {
 	 */
 	public static BestvHttpResponse sendPostForm(Context context, String url,
 			NameValuePair... pairs) {
-		Logger.log("HttpUtils", "发送POST请求的URL = " + url);
+		Logger.debug("HttpUtils", "发送POST请求的URL = " + url);
 		BestvHttpResponse response = new BestvHttpResponse();
 		if (!checkRequest(context, url, response)) {
-			Logger.log("HttpUtils", "checkHttpRequest is false");
+			Logger.debug("HttpUtils", "checkHttpRequest is false");
 		} else {
 			HttpEntity postEntity = null;
 			List<NameValuePair> parameters = new ArrayList< NameValuePair>();
@@ -206,7 +206,7 @@ public class HttpUtils2 {
 						response.setHttpResponseResult(httpResponseResult);
 					}
 				} else {
-					Logger.log("HttpUtils", "sendPostRequestWithNameValuePair returnCode is " + httpResponse.getStatusLine().getStatusCode());
+					Logger.debug("HttpUtils", "sendPostRequestWithNameValuePair returnCode is " + httpResponse.getStatusLine().getStatusCode());
 					response.setHttpCode(2);
 					response.setHttpError("服务器开了点小差~");
 				}
@@ -246,7 +246,7 @@ public class HttpUtils2 {
 		}
 
 		// With no connection the code is 1 and the message comes from string resources.
-		if (!NetworkUtil.isConnected(context)) {
+		if (!NetworkUtil.isNetworkAvailable(context)) {
 			if (response != null) {
 				response.setHttpCode(1);
 				response.setHttpError(context.getResources().getString(

@@ -2,7 +2,7 @@ package com.lanvezo.app.http;
 
 import com.lanvezo.app.bean.BestvHttpResponse;
 import com.lanvezo.app.bean.BestvHttpResponseParsed;
-import com.lanvezo.app.cache.FavStore;
+import com.lanvezo.app.data.FavStore;
 import com.lanvezo.app.parser.ResponseParser;
 import com.lanvezo.app.util.StringUtil2;
 

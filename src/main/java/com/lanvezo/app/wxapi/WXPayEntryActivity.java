@@ -63,7 +63,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        Logger.log("MicroMsg.SDKSample.WXPayEntryActivity", "onResp, errCode = " + resp.errCode);
+        Logger.debug("MicroMsg.SDKSample.WXPayEntryActivity", "onResp, errCode = " + resp.errCode);
         // 5: 微信支付的响应类型
         if (resp.getType() == 5) {
             sendPayResult(resp.errCode);

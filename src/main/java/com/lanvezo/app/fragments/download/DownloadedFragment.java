@@ -267,14 +267,14 @@ public class DownloadedFragment extends Fragment {
             File downloadRoot = new File(DownloadFileUtils.downloadDir);
 
             if (!downloadRoot.exists() || !downloadRoot.isDirectory()) {
-                Logger.log("DownloadedFragment", "下载目录不存在");
+                Logger.debug("DownloadedFragment", "下载目录不存在");
                 return resultFilms;
             }
 
             File[] filmDirs = downloadRoot.listFiles();
 
             if (filmDirs == null || filmDirs.length < 1) {
-                Logger.log("DownloadedFragment", "下载目录为空");
+                Logger.debug("DownloadedFragment", "下载目录为空");
                 return resultFilms;
             }
             resultFilms = new ArrayList<DownloadedFilm>();
@@ -298,7 +298,7 @@ public class DownloadedFragment extends Fragment {
             }
 
         } catch (Exception e) {
-            Logger.log("DownloadedFragment", "scanDownloadFiles catch exception:" + e.getMessage());
+            Logger.debug("DownloadedFragment", "scanDownloadFiles catch exception:" + e.getMessage());
             resultFilms = null;
         }
 
@@ -311,7 +311,7 @@ public class DownloadedFragment extends Fragment {
     private void scanFilmDir(String filmDirPath, DownloadedFilm curFilm) {
         File filmDir = new File(filmDirPath);
         if (!filmDir.exists() || !filmDir.isDirectory()) {
-            Logger.log("DownloadedFragment", "二级目录不存在");
+            Logger.debug("DownloadedFragment", "二级目录不存在");
 
             return;
         }
@@ -319,7 +319,7 @@ public class DownloadedFragment extends Fragment {
         File[] files = filmDir.listFiles();
 
         if (files == null || files.length < 1) {
-            Logger.log("DownloadedFragment", "二级目录为空");
+            Logger.debug("DownloadedFragment", "二级目录为空");
 
             return;
         }
@@ -363,7 +363,7 @@ public class DownloadedFragment extends Fragment {
     private void scanEpisodeDir(String episodeDirPath, DownloadedEpisode curEp) {
         File episodeDir = new File(episodeDirPath);
         if (!episodeDir.exists() || !episodeDir.isDirectory()) {
-            Logger.log("DownloadedFragment", "三级目录不存在");
+            Logger.debug("DownloadedFragment", "三级目录不存在");
 
             return;
         }
@@ -371,7 +371,7 @@ public class DownloadedFragment extends Fragment {
         File[] files = episodeDir.listFiles();
 
         if (files == null || files.length < 1) {
-            Logger.log("DownloadedFragment", "三级目录为空");
+            Logger.debug("DownloadedFragment", "三级目录为空");
 
             return;
         }
@@ -716,7 +716,7 @@ public class DownloadedFragment extends Fragment {
                     // the background thread. onPostExecute then hands that same list back to the
                     // adapter.
                     count = deleteSelectedFilms(params[0]);
-                    Logger.log("DownloadedFragment", "删除了" + count + "条视频");
+                    Logger.debug("DownloadedFragment", "删除了" + count + "条视频");
                 }
 
                 // A cancel during deletion reports 0, so onPostExecute would not refresh the list.
@@ -789,7 +789,7 @@ public class DownloadedFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     // 删除文件
-                    Logger.log("DownloadedFragment", "删除文件" + film.getFilmName() + "捕获异常:" + e.getMessage());
+                    Logger.debug("DownloadedFragment", "删除文件" + film.getFilmName() + "捕获异常:" + e.getMessage());
                 }
             }
         }

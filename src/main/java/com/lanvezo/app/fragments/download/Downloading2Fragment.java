@@ -452,7 +452,7 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
             public void onDeleteDownloadFilesCompleted(List<DownloadFileInfo> needDeleteDownloadFileInfoList, List<DownloadFileInfo> deletedDownloadFileInfoList) {
                 // 完成,删除的数量
                 int deletedTotal = deletedDownloadFileInfoList == null ? 0 : deletedDownloadFileInfoList.size();
-                Logger.d("DownloadingFragment", "\u5220\u9664\u4e86" + deletedTotal + "\u6761\u89c6\u9891");
+                Logger.debug("DownloadingFragment", "\u5220\u9664\u4e86" + deletedTotal + "\u6761\u89c6\u9891");
                 // When nothing was deleted, the list and edit mode are left as they are and the
                 // user's selection is kept.
                 if (deletedTotal > 0) {

@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment implements CustomListViewListener {
                             }
                         }
                         // 进行汇报
-                        List<String> urls = AdMplusParser.getReportUrls(banner1.getAdMplus());
+                        List<String> urls = AdMplusParser.getImpressionUrls(banner1.getAdMplus());
                         // Reporting happens on every selection of an ad page, on a new thread, and
                         // only while the network is available.
                         if (urls != null && NetworkUtil.isNetworkAvailable(activity)) {
@@ -563,7 +563,7 @@ public class HomeFragment extends Fragment implements CustomListViewListener {
                 // A new TaskResult is created on the background thread for each load.
                 // onPostExecute reads the same field when it handles the result.
                 taskResult = new TaskResult();
-                return TaskExecutor.executeRequest(activity, request, taskResult);
+                return TaskExecutor.execute(activity, request, taskResult);
             }
 
             protected void onTaskResult(String result) {
@@ -589,7 +589,7 @@ public class HomeFragment extends Fragment implements CustomListViewListener {
             @Override
             protected void onPreExecute() {
                 // The loading dialog opened here is dismissed in bindData.
-                LoadingDialogHelper.createLoadingDialog(activity, false);
+                LoadingDialogHelper.showLoading(activity, false);
             }
         }.execute(new String[0]);
     }

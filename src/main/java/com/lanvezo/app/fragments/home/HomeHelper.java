@@ -248,7 +248,7 @@ public class HomeHelper {
     private static void openAfterLoginCheck(final Activity activity, final String pid, final String name, final String image, final int attr) {
         // When play is already allowed, the target opens at once. Otherwise it opens only after
         // the user confirms, and cancelling is left to MainApplication.
-        if (MainApplication.playAllowed) {
+        if (MainApplication.isVip) {
             openTargetActivity(activity, pid, image, name, attr);
         } else {
             // 未确认时先弹窗，确认后再打开
@@ -260,7 +260,7 @@ public class HomeHelper {
 
                 @Override
                 public void onCancel() {
-                    MainApplication.handlePlayCancel(activity);
+                    MainApplication.onVideoAlertCancel(activity);
                 }
             });
         }

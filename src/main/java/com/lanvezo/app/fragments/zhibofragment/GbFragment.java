@@ -227,7 +227,7 @@ public class GbFragment extends Fragment {
 				// string. The real-url step reads plain text with fetchText; the list and detail
 				// steps use get.
 				if (type == REQUEST_TYPE.REQUEST_GBREALURL) {
-					return HttpUtil.fetchText(params[0]+"&token="+ UserSession.getToken());
+					return HttpUtil.get(params[0]+"&token="+ UserSession.getToken(), null);
 				}
 
 				return HttpUtil.get(params[0]+"&token="+UserSession.getToken(), null);
@@ -260,7 +260,7 @@ public class GbFragment extends Fragment {
 					}
 				String msg = null;
 
-				if (!HttpUtil.isValidResult(result)) {
+				if (!HttpUtil.isValidResponse(result)) {
 					ToastUtil.show(context, "您的网络不给力啊~");
 					// Only a failed detail request resets the player state. A failed list request
 					// swaps in the reload view instead.

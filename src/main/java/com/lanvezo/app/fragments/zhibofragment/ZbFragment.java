@@ -255,7 +255,7 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 				if ((position >= 1) && (position <= contents.size())) {
 					final int tid = contents.get(position - 1).getTid();
 					final String title = contents.get(position - 1).getTitle();
-					if (MainApplication.alertConfirmed) {
+					if (MainApplication.isVip) {
 						ZbFragment.this.listener.onContentSelected(tid, title);
 					} else {
 						VideoAlertHelper.showAlert(getActivity(),
@@ -271,7 +271,7 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 
 									@Override
 									public void onCancel() {
-										MainApplication.handleAlertCancel(getActivity());
+										MainApplication.onVideoAlertCancel(getActivity());
 									}
 								});
 					}
@@ -325,14 +325,14 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 			String strIcon = content.getIcon();
 			if (!StringUtil2.isEmpty(strIcon)) {
-				ImageLoader2.loadImage(strIcon, icon);
+				ImageLoader2.displayImage(strIcon, icon);
 			}
 
 			ImageView program_icon = (ImageView) convertView
 					.findViewById(R.id.program_icon);
 			String strPic = content.getPic();
 			if (!StringUtil2.isEmpty(strPic)) {
-				ImageLoader2.loadImage(strPic, program_icon);
+				ImageLoader2.displayImage(strPic, program_icon);
 			}
 
 			return convertView;

@@ -32,7 +32,7 @@ public class VrScreenHelper {
     public static void launchVrPlayer(Intent intent, Context context) {
         // Launching requires an Activity context; instanceof already rejects null.
         if (context == null || !(context instanceof Activity)) {
-            ToastUtil.showToast(context, "无法打开VR播发器");
+            ToastUtil.show(context, "无法打开VR播发器");
             return;
         }
         // isScreenSupported shows its own toast when it fails, so no message is needed on that
@@ -41,7 +41,7 @@ public class VrScreenHelper {
             if (NetworkUtil.isNetworkAvailable(context)) {
                 context.startActivity(intent);
             } else {
-                ToastUtil.showToast(context, "无网络条件下，无法观看VR节目");
+                ToastUtil.show(context, "无网络条件下，无法观看VR节目");
             }
         }
     }
@@ -60,10 +60,10 @@ public class VrScreenHelper {
                     !(dm.xdpi < 360 || dm.ydpi < 360)) {
                 ret = true;
             } else {
-                ToastUtil.showToast(context, "您的手机分辨率过低, 无法观看VR节目");
+                ToastUtil.show(context, "您的手机分辨率过低, 无法观看VR节目");
             }
         } else {
-            ToastUtil.showToast(context, "您的SDK版本过低, 无法观看VR节目");
+            ToastUtil.show(context, "您的SDK版本过低, 无法观看VR节目");
         }
         return ret;
     }
