@@ -41,7 +41,7 @@ import android.widget.TextView;
 import com.lanvezo.app.MainApplication;
 import com.lanvezo.app.R;
 import com.lanvezo.app.activity.BaseActivity;
-import com.lanvezo.app.adapter.OptionsAdapter;
+import com.lanvezo.app.adapter.OptionAdapter;
 import com.lanvezo.app.bean.Episode;
 import com.lanvezo.app.bean.VideoRate;
 import com.lanvezo.app.dialog.CustomDialogHelper;
@@ -299,7 +299,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
     /**
      * netState is updated after the switch, so the check compares with the previous state. Only a
      * change from Wi-Fi to mobile pauses playback and starts UserInfoSyncThread. Result code 11
-     * shows the exit dialog unless MainApplication.skipNetworkWarning is set; code 12 always shows
+     * shows the exit dialog unless MainApplication.isVip is set; code 12 always shows
      * it.
      */
     @Override
@@ -362,7 +362,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
 
         dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
 
-        OptionsAdapter adapter = new OptionsAdapter(options,
+        OptionAdapter adapter = new OptionAdapter(options,
                 context);
 
         dialog.setItems(adapter, new android.widget.AdapterView.OnItemClickListener() {
@@ -382,7 +382,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
                 if (options != null) {
                     if (position < options.size()) {
                         LoadingDialogHelper.showLoading(context, false);
-                        getContent("https://videoapi.example/feedback", options.get(position).asText());
+                        getContent("https://api.example/feedback", options.get(position).asText());
 
                     } else if (position == options.size()) {
                         // 其他
@@ -528,7 +528,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
     }
 
     protected void showPlayError(String... message) {
-        if (message == null) {
+        if (message == null || message.length == 0) {
             showErrorDialog("视频播放失败", "视频ID为空\n点击确定后退出播放");
         } else {
             showErrorDialog("视频播放失败", message[0]);
@@ -1488,13 +1488,12 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
 
         unregisterNetReceiver();
 
-        lastPlayPosition = videoView.getCurrentPosition();
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 
         if (videoView != null) {
+            lastPlayPosition = videoView.getCurrentPosition();
             videoView.release();
         }
 
@@ -1891,7 +1890,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
                     imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                     KeyboardUtil.hideKeyboard(input, context);
                     LoadingDialogHelper.showLoading(context, false);
-                    getContent("https://videoapi.example/feedback", input.getText().toString());
+                    getContent("https://api.example/feedback", input.getText().toString());
                 }
             }
         });

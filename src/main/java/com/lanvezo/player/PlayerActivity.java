@@ -117,6 +117,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 	/** 1 点播，2 直播 */
 	private int contentType = -1;
 	private String contentId = null;
+	private String url, title;
 	private boolean hasLoadError = false;
 
 	protected View nonextView;
@@ -253,6 +254,12 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 
 	private void loadContent() {
 		progressView.setVisibility(View.VISIBLE);
+		if (!StringUtil2.isEmpty(url)) {
+			playUrl = url;
+			programNameText.setText(title);
+			videoView.init(this, playUrl, null, null, null, null, false);
+			return;
+		}
 		if (contentType == 1) {
 			seekBar.setEnabled(true);
 			getContent("load_program");
@@ -487,7 +494,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 					setLockHintVisible(true);
 					return;
 				}
-				if (videoView != null && !StringUtil2.isEmpty(playUrl)) {
+				if (videoView != null && (hasLoadError || !StringUtil2.isEmpty(playUrl))) {
 					recoverFromError();
 					if (videoView.IsPlayerPaused()
 							|| videoView.IsPlayerComplete()
@@ -519,7 +526,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 					setLockHintVisible(true);
 					return;
 				}
-				if (videoView != null && !StringUtil2.isEmpty(playUrl)) {
+				if (videoView != null && (hasLoadError || !StringUtil2.isEmpty(playUrl))) {
 					recoverFromError();
 					if (videoView.IsPlayerPaused()
 							|| videoView.IsPlayerComplete()
@@ -601,7 +608,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 		if (hasLoadError) {
 			bigPlayView.setVisibility(View.GONE);
 			progressView.setVisibility(View.VISIBLE);
-			getContent("https://api.video-portal.example/video/program_detail?app=android");
+			loadContent();
 		} else if (playbackFailed) {
 			if (!StringUtil2.isEmpty(playUrl)) {
 				bigPlayView.setVisibility(View.GONE);
@@ -968,7 +975,9 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 		Intent intent = getIntent();
 		contentId = intent.getStringExtra("pid");
 		contentType = intent.getIntExtra("flag", -1);
-		if (StringUtil2.isEmpty(contentId) || contentType == -1) {
+		url = intent.getStringExtra("url");
+		title = intent.getStringExtra("title");
+		if (StringUtil2.isEmpty(url) && (StringUtil2.isEmpty(contentId) || contentType == -1)) {
 			// 传入参数为空退出播放
 			TextView tips = new TextView(context);
 			tips.setTextSize(16);

@@ -227,7 +227,7 @@ public class BasketballUserActivity extends BaseActivity {
 				String pwd = pwdEdit.getText().toString();
 				gPPTReq.setParams(userid, pwd);
 				
-				// A fresh result holder for each run. It is passed to dealResult afterwards, or
+				// A fresh result holder for each run. It is passed to handleResult afterwards, or
 				// nulled when the task was cancelled.
 				taskResult = new TaskResult();
 				

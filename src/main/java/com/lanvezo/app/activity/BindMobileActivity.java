@@ -24,7 +24,7 @@ import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.BindMobileRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.user.UserSession;
-import com.lanvezo.app.user.VerifyCodeSender;
+import com.lanvezo.app.account.SmsCodeThread;
 import com.lanvezo.app.util.StringUtil2;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.WeakActivityHandler;
@@ -54,7 +54,7 @@ public class BindMobileActivity extends BaseActivity {
 	private TextView showTimeTxt;	// for showing time of counting down
 	
 	private boolean pwdVisible = false;
-	private VerifyCodeSender verifyCodeSender = null;
+	private SmsCodeThread verifyCodeSender = null;
 	/**
 	 * Seconds left on the resend countdown. It is set to 180 on each send and decremented once per
 	 * second.
@@ -98,7 +98,7 @@ public class BindMobileActivity extends BaseActivity {
 		// The sender runs as its own thread. stopSending plus interrupt ends it if it is still
 		// alive.
 		if (verifyCodeSender != null && verifyCodeSender.isAlive()) {
-			verifyCodeSender.stopSending();
+			verifyCodeSender.cancel();
 			verifyCodeSender.interrupt();
 		}
 		
@@ -263,7 +263,7 @@ public class BindMobileActivity extends BaseActivity {
 	 * 发送手机验证码
 	 */
 	private void sendVerifyCode() {
-		verifyCodeSender = new VerifyCodeSender(context, handler);
+		verifyCodeSender = new SmsCodeThread(context, handler);
 		String mobileNum = phoneEdit.getText().toString();
 		verifyCodeSender.setParams(mobileNum, "1");
 		verifyCodeSender.start();
@@ -323,7 +323,7 @@ public class BindMobileActivity extends BaseActivity {
 				String verifyCode = verifyCodeEdit.getText().toString();
 				bindMobileReq.setParams(phoneStr, pwdStr, verifyCode);
 				
-				// A fresh result holder for each run. It is passed to dealResult afterwards, or
+				// A fresh result holder for each run. It is passed to handleResult afterwards, or
 				// nulled when the task was cancelled.
 				taskResult = new TaskResult();
 				

@@ -290,6 +290,7 @@ public class ChangePwdActivity extends BaseActivity {
 
         if (retcode == 0) {
             changeSucceeded = true;
+            setResult(RESULT_OK);
 
             // The form is hidden, so the fields cannot be resubmitted. On any other code the form
             // stays as it was.

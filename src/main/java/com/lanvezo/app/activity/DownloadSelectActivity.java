@@ -407,11 +407,11 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                     for (int j = 0; j < downloadNode.size(); j++) {
                         rate = new VideoRate();
 
-                        rate.setName(downloadNode.findValue("name").asText());
-                        rate.setBitrate(downloadNode.findValue("bitrate").asInt());
-                        rate.setVip(downloadNode.findValue("is_vip").asBoolean());
+                        rate.setName(downloadNode.get(j).findValue("name").asText());
+                        rate.setBitrate(downloadNode.get(j).findValue("bitrate").asInt());
+                        rate.setVip(downloadNode.get(j).findValue("is_vip").asBoolean());
 
-                        rate.setUrl(downloadNode.findValue("url").asText());
+                        rate.setUrl(downloadNode.get(j).findValue("url").asText());
 
                         // Entries with an empty url are dropped, so rates can be shorter than the
                         // download node.
@@ -635,14 +635,6 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
     public void onItemClick(int position) {
         Logger.debug(TAG, "position:" + position);
 
-        // The Wi-Fi check comes before the busy check, so off Wi-Fi the busy toast never shows.
-        if (!NetworkUtil.isWifiConnected(context)) {
-            // 非WIFI条件，不下载
-            ToastUtil.show(context, "非WIFI条件下，不能下载");
-
-            return;
-        }
-
         if (requesting) {
             ToastUtil.show(context, "你点太快了~");
 
@@ -656,6 +648,12 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
             // is in progress.
             switch (episode.getLoadedOrLoading()) {
                 case 0:
+                    if (!NetworkUtil.isWifiConnected(context)) {
+                        // 非WIFI条件，不下载
+                        ToastUtil.show(context, "非WIFI条件下，不能下载");
+
+                        return;
+                    }
                     // 未加载,开始网络请求
                     requestDownloadRates(position);
                     break;

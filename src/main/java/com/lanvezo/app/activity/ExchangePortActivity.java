@@ -16,6 +16,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.util.ActivityRouter;
+import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.Logger;
 import com.ixnodor.agent.app.mobile.delegate.CWWebViewClient;
 import com.ixnodor.agent.app.mobile.delegate.CalledByWebview17;
@@ -292,7 +293,7 @@ public class ExchangePortActivity extends BaseActivity {
         // The loading dialog is shown before loadUrl. It closes when progress passes 60, on a load
         // error, or when a non-http link is intercepted.
         LoadingDialogHelper.showLoading(this.context);
-        this.webView.loadUrl("https://video-api.example/template/exchangeport.html");
+        this.webView.loadUrl(HttpUtil.serverUrl("https://video-api.example/template/exchangeport.html"));
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.lanvezo.app.util.StringUtil2;
 import com.lanvezo.app.util.TaskListener;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fortysevendeg.swipelistview.SwipeListView;
-import com.fortysevendeg.swipelistview.a_2;
+import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class FavActivity extends BaseActivity implements TaskListener {
         adapter = new FavAdapter();
         swipeList = findViewById(R.id.swipelistview1);
         swipeList.setAdapter(adapter);
-        swipeList.setSwipeListViewListener(new a_2() {
+        swipeList.setSwipeListViewListener(new BaseSwipeListViewListener() {
                 @Override
                 public void a(int position) {
                     final String favId = String.valueOf(favList.get(position).id);
@@ -238,7 +238,7 @@ public class FavActivity extends BaseActivity implements TaskListener {
 
     private void openDetail(String id) {
         Intent intent = new Intent(FavActivity.this, FilmDetailActivity.class);
-        intent.putExtra("", id);
+        intent.putExtra("vid", id);
         startActivity(intent);
     }
 

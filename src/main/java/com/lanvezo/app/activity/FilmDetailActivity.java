@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -249,7 +250,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         }
         else
         {
-            VideoRate lastPlayRate = programDetail.getEpisodes().get(lastEpisodeIndex).getSelectedPlayRate();
+            VideoRate lastPlayRate = lastEpisodeIndex < 0 ? null : programDetail.getEpisodes().get(lastEpisodeIndex).getSelectedPlayRate();
             VideoRate nextPlayRate;
             if (lastPlayRate == null || episode.getNextSelectedIndex(lastPlayRate) == -1)
             {
@@ -323,7 +324,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                             if (presenter.favorite.getNum().equals(num))
                             {
                                 episode.setPlaying(true);
-                                episodeIndex = i;
+                                episodeIndex = programDetail.getEpisodes().size();
                             }
                         }
                         programDetail.getEpisodes().add(episode);
@@ -388,6 +389,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         try
         {
             programDetail.setTitle(data.findValue("title") == null ? "" : data.findValue("title").asText());
+            if (StringUtil2.isEmpty(presenter.filmName)) presenter.filmName = programDetail.getTitle();
             programDetail.setInfo(data.findValue("info") == null ? "" : data.findValue("info").asText());
             programDetail.setAttr(data.findValue("attr") == null ? -1 : data.findValue("attr").asInt(1));
 
@@ -421,7 +423,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                 progressView.setVisibility(View.VISIBLE);
                 if (pollThread != null && pollThread.isAlive())
                 {
-                    stopPoll = true;
+                    pollThread.interrupt();
                 }
                 stopPoll = false;
                 // 轮询直到播放器开始播放，再通知界面
@@ -430,13 +432,14 @@ public class FilmDetailActivity extends BasePlayerActivity
                     @Override
                     public void run()
                     {
-                        while (!stopPoll)
+                        while (!stopPoll && !isInterrupted())
                         {
                             if (videoView != null && videoView.IsPlayerPlaying())
                             {
                                 uiHandler.sendEmptyMessage(108);
                                 break;
                             }
+                            SystemClock.sleep(100);
                         }
                     }
                 };
@@ -588,7 +591,7 @@ public class FilmDetailActivity extends BasePlayerActivity
 
         recommendList = new ArrayList<>();
         recommendAdapter = new RecommendAdapter(this);
-        recommendAdapter.setOnItemClickListener(new RecommendAdapter.OnItemClickListener() {
+        recommendAdapter.setListener(new RecommendAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int pos) {
                 if (FilmDetailActivity.this.recommendList == null || pos >= recommendList.size()) {
@@ -699,7 +702,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                 if (recommendList != null && recommendList.size() > 0) {
                     filmRootLayout.setVisibility(View.GONE);
                     allRecommendLayout.setVisibility(View.VISIBLE);
-                    recommendAdapter.setData(recommendList);
+                    recommendAdapter.setItems(recommendList);
                     recommendGrid.setAdapter(recommendAdapter);
                 }
             }
@@ -787,7 +790,7 @@ public class FilmDetailActivity extends BasePlayerActivity
     }
 
     private void setPlayerListeners() {
-        super.initControls();
+        super.setupControls();
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1143,7 +1146,7 @@ public class FilmDetailActivity extends BasePlayerActivity
 
         if (!presenter.readIntentExtras())
         {
-            showPlayError(new String[0]);
+            showPlayError((String[]) null);
             return;
         }
 

@@ -22,6 +22,7 @@ import com.lanvezo.app.data.FavoriteRecord;
 import com.lanvezo.app.share.ShareDialog;
 import com.lanvezo.app.share.ShareUtil;
 import com.lanvezo.app.user.UserSession;
+import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.ImageLoader2;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.StringUtil2;
@@ -51,12 +52,12 @@ public class FilmDetailActivityHelper{
 	public String imageUrl=null;
 	public String filmName=null;
 	public int filmId=-1;
-	public FavoriteRecord fav=null;
+	public FavoriteRecord favorite=null;
 	public String voteUrl=null;
 	public boolean fromPush=false;
 	
 	public FilmDetailPushReceiver pushReceiver =null;
-	private boolean imageReachable=false;
+	private volatile boolean imageReachable=false;
 	
 	public FilmDetailActivityHelper(FilmDetailActivity activity, Context context) {
 		this.activity=activity;
@@ -73,7 +74,7 @@ public class FilmDetailActivityHelper{
 		InputStream inputStream = null;
 		if (!StringUtil2.isEmpty(url)) {
 			try {
-				inputStream = HttpInjector.openConnection(new URL(url)).getInputStream();
+				inputStream = HttpInjector.openConnection(new URL(HttpUtil.serverUrl(url))).getInputStream();
 				b = true;
 			} catch (Exception e) {
 				// not reachable
@@ -220,7 +221,7 @@ public class FilmDetailActivityHelper{
 	
 	/**
 	 * The favorites store sets the button image. A record is saved only when both the id and the
-	 * name are known. The method ends with a blocking reachability check on imageUrl.
+	 * name are known. The method ends by starting a reachability check of imageUrl on a worker thread.
 	 */
 	public void refreshCollectState() {
 		FavItem[] items = FavStore.getInstance().getFavorites(filmId);
@@ -232,11 +233,16 @@ public class FilmDetailActivityHelper{
 		if(filmId != -1 && !StringUtil2.isEmpty(filmName)) {
 			FavStore.getInstance().saveRecord(filmId, filmName, imageUrl);
 		}
-		fav=FavStore.getInstance().getRecord(vid);
+		favorite=FavStore.getInstance().getRecord(vid);
 		
-		// shareFilm reads this flag. Until this line has run it stays false, and sharing uses the
+		// shareFilm reads this flag. Until the check has run it stays false, and sharing uses the
 		// fallback image.
-		imageReachable = isUrlReachable(imageUrl);
+		new Thread() {
+			@Override
+			public void run() {
+				imageReachable = isUrlReachable(imageUrl);
+			}
+		}.start();
 	}
 	
 	private boolean descExpanded=false;
@@ -270,12 +276,8 @@ public class FilmDetailActivityHelper{
 	}
 	
 	public void shareFilm() {
-		// This overwrites imageUrl itself, so later shares from showShareMenu also use the
-		// fallback image.
-		if (!imageReachable) {
-			imageUrl = "http://media.example/share.png";
-		}
-		ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil2.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
+		String img = imageReachable ? imageUrl : "http://media.example/share.png";
+		ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil2.isEmpty(img)?"http://media.example/share.png":img)
 				, "https://media.example/B2B/share_xj_partner/sharetoidd.html?vid=" + vid, context, null,false);
 	}
 	
@@ -316,6 +318,7 @@ public class FilmDetailActivityHelper{
 				dialog.dismiss();
 			}		 
 		});		
+		dialog.show();
 	}
 
 	//register push receiver

@@ -210,7 +210,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 								if (activity == null || activity.isFinishing() || activity.presenter == null) {
 									return;
 								}
-								activity.presenter.openMembership();
+								activity.presenter.openLoginOrXinJiang();
 							}
 						}
 					});

@@ -23,7 +23,7 @@ import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.BindMobileRequest;
 import com.lanvezo.app.task.TaskExecutor;
-import com.lanvezo.app.thread.SmsCodeThread;
+import com.lanvezo.app.account.SmsCodeThread;
 import com.lanvezo.app.util.StringUtil2;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.WeakActivityHandler;
@@ -291,7 +291,7 @@ public class ForgetPwdActivity extends BaseActivity {
     public void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
         if (smsCodeThread != null && smsCodeThread.isAlive()) {
-            smsCodeThread.cancelRequest();
+            smsCodeThread.cancel();
             smsCodeThread.interrupt();
         }
 

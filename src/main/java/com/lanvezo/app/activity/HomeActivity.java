@@ -278,9 +278,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 		Fragment fragment =fragments.get(position);
 		if (fragment instanceof HomeFragment) {
 			HomeFragment homeFragment = (HomeFragment) fragment;
-			// Loads only while firerx is null and viewMode is 1, so selecting the page again does
+			// Loads only while home is null and viewMode is 1, so selecting the page again does
 			// not reload it.
-			if (homeFragment.firerx == null && homeFragment.viewMode == 1) {
+			if (homeFragment.home == null && homeFragment.viewMode == 1) {
 				homeFragment.loadData(tabs.get(position).getTabId());
 			}
 		}

@@ -20,6 +20,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.ActivityRouter;
+import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.NetworkUtil;
 import com.lanvezo.app.util.SharedData;
@@ -216,7 +217,7 @@ public class HuodongActivity extends BaseActivity {
 		}
 		// The page load starts here with the app's shared headers, so it depends on when
 		// prepareTopbar runs.
-		webView.loadUrl(url, MainApplication.getInstance().getHttpHeaders());
+		webView.loadUrl(HttpUtil.serverUrl(url), MainApplication.getInstance().getHttpHeaders());
 	}
 
 	class ProgressChromeClient extends WebChromeClient {
@@ -235,7 +236,7 @@ public class HuodongActivity extends BaseActivity {
 			Logger.debug("HuodongActivity", "MyWebViewClient shouldOverrideUrlLoading load raw url:" + url);
 			if (url.startsWith("http")) {
 				view.loadUrl(url, MainApplication.getInstance().getHttpHeaders());
-				return false;
+				return true;
 			} else {
 				try {
 					url = URLDecoder.decode(url, "UTF-8");

@@ -514,7 +514,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
 
                     ToastUtil.show(context, "登录成功");
                     // The sync runs in the background. Message 11 marks it done and opens
-                    // XinJiangActivity unless MainApplication.skipXinJiang is set. This can happen
+                    // XinJiangActivity unless MainApplication.isVip is set. This can happen
                     // after this screen has already finished.
                     new UserInfoSyncThread(this, new Handler() {
                         @Override

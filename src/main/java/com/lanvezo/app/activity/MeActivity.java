@@ -30,9 +30,9 @@ import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.MessageDialog;
 import com.lanvezo.app.request.AccountRequest;
 import com.lanvezo.app.image.RoundImageView;
-import com.lanvezo.app.share.ShareHelper;
+import com.lanvezo.app.share.ShareUtil;
 import com.lanvezo.app.task.TaskExecutor;
-import com.lanvezo.app.user.SyncThread;
+import com.lanvezo.app.account.SyncThread;
 import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.SharedData;
@@ -123,7 +123,7 @@ public class MeActivity extends BaseActivity {
 			} 
 			else{
 				if (position == 1) {
-					shareApp();
+					openAbout();
 				} else if (position == 2) {
 					openAbout();
 				} else if (position == 3) {
@@ -456,7 +456,7 @@ public class MeActivity extends BaseActivity {
 
 	/** 分享该应用 */
 	private void shareApp() {
-		ShareHelper
+		ShareUtil
 				.share("下载爱点点高清客户端", "爱点点高清－你想看的全都有!畅享高清流畅视频",
 						"http://videoapp.example/share.png",
 						"https://m.example/h", MeActivity.this, null,false);

@@ -591,6 +591,7 @@ public class MeDetailActivity extends BaseActivity {
 			loadThread.cancel();
 			loadThread.interrupt();
 		}
+		loadingUserInfo = false;
 		super.onDestroy();
 	}
 

@@ -8,7 +8,7 @@ import android.widget.AbsListView;
 
 import com.lanvezo.app.R;
 import com.lanvezo.app.adapter.NaviAdapter;
-import com.lanvezo.app.adapter.NaviAdapter.CategoryListener;
+import com.lanvezo.app.adapter.NaviAdapter.CellClickListener;
 import com.lanvezo.app.bean.Category;
 import com.lanvezo.app.bean.TaskResult;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class NaviActivity extends BaseActivity implements CustomListViewListener, 
-	CategoryListener, TaskListener{
+	CellClickListener, TaskListener{
 
 	private final String TAG = "NaviActivity";
 

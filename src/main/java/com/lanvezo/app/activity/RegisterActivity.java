@@ -322,7 +322,7 @@ public class RegisterActivity extends BaseActivity {
                 UserSession.setToken(tokenValue);
                 UserSession.setUserId(userIdValue);
 
-                startActivity(new Intent(RegisterActivity.this, XinJiangActivity.class));
+                startActivityForResult(new Intent(RegisterActivity.this, XinJiangActivity.class), requestCode);
             } else {
                 ToastUtil.show(appContext, "接口错误，返回用户token或者userId为空");
             }

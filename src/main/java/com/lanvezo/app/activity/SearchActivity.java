@@ -196,7 +196,7 @@ public class SearchActivity extends BaseActivity {
 								}
 							}
 						});
-					}
+					} else this.adLayout.setOnClickListener(null);
 				}
 			}
 		}
@@ -293,9 +293,9 @@ public class SearchActivity extends BaseActivity {
 	        }
 	    });
 		
-		adapter.setOnActionListener(new SearchHistoryAdapter.OnActionListener(){
+		adapter.setListener(new SearchHistoryAdapter.OnSearchActionListener(){
 			@Override
-			public void setClearVisible(boolean isVisible) {
+			public void onEmptyStateChanged(boolean isVisible) {
 				if(isVisible){
 					clearHistoryButton.setVisibility(View.VISIBLE);
 				}
@@ -304,7 +304,7 @@ public class SearchActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void removeItem(int position) {
+			public void onHistoryDeleted(int position) {
 				if(position != -1){
 					// The history entry is removed from FavStore by its keyword text, then from
 					// the local list at the same index.
@@ -316,7 +316,7 @@ public class SearchActivity extends BaseActivity {
 				}
 			}
 			@Override
-			public void onKeywordClick(String keywordStr) {
+			public void onKeywordClicked(String keywordStr) {
 				keyword = keywordStr;
 				startSearch();
 			}

@@ -95,7 +95,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 			resultList.doneMore();
 		}
 
-		adapter.setData(programs);
+		adapter.setPrograms(programs);
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 	public boolean canLoadMore() {
 		// totalPages is 0 until the first result is parsed, so no load-more is offered before
 		// then.
-		return page <= totalPages;
+		return page < totalPages;
 	}
 
 	@Override

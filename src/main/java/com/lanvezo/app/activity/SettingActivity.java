@@ -62,7 +62,7 @@ public class SettingActivity extends BaseActivity {
         	switch(msg.what) {
         		case 1:
         			ToastUtil.show(SettingActivity.context, "注销成功");
-        			// loggedIn is cleared only when the sync reports success.
+        			// isVip is cleared only when the sync reports success.
         			MainApplication.isVip = false;
         			LoadingDialogHelper.dismissLoading();
         			break;

@@ -616,9 +616,9 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
         {
             vipTipImage.setImageResource(R.drawable.vip_tip);
             vipDescText.setText("会员享受更多特权");
-            vipDescText.setTextColor(Color.parseColor(""));
+            vipDescText.setTextColor(Color.parseColor("gray"));
             expirationText.setText("会员到期时间：" + userInfo.getVipEndTimeDesc());
-            expirationText.setTextColor(Color.parseColor(""));
+            expirationText.setTextColor(Color.parseColor("gray"));
         }
         else
         {
@@ -628,9 +628,9 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
             }else {
                 vipDescText.setText("您的会员已过期。有效期至：" + userInfo.getVipEndTimeDesc());
             }
-            vipDescText.setTextColor(Color.parseColor(""));
+            vipDescText.setTextColor(Color.parseColor("gray"));
             expirationText.setText("成为会员享受更多特权");
-            expirationText.setTextColor(Color.parseColor(""));
+            expirationText.setTextColor(Color.parseColor("gray"));
         }
     }
 
@@ -721,6 +721,8 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
         appContext = this;
 
         autoLoadProducts = true;
+
+        isSyncingUserInfo = false;
 
         findViews();
 

@@ -23,6 +23,7 @@ import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.util.ActivityRouter;
+import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.StringUtil2;
 import com.lanvezo.app.util.ToastUtil;
@@ -240,7 +241,7 @@ public class WebPageActivity extends BaseActivity {
 		// loading.
 		registerPushReceiver();
 		initWebView();
-		webView.loadUrl(url);
+		webView.loadUrl(HttpUtil.serverUrl(url));
 	}
 
 	@Override

@@ -272,7 +272,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		Logger.debug(TAG, "mPageName" + mPageName);
 
 		LoadingDialogHelper.showLoading(mContext);
-		_webView.loadUrl(url, MainApplication.getInstance().getHttpHeaders());
+		_webView.loadUrl(HttpUtil.serverUrl(url), MainApplication.getInstance().getHttpHeaders());
 
 	}
 
@@ -718,7 +718,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 						
 						// 重新加载
 						LoadingDialogHelper.showLoading(mContext);
-						_webView.loadUrl(url);
+						_webView.loadUrl(HttpUtil.serverUrl(url));
 					}
 				}
 			}

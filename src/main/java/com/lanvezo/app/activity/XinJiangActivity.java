@@ -202,9 +202,12 @@ public class XinJiangActivity extends BaseActivity {
 					showDialog(STATE_RETRY, -1, MODE_SUBSCRIBE);
 				}else if(result != null && result.equals(getString(R.string.not_liantong_user))){
 					showDialog(STATE_NOT_UNICOM, -1, MODE_SUBSCRIBE);
+				}else if(result != null && result.equals("ERROR")){
+					ToastUtil.show(context, taskResult.getErrorMsg());
 				}else{
 					//改变状态为订购中
-					adapter.setStatus("SERVICE_PAYING");
+					adapter.setActivityFlag("SERVICE_PAYING");
+					setResult(RESULT_OK);
 					refreshGroups();
 				}
 			}		
@@ -264,7 +267,8 @@ public class XinJiangActivity extends BaseActivity {
 					ToastUtil.show(context, taskResult.getErrorMsg());
 				}else{
 					//改变状态为退订中
-					adapter.setStatus("SERVICE_REFUNDING");
+					adapter.setActivityFlag("SERVICE_REFUNDING");
+					setResult(RESULT_OK);
 					refreshGroups();
 				}
 			}		
@@ -329,7 +333,7 @@ public class XinJiangActivity extends BaseActivity {
 			protected String waitBeforeResult(String... params) {
 				try {
 					// No request is made. After 2000 ms the fixed string "success" is passed on to
-					// TaskExecutor.parseResult.
+					// TaskExecutor.handleResult.
 					Thread.sleep(2000);
 				} catch (Exception e) {
 					e.printStackTrace();

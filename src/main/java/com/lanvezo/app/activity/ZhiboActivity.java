@@ -221,14 +221,13 @@ public class ZhiboActivity extends BaseActivity implements FragmentViewPagerAdap
 			 current = fragments.get(this.currentPage);
 		} catch (Exception e) {
 		}
-		// With no current page, and on every non-GbFragment page, other keys are swallowed. Only a
-		// GbFragment page also passes the key to super.
+		// Other keys are swallowed; a GbFragment page first hands them to its volume control.
 		if (current == null) {
 			return true;
 		}
 		if (current instanceof GbFragment) {
 			GbFragment.adjustVolume(keyCode, event);
-			return super.onKeyDown(keyCode, event);
+			return true;
 		}
 		return true;
 	}

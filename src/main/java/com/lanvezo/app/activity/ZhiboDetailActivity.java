@@ -24,8 +24,8 @@ import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.stats.ProgramStats;
-import com.lanvezo.app.task.FeedbackOptionsTask;
-import com.lanvezo.app.task.FeedbackTask;
+import com.lanvezo.app.request.FeedbackOptionsTask;
+import com.lanvezo.app.request.FeedbackTask;
 import com.lanvezo.app.task.ProgramDetailTask;
 import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.user.UserSession;
@@ -329,7 +329,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 	 */
 	private void registerNetReceiver() {
 		// selection[0][0] is the cell and selection[0][1] is the page, matching the (cellPos,
-		// indexPos) pair in cellClick. Both values at 0 or above mean something was tapped.
+		// indexPos) pair in onCellSelected. Both values at 0 or above mean something was tapped.
 		int[][] selection = pageAdapter.getSelection();
 
 		// 滑动到点击时播放的item
@@ -451,7 +451,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 				if (isLocked) {
 					setUnlockVisible(true);
 				} else {
-					if (videoView != null && !StringUtil2.isEmpty(source)) {
+					if (videoView != null && (detailLoadFailed || !StringUtil2.isEmpty(source))) {
 						// Runs before the state check. It either re-requests a failed detail or
 						// restarts a stream whose retries ran out.
 						retryPlayback();
@@ -501,7 +501,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 				if (isLocked) {
 					setUnlockVisible(true);
 				} else {
-					if (videoView != null && !StringUtil2.isEmpty(source)) {
+					if (videoView != null && (detailLoadFailed || !StringUtil2.isEmpty(source))) {
 						retryPlayback();
 						if (videoView.IsPlayerPaused() || videoView.IsPlayerComplete()
 								|| videoView.IsPlayerStop()) {
@@ -568,7 +568,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 	 * 点击节目单条目：回到直播或播放回看
 	 */
 	@Override
-	public void cellClick(int cellPos, int indexPos) {
+	public void onCellSelected(int cellPos, int indexPos) {
 		if (videoView != null) {
 			Logger.debug("ZhiboDetailActivity", "cellClick cellpos:" + cellPos + " indexPos:" + indexPos);
 			int[][] selection = pageAdapter.getSelection();
@@ -583,7 +583,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 				// Any other item is a replay with its own playurl. If that url is empty, source
 				// and the selection stay unchanged and the overlay is shown.
 				setStreamMode(PlayerStreamMode.REPLAY);
-				JsonNode node = pageAdapter.getItemNode(cellPos);
+				JsonNode node = pageAdapter.getNode(cellPos);
 				String playurl = node.findValue("playurl") == null ? null : node.findValue("playurl").asText();
 				if (!StringUtil2.isEmpty(playurl)) {
 					super.setNotPermitVisible(false);
@@ -649,8 +649,8 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 			error = TaskExecutor.execute(context, fotask, taskResult);
 		} else if (myTaskParams[0].equals("https://api.example/feedback")) {
 			FeedbackTask ftask = new FeedbackTask(context);
-			ftask.setOption((String) null, myTaskParams[1]);
-			ftask.setVideo(String.valueOf(programId), "直播", source);
+			ftask.setParams((String) null, myTaskParams[1]);
+			ftask.setParams(String.valueOf(programId), "直播", source);
 			taskResult = new TaskResult();
 			error = TaskExecutor.execute(context, ftask, taskResult);
 		}
@@ -715,7 +715,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 
 	@Override
 	public boolean onRefreshOrMore(AbsListView paramAbsListView, boolean isLoadMore) {
-		// Only the load-more direction reloads. A pull-to-refresh does nothing here.
+		// A pull-to-refresh (true; canLoadMore is false) reloads the channel detail.
 		if (isLoadMore) { // 更新
 			LoadingDialogHelper.showLoading(context, false);
 			getContent("https://api.example/video/tv_detail?app=android");
@@ -867,9 +867,9 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 		} catch (Exception e) {
 			pid = 0;
 		}
-		// pid 0 skips building the player and schedule and goes straight to onAdDismissed.
+		// pid 0 skips building the player and schedule and goes straight to the error dialog.
 		if (pid == 0) {
-			this.onAdDismissed();
+			showPlayError();
 		} else {
 			dlnaManager = DlnaController.create(this);
 			dlnaManager.showDialog();

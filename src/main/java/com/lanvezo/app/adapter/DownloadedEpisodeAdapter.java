@@ -127,6 +127,8 @@ public class DownloadedEpisodeAdapter extends BaseAdapter {
 		// The last row hides its divider.
 		if (position + 1 == episodes.size()) {
 			viewHolder.slashView.setVisibility(View.GONE);
+		} else {
+			viewHolder.slashView.setVisibility(View.VISIBLE);
 		}
 
 		// The label joins the name and episode number, e.g. name "X" and number 5 give "X 第5集".

@@ -144,6 +144,8 @@ public class DownloadedFilmAdapter extends BaseAdapter {
 		// The last row hides its divider.
 		if(position+1 == films.size()){
 			viewHolder.slashView.setVisibility(View.GONE);
+		} else {
+			viewHolder.slashView.setVisibility(View.VISIBLE);
 		}
 		
 		return convertView;

@@ -307,7 +307,7 @@ public class DownloadingAdapter extends BaseAdapter {
             long lhsTime = StringUtil2.parseDateTime(lhsInfo.getCreateDatetime(), StringUtil2.DATETIME_PATTERN);
             long rhsTime = StringUtil2.parseDateTime(rhsInfo.getCreateDatetime(), StringUtil2.DATETIME_PATTERN);
 
-            return (int) (lhsTime - rhsTime);
+            return Long.compare(lhsTime, rhsTime);
         }
     }
 }

@@ -175,6 +175,9 @@ public class GalleryAdapter extends BaseAdapter {
         } else {
             //点击 播放
             image1.setImageResource(R.drawable.gb_toplay2);
+            animation.stop();
+            progressImg.setVisibility(View.GONE);
+            image1.setVisibility(View.VISIBLE);
         }
 
         // items is non-null here, since getCount returns 0 without it.

@@ -26,6 +26,7 @@ import java.util.List;
 public class GridAdapter extends BaseAdapter {
 	static class ViewHolder {
 		Button button;
+		android.content.res.ColorStateList textColors;
 	}
 
 	public interface EpisodeSelectListener {
@@ -111,6 +112,7 @@ public class GridAdapter extends BaseAdapter {
 					R.layout.film_detail_item, null);
 			holder.button = (Button) convertView
 					.findViewById(R.id.film_detail_button);
+			holder.textColors = holder.button.getTextColors();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -136,6 +138,7 @@ public class GridAdapter extends BaseAdapter {
 
 		// 默认可点击
 		holder.button.setEnabled(true);
+		holder.button.setTextColor(holder.textColors);
 
 		Episode e = episodes.get(position);
 		// The playing episode shows the pressed background with no label; other episodes show

@@ -275,7 +275,7 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 					}
 				}
 			});
-		}
+		} else layout.setOnClickListener(null);
 	}
 
 	public void setBlocks(List<HomeBlock> blocks) {

@@ -143,15 +143,15 @@ public class NaviAdapter extends BaseAdapter {
 
 		name1.setText(categories.get(position * 2).getName());
 		final String left_url = categories.get(position * 2).getIcon();
-		// The last four indexes get bundled drawables, chosen by distance from the end rather than
-		// by name. With 10 categories, indexes 6, 7, 8 and 9 map to kkxw, dycj, dfgw and ajmd.
-		if (position * 2 == getCategoryCount() - 4) {
+		final String left_name = categories.get(position * 2).getName();
+		// Four categories have bundled drawables, chosen by name.
+		if ("看看新闻".equals(left_name)) {
 			icon1.setImageResource(R.drawable.navi_kkxw);
-		} else if (position * 2 == getCategoryCount() - 2) {
+		} else if ("东方购物".equals(left_name)) {
 			icon1.setImageResource(R.drawable.navi_dfgw);
-		} else if (position * 2 == getCategoryCount() - 3) {
+		} else if ("第一财经".equals(left_name)) {
 			icon1.setImageResource(R.drawable.navi_dycj);
-		} else if (position * 2 == getCategoryCount() - 1) {
+		} else if ("阿基米德".equals(left_name)) {
 			icon1.setImageResource(R.drawable.navi_ajmd);
 		} else if (left_url != null) {
 			ImageLoader2.displayImage(left_url, icon1);
@@ -176,14 +176,15 @@ public class NaviAdapter extends BaseAdapter {
 		} else {
 			name2.setText(categories.get(position * 2 + 1).getName());
 			final String right_url = categories.get(position * 2 + 1).getIcon();
+			final String right_name = categories.get(position * 2 + 1).getName();
 
-			if (position * 2 + 1 == getCategoryCount() - 3) {
+			if ("第一财经".equals(right_name)) {
 				icon2.setImageResource(R.drawable.navi_dycj);
-			} else if (position * 2 + 1 == getCategoryCount() - 1) {
+			} else if ("阿基米德".equals(right_name)) {
 				icon2.setImageResource(R.drawable.navi_ajmd);
-			} else if (position * 2 + 1 == getCategoryCount() - 4) {
+			} else if ("看看新闻".equals(right_name)) {
 				icon2.setImageResource(R.drawable.navi_kkxw);
-			} else if (position * 2 + 1 == getCategoryCount() - 2) {
+			} else if ("东方购物".equals(right_name)) {
 				icon2.setImageResource(R.drawable.navi_dfgw);
 			} else if (right_url != null) {
 				ImageLoader2.displayImage(right_url, icon2);

@@ -58,6 +58,11 @@ public class ProgramListAdapter extends BaseAdapter{
 			holder = (ViewHolder)convertView.getTag();
 		}
 		
+		holder.duration.setText("");
+		holder.title.setText("");
+		holder.actors.setText("");
+		holder.tags.setText("");
+		holder.image.setImageDrawable(null);
 		// An attr of "1" shows a running time, and any other value shows the episode count.
 		String attr = programs.get(position).getAttr();
 		if(attr.equals("1")){	//电影

@@ -65,7 +65,7 @@ public class GbMediaPlayerService extends Service {
      */
     private void releasePlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
         }

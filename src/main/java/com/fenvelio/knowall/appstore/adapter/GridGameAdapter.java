@@ -145,9 +145,7 @@ public class GridGameAdapter extends BaseAdapter {
                                         .getResourceList();
                                 for (int i = 0, n = localAllTasks.size(); i < n; i++) {
                                     DownloadTask mTask = localAllTasks.get(i);
-                                    // getLocalPkg is empty unless the package is in installedMap,
-                                    // so only tasks for a package listed as installed match here.
-                                    String downLoadPkgName = getLocalPkg(appDetail);
+                                    String downLoadPkgName = appDetail.getApk();
                                     if (downLoadPkgName.equals(mTask.getPackageName())) {
                                         DownloadTaskDAO.getInstance()
                                                 .deleteDownloadTask(mTask);

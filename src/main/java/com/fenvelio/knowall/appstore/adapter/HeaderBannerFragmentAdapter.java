@@ -86,6 +86,11 @@ public class HeaderBannerFragmentAdapter extends FragmentStatePagerAdapter
         scroller.initViewPagerScroll(mViewPager);
     }
 
+    /** Stops the auto-advance; a new adapter for the same pager must not turn it twice. */
+    public void cancel() {
+        time.cancel();
+    }
+
     @Override
     public int getCount() {
         return LOOPCOUNT;

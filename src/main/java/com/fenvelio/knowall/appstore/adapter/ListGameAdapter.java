@@ -155,7 +155,7 @@ public class ListGameAdapter extends BaseAdapter {
 							int i = 0;
 							while (i < length) {
 								DownloadTask task = taskList.get(i);
-								String packName = getLocalPkg(appDetail);
+								String packName = appDetail.getApk();
 								if (packName.equals(task.getPackageName())) {
 									DownloadTaskDAO.getInstance().deleteDownloadTask(
 											task);

@@ -61,11 +61,17 @@ public class VideoGameAdapter extends BaseAdapter {
 			}
 			setAppFlag(editorAppResponseInfo, holder);
 		} else {
-			// Installed: offer an update if the store has a newer version, otherwise open
+			// Installed: an older version takes the managed entry's state, else update; otherwise open
 			if (ManageService.installedMap.get(editorAppResponseInfo.getApk()) < editorAppResponseInfo
-					.getVersioncode())
+					.getVersioncode()) {
 				editorAppResponseInfo.setFlag(8);
-			else
+				for (int i = 0; i < ManageService.manageAppList.size(); i++) {
+					if (editorAppResponseInfo.getApk().equals(ManageService.manageAppList.get(i).getPackageName())) {
+						editorAppResponseInfo.setFlag(ManageService.manageAppList.get(i).getFlag());
+						break;
+					}
+				}
+			} else
 				editorAppResponseInfo.setFlag(4);
 			setAppFlag(editorAppResponseInfo, holder);
 
@@ -159,7 +165,7 @@ public class VideoGameAdapter extends BaseAdapter {
 							int size = resourceList.size();
 							for (int i = 0; i < size; i++) {
 								DownloadTask task = resourceList.get(i);
-								if (getLocalPkg(appDetail).equals(
+								if (appDetail.getApk().equals(
 										task.getPackageName()))
 									DownloadTaskDAO.getInstance()
 											.deleteDownloadTask(task);

@@ -264,7 +264,7 @@ public class DownloadedFragment extends Fragment {
         List<DownloadedFilm> resultFilms = null;
 
         try {
-            File downloadRoot = new File(DownloadFileUtils.downloadDir);
+            File downloadRoot = new File(DownloadFileUtils.rootDir);
 
             if (!downloadRoot.exists() || !downloadRoot.isDirectory()) {
                 Logger.debug("DownloadedFragment", "下载目录不存在");

@@ -24,4 +24,6 @@ public interface DownloadedFragmentCallback {
 
 	// 显示加载进度条
 	public void showLoading(boolean show);
+
+	public void setDeleting(boolean deleting);
 }

@@ -242,7 +242,7 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
                     } else {
                         // Without a host callback no dialog is shown, and the tap has no effect.
                         if (dialogCallback != null) {
-                            dialogCallback.showDialog("\u6587\u4ef6\u4e0d\u5b58\u5728\uff0c\u662f\u5426\u91cd\u65b0\u4e0b\u8f7d", null, "\u786e\u8ba4", new View.OnClickListener() {
+                            dialogCallback.showConfirmDialog("\u6587\u4ef6\u4e0d\u5b58\u5728\uff0c\u662f\u5426\u91cd\u65b0\u4e0b\u8f7d", null, "\u786e\u8ba4", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     List<Object> list = new ArrayList<Object>();
@@ -272,7 +272,7 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
                 default:
                     // 删除
                     if (dialogCallback != null) {
-                        dialogCallback.showDialog("\u65e0\u6cd5\u4e0b\u8f7d\uff0c\u8bf7\u5220\u9664\u540e\u91cd\u65b0\u4e0b\u8f7d!", null, "\u786e\u8ba4", new View.OnClickListener() {
+                        dialogCallback.showConfirmDialog("\u65e0\u6cd5\u4e0b\u8f7d\uff0c\u8bf7\u5220\u9664\u540e\u91cd\u65b0\u4e0b\u8f7d!", null, "\u786e\u8ba4", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 List<Object> list = new ArrayList<Object>();
@@ -298,7 +298,7 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
                                     public void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo, DeleteDownloadFileFailReason failReason) {
                                         String failType = failReason.getLocalizedMessage();
                                         // 显示删除任务失败
-                                        dialogCallback.showDialog("\u5220\u9664\u6587\u4ef6\u5931\u8d25\uff01\n" + failType, null, "\u786e\u8ba4", new View.OnClickListener() {
+                                        dialogCallback.showConfirmDialog("\u5220\u9664\u6587\u4ef6\u5931\u8d25\uff01\n" + failType, null, "\u786e\u8ba4", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 List<Object> list = new ArrayList<Object>();
@@ -381,7 +381,7 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
             ToastUtil.show(context, "\u60a8\u6ca1\u6709\u9009\u62e9\u8981\u5220\u9664\u7684\u4efb\u52a1");
         } else {
             if (dialogCallback != null) {
-                dialogCallback.showDialog("\u60a8\u786e\u5b9a\u8981\u5220\u9664\u6b63\u5728\u4e0b\u8f7d\u7684\u4efb\u52a1\u5417\uff1f", null, "\u786e\u8ba4", new View.OnClickListener() {
+                dialogCallback.showConfirmDialog("\u60a8\u786e\u5b9a\u8981\u5220\u9664\u6b63\u5728\u4e0b\u8f7d\u7684\u4efb\u52a1\u5417\uff1f", null, "\u786e\u8ba4", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         List<Object> list = new ArrayList<Object>();
@@ -482,7 +482,7 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
         setActionButtonsVisible(true);
         adapter.setSelectMode(isEditing);
         if (dialogCallback != null) {
-            dialogCallback.setEditText("\u7f16\u8f91");
+            dialogCallback.setTitle("\u7f16\u8f91");
         }
     }
     /**
@@ -591,7 +591,7 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
             isEditing = !isEditing;
             adapter.setSelectMode(isEditing);
             if (dialogCallback != null) {
-                dialogCallback.setEditText(editStr);
+                dialogCallback.setTitle(editStr);
             }
         }
     }

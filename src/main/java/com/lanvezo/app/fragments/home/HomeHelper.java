@@ -157,7 +157,7 @@ public class HomeHelper {
                     return;
                 }
                 Intent searchIntent = new Intent(activity, SearchResultActivity.class);
-                searchIntent.putExtra("keyWords", data);
+                searchIntent.putExtra("keywords", data);
                 activity.startActivity(searchIntent);
                 break;
             case 9://广告外跳浏览器
@@ -184,7 +184,7 @@ public class HomeHelper {
                 // In VrPlayerActivity, flag 1 marks live and flag 2 marks on-demand. This is the
                 // opposite of PlayerActivity, where attr 4 sends flag 1 and attr 10 sends flag 2.
                 vrLive.putExtra("flag", 1);
-                VrScreenHelper.start(vrLive, activity);
+                VrScreenHelper.launchVrPlayer(vrLive, activity);
                 break;
             case 13://VR点播
                 if (StringUtil2.isEmpty(pid)) {
@@ -194,7 +194,7 @@ public class HomeHelper {
                 Intent vrDemand = new Intent(activity, VrPlayerActivity.class);
                 vrDemand.putExtra("vid", pid);
                 vrDemand.putExtra("flag", 2);
-                VrScreenHelper.start(vrDemand, activity);
+                VrScreenHelper.launchVrPlayer(vrDemand, activity);
                 break;
             case 14://投票页
                 // This is the only branch that needs neither pid nor data.
@@ -252,7 +252,7 @@ public class HomeHelper {
             openTargetActivity(activity, pid, image, name, attr);
         } else {
             // 未确认时先弹窗，确认后再打开
-            VideoAlertHelper.showPlayConfirm(activity, new OkCancelListener() {
+            VideoAlertHelper.showAlert(activity, new OkCancelListener() {
                 @Override
                 public void onOk() {
                     openTargetActivity(activity, pid, image, name, attr);

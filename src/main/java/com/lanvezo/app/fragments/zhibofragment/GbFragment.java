@@ -241,7 +241,7 @@ public class GbFragment extends Fragment {
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (type == REQUEST_TYPE.REQUEST_GBREALURL)
+				if (type == REQUEST_TYPE.REQUEST_GBREALURL && HttpUtil.isValidResponse(result))
 					try {
 						// STARTING is set before play() so that clicks during buffering get a wait
 						// message. onPrepared later moves the state to PREPARED.
@@ -262,9 +262,9 @@ public class GbFragment extends Fragment {
 
 				if (!HttpUtil.isValidResponse(result)) {
 					ToastUtil.show(context, "您的网络不给力啊~");
-					// Only a failed detail request resets the player state. A failed list request
-					// swaps in the reload view instead.
-					if (type == REQUEST_TYPE.REQUEST_GBDETAIL)
+					// A failed detail or stream-URL request resets the player state. A failed list
+					// request swaps in the reload view instead.
+					if (type != REQUEST_TYPE.REQUEST_GBLIST)
 						playerState = PLAYER_STATE.IDLE;
 
 					if (type == REQUEST_TYPE.REQUEST_GBLIST) {
@@ -287,7 +287,7 @@ public class GbFragment extends Fragment {
 							JsonNode rootnode = o.readTree(result);
 							code = rootnode.findValue("code").asInt();
 							if(code!=0){
-								msg = rootnode.findValue("").asText("接口出错");
+								msg = rootnode.findValue("error").asText("接口出错");
 								ToastUtil.show(context, msg);
 								galleryLayout.setVisibility(View.GONE);
 								reloadLayout.setVisibility(View.VISIBLE);

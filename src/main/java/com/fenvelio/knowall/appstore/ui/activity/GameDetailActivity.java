@@ -443,7 +443,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
                             }
                         }
                         // 其次更新当前页面的该软件的状态
-                        appDetail.setFlag(0);
+                        flag = 0;
                         setAppFlag();
                         CommonUtility
                                 .showToast(
@@ -458,7 +458,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
                             int length = list.size();
                             for (int i = 0; i < length; i++) {
                                 DownloadTask taskTemp = list.get(i);// 删除指定包名的下载任务
-                                if (getLocalPkg().equals(taskTemp.getPackageName())) {
+                                if (appDetail.getApk().equals(taskTemp.getPackageName())) {
                                     DownloadTaskDAO.getInstance()
                                             .deleteDownloadTask(taskTemp);
                                 }

@@ -108,6 +108,7 @@ public class HomeFragment extends Fragment implements
 		// screen gives 90 * 5 = 450.
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(reference, reference / 12 * 5);
 		mPager.setLayoutParams(layoutParams);
+		if (bannerAdapter != null) bannerAdapter.cancel();
 		bannerAdapter = new HeaderBannerFragmentAdapter(getActivity(),
 				getChildFragmentManager(), headBanners, mPager, pageIndicator);
 		mPager.setAdapter(bannerAdapter);
@@ -124,6 +125,12 @@ public class HomeFragment extends Fragment implements
 		mPager.setCurrentItem(headBanners.size() * 1000);
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (bannerAdapter != null) bannerAdapter.cancel();
+		super.onDestroy();
+	}
+
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		

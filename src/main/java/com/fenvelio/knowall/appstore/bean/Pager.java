@@ -1,0 +1,22 @@
+package com.fenvelio.knowall.appstore.bean;
+
+public class Pager {
+	private int currentPage;
+	private int pageSize;
+
+	public int getCurrentPage() {
+		return currentPage;
+	}
+
+	public void setCurrentPage(int currentPage) {
+		this.currentPage = currentPage;
+	}
+
+	public int getPageSize() {
+		return pageSize;
+	}
+
+	public void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
+	}
+}

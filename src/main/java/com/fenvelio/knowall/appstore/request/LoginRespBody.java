@@ -1,0 +1,4 @@
+package com.fenvelio.knowall.appstore.request;
+
+public class LoginRespBody {
+}

@@ -1,0 +1,13 @@
+package com.lanvezo.app.request;
+
+import android.content.Context;
+
+import com.lanvezo.app.net.ApiRequest;
+
+/** The category list: data = [{name, cid, icon, level, nickname}]. */
+public class HttpRequest extends ApiRequest {
+
+    public HttpRequest(Context context) {
+        super(context, "https://videoapi.example/video/category_list");
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanvezo.app.request;
+
+import android.content.Context;
+
+import com.lanvezo.app.net.ApiRequest;
+
+/** The search hot words: data = [word], with the search ad in ad_mplus. */
+public class RequestParams extends ApiRequest {
+
+    public RequestParams(Context context) {
+        super(context, "https://api.example/search/hot_words");
+    }
+}

@@ -1,0 +1,135 @@
+package com.fenvelio.knowall.appstore.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvelio.knowall.appstore.R;
+import com.fenvelio.knowall.appstore.StoreTestBase;
+import com.fenvelio.knowall.appstore.ui.fragment.HomeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStoreActivityTest extends StoreTestBase {
+
+    private AppStoreActivity store;
+
+    private AppStoreActivity openStore() {
+        store = Robolectric.buildActivity(AppStoreActivity.class).setup().get();
+        return store;
+    }
+
+    private HomeFragment tab(int position) {
+        return (HomeFragment) store.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.home_switch_viewPager + ":" + position);
+    }
+
+    private ListView list(int position) {
+        return tab(position).getView().findViewById(R.id.common_list_view);
+    }
+
+    /** The first column loads by itself; the first tab row holds the category shortcuts. */
+    private ListView firstColumn() {
+        openStore();
+        ViewPager pager = store.findViewById(R.id.home_switch_viewPager);
+        waitFor(() -> pager.getAdapter() != null && tab(0) != null && tab(0).appList != null);
+        return list(0);
+    }
+
+    @Test
+    public void opensOnColumnTabsAndListsAppsPageByPage() {
+        ListView grouped = firstColumn();
+        ViewPager pager = store.findViewById(R.id.home_switch_viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("排行", pager.getAdapter().getPageTitle(1));
+        // 8 apps of the grouped column: pull header, banner header and two rows of six
+        assertEquals(4, grouped.getAdapter().getCount());
+
+        ViewGroup strip = (ViewGroup) ((ViewGroup) store.findViewById(R.id.tabs)).getChildAt(0);
+        strip.getChildAt(1).performClick();
+        HomeFragment ranking = tab(1);
+        waitFor(() -> ranking.appList != null);
+        ListView flat = list(1);
+        assertEquals(2 + 12, flat.getAdapter().getCount());
+
+        flat.setSelection(flat.getAdapter().getCount() - 1);
+        waitFor(() -> flat.getAdapter().getCount() == 2 + 16);
+        // the short second page ends paging: the page count stays at the second page
+        assertEquals(2, ranking.currentPage);
+        assertEquals(0, flat.getFooterViewsCount());
+    }
+
+    @Test
+    public void bannerTurnsAndItsPageOpens() {
+        firstColumn();
+        ViewPager banner = store.findViewById(R.id.header_banner_viewpager);
+        int first = banner.getCurrentItem();
+        waitFor(() -> banner.getCurrentItem() == first + 1);
+
+        Fragment page = (Fragment) ((FragmentStatePagerAdapter) banner.getAdapter()).instantiateItem(banner, first + 1);
+        page.getView().performClick();
+        Intent web = nextStarted(store);
+        assertEquals("暑期活动", web.getStringExtra("title"));
+        CommonWebActivity activity = open(web);
+        assertEquals(server.baseUrl() + "/store/page/summer",
+                shadowOf((WebView) activity.findViewById(R.id.store_web_wv)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void categoryShortcutsListCategoriesTheirAppsAndVideoApps() {
+        ListView list = firstColumn();
+        row(list, 2).findViewById(R.id.category_one_rl).performClick();
+        CategoryActivity categories = open(nextStarted(store));
+        GridView grid = categories.findViewById(R.id.category_grid);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(3, grid.getAdapter().getCount());
+
+        grid.performItemClick(null, 1, 1);
+        CategoryAppActivity apps = open(nextStarted(categories));
+        assertEquals("动作", ((TextView) apps.findViewById(R.id.title_left_tv)).getText());
+        waitFor(() -> apps.appList != null);
+        assertEquals(3, apps.appList.size());
+        assertEquals("忍者格斗", apps.appList.get(0).getName());
+
+        row(list, 2).findViewById(R.id.category_three_rl).performClick();
+        VideoAppActivity videos = open(nextStarted(store));
+        waitFor(() -> videos.videoList != null);
+        assertEquals(3, videos.videoList.size());
+        ListView videoRows = videos.findViewById(R.id.common_list_view);
+        row(videoRows, 2).findViewById(R.id.game_item_rl).performClick();
+        assertEquals(3, nextStarted(videos).getIntExtra("gid", 0));
+    }
+
+    @Test
+    public void unreachableServerShowsEmptyViewAndOfflineShowsCachedPage() {
+        AppStoreActivity.result = null;
+        serverUnreachable();
+        openStore();
+        waitFor(() -> shown(store, R.id.net_null_rl));
+
+        reachServer();
+        firstColumn();
+        AppStoreActivity.result = null;
+        ConnectivityManager cm = (ConnectivityManager) store.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ListView cached = firstColumn();
+        assertFalse(shown(store, R.id.net_null_rl));
+        assertEquals(4, cached.getAdapter().getCount());
+    }
+}

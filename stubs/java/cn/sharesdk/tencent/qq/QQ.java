@@ -1,0 +1,9 @@
+/*
+ * Stand-in for ShareSDK's QQ platform name (sign-in, a plain stand-in, ANDROID.md decision 4).
+ */
+package cn.sharesdk.tencent.qq;
+
+public class QQ {
+
+    public static final String NAME = "QQ";
+}

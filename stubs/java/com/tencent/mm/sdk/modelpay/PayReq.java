@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the old WeChat SDK's payment request (billing, a plain stand-in, ANDROID.md decision 4):
+ * the order's fields as the app fills them.
+ */
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public class PayReq extends BaseReq {
+
+    public String appId;
+    public String partnerId;
+    public String prepayId;
+    public String nonceStr;
+    public String timeStamp;
+    public String packageValue;
+    public String sign;
+    public String extData;
+}

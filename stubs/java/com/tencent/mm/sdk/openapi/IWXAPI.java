@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the old WeChat SDK's API (billing, a plain stand-in, ANDROID.md decision 4); made by
+ * WXAPIFactory, which says how it answers.
+ */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    int getWXAppSupportAPI();
+
+    boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}

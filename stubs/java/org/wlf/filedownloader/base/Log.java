@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the wlf FileDownloader library's log helper (ANDROID.md decision 4): hands on to
+ * android.util.Log.
+ */
+package org.wlf.filedownloader.base;
+
+public class Log {
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, String.valueOf(msg));
+    }
+}

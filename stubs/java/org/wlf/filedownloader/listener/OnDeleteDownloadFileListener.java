@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the wlf FileDownloader library's delete listener (small working replacement, ANDROID.md
+ * decision 4): FileDownloader.delete answers through it on the main thread.
+ */
+package org.wlf.filedownloader.listener;
+
+import org.wlf.filedownloader.DownloadFileInfo;
+
+public interface OnDeleteDownloadFileListener {
+
+    void onDeleteDownloadFilePrepared(DownloadFileInfo downloadFileInfo);
+
+    void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileInfo);
+
+    void onDeleteDownloadFileFailed(DownloadFileInfo downloadFileInfo, DeleteDownloadFileFailReason failReason);
+
+    class DeleteDownloadFileFailReason extends Exception {
+        public DeleteDownloadFileFailReason(String message) {
+            super(message);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the wlf FileDownloader library's detect listener (small working replacement, ANDROID.md
+ * decision 4): FileDownloader.detect answers through it on the main thread.
+ */
+package org.wlf.filedownloader.listener;
+
+public interface OnDetectBigUrlFileListener {
+
+    void onDetectNewDownloadFile(String url, String fileName, String saveDir, long fileSize);
+
+    void onDetectUrlFileExist(String url);
+
+    void onDetectUrlFileFailed(String url, DetectBigUrlFileFailReason failReason);
+
+    class DetectBigUrlFileFailReason extends Exception {
+        public DetectBigUrlFileFailReason(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+}
