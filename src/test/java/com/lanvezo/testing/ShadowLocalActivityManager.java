@@ -1,6 +1,7 @@
 package com.lanvezo.testing;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.Window;
@@ -10,7 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.LinkedHashMap;
@@ -21,8 +23,8 @@ import java.util.Map;
  * (LocalActivityManager goes through ActivityThread.startActivityNow, which it does not support). This
  * shadow builds each embedded activity with Robolectric and moves it through its lifecycle as the
  * group does: the current one follows the group's resume and pause, switching pauses the previous one.
- * The nested shadows replace Robolectric's own stand-ins for TabHost, TabSpec and ActivityGroup, so that
- * their real code runs and the tab host really shows its activities. Installed for every test by
+ * The nested shadows replace Robolectric's own stand-ins for TabHost and TabSpec, so that their real code
+ * runs and the tab host really shows its activities, and give the group its manager's current activity. Installed for every test by
  * robolectric.properties.
  */
 @Implements(LocalActivityManager.class)
@@ -104,9 +106,17 @@ public class ShadowLocalActivityManager {
         currentId = null;
     }
 
-    /** Lets the real ActivityGroup code run. */
-    @Implements(android.app.ActivityGroup.class)
-    public static class Group extends ShadowActivity {
+    /** The group's current activity is its manager's. */
+    @Implements(ActivityGroup.class)
+    public static class Group extends ShadowActivityGroup {
+        @RealObject
+        private ActivityGroup group;
+
+        @Implementation
+        @Override
+        protected Activity getCurrentActivity() {
+            return group.getLocalActivityManager().getCurrentActivity();
+        }
     }
 
     /** Lets the real TabHost code run. */
