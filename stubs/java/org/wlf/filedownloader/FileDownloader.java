@@ -3,7 +3,8 @@
  * over HTTP (GET, resumed with "Range: bytes=<done>-") into <saveDir>/<fileName>.temp, renamed to
  * <saveDir>/<fileName> when complete; pause, resume, restart and delete; status callbacks on the main
  * thread to every registered listener; a record of the tasks kept in <filesDir>/filedownloader.json, so
- * unfinished tasks survive a restart (tasks running then come back paused). HTTP follows ANDROID.md
+ * unfinished tasks survive a restart (tasks running then come back paused); a finished task whose file was
+ * deleted outside the downloader is forgotten, so its URL can be downloaded anew. HTTP follows ANDROID.md
  * decision 2 (System property lanvezo.server replaces scheme, host and port; the URL the app gave stays the
  * task's key). Nothing works until init(Context) has given it its storage place (MainApplication.onCreate).
  */
@@ -73,6 +74,7 @@ public final class FileDownloader {
         }
         String path = new File(tempPath).getPath();
         synchronized (LOCK) {
+            forgetDeletedFiles();
             for (DownloadFileInfo info : records) {
                 if (new File(info.getTempFilePath()).getPath().equals(path)) {
                     return info;
@@ -264,6 +266,7 @@ public final class FileDownloader {
 
     private static DownloadFileInfo find(String url) {
         synchronized (LOCK) {
+            forgetDeletedFiles();
             for (DownloadFileInfo info : records) {
                 if (info.getUrl().equals(url)) {
                     return info;
@@ -271,6 +274,12 @@ public final class FileDownloader {
             }
         }
         return null;
+    }
+
+    private static void forgetDeletedFiles() {
+        if (records.removeIf(info -> info.status == 5 && !info.saveFile().exists())) {
+            save();
+        }
     }
 
     private static void begin(final DownloadFileInfo info) {
@@ -519,8 +528,10 @@ public final class FileDownloader {
                 info.fileSize = o.getLong("fileSize");
                 int status = o.getInt("status");
                 if (status == 5) {
+                    if (!info.saveFile().exists()) {
+                        continue;
+                    }
                     info.downloadedSize = info.saveFile().length();
-                    status = info.saveFile().exists() ? 5 : 8;
                 } else {
                     info.downloadedSize = info.tempFile().length();
                     if (status != 7 && status != 8) {
