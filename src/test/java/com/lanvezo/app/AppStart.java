@@ -16,11 +16,11 @@ import android.widget.TextView;
 import com.lanvezo.app.activity.MainTabActivity;
 import com.lanvezo.app.activity.Whatsnew;
 import com.lanvezo.stubserver.StubServer;
+import com.lanvezo.testing.Screens;
 import com.lanvezo.testing.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -50,7 +50,7 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int step = 0; step < 5 && intent != null; step++) {
-            Activity activity = launch(intent);
+            Activity activity = Screens.open(intent);
             intent = null;
             for (int t = 0; t < 300 && intent == null; t++) {
                 run(100);
@@ -68,11 +68,6 @@ public class AppStart {
             show(activity);
         }
         throw new AssertionError("the app did not reach its main tabs");
-    }
-
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Lets the main looper run for the given time while background work finishes. */

@@ -1,6 +1,5 @@
 package com.fenvelio.knowall.appstore;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,11 @@ import android.widget.ListView;
 import com.fenvelio.knowall.appstore.service.DownChangeReceiver;
 import com.fenvelio.knowall.appstore.service.ManageService;
 import com.lanvezo.stubserver.StubServer;
+import com.lanvezo.testing.Screens;
 import com.lanvezo.testing.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -64,15 +63,8 @@ public abstract class StoreTestBase {
     }
 
     /** Starts the screen the intent names, as Android would. */
-    @SuppressWarnings("unchecked")
-    protected static <A extends Activity> A open(Intent intent) {
-        assertNotNull("no screen was started", intent);
-        try {
-            Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        protected static <A extends Activity> A open(Intent intent) {
+        return Screens.open(intent);
     }
 
     protected static Intent nextStarted(Activity activity) {

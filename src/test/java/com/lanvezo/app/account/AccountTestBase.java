@@ -17,12 +17,12 @@ import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.stubserver.AccountApi;
 import com.lanvezo.stubserver.StubServer;
+import com.lanvezo.testing.Screens;
 import com.lanvezo.testing.TestServer;
 import com.lanvezo.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,15 +71,8 @@ abstract class AccountTestBase {
         return start(new Intent(Intent.ACTION_MAIN).setClassName("com.lanvezo.app", type.getName()));
     }
 
-    @SuppressWarnings("unchecked")
-    protected static <A extends Activity> A start(Intent intent) {
-        assertNotNull("no screen was started", intent);
-        try {
-            Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        protected static <A extends Activity> A start(Intent intent) {
+        return Screens.open(intent);
     }
 
     /** The screen the activity started last, or null; consumes it. */

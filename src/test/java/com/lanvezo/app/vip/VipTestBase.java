@@ -17,12 +17,12 @@ import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.stubserver.AccountApi;
 import com.lanvezo.stubserver.StubServer;
+import com.lanvezo.testing.Screens;
 import com.lanvezo.testing.TestServer;
 import com.lanvezo.testing.Wait;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,15 +68,8 @@ public abstract class VipTestBase {
     }
 
     /** Starts the screen the intent names, as Android would. */
-    @SuppressWarnings("unchecked")
-    protected static <A extends Activity> A open(Intent intent) {
-        assertNotNull("no screen was started", intent);
-        try {
-            Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        protected static <A extends Activity> A open(Intent intent) {
+        return Screens.open(intent);
     }
 
     protected static Intent next(Activity activity) {
