@@ -8,13 +8,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Play and pre-roll statistics of the film screen, kept in memory with their times and logged. */
+/** Play statistics (the film screen's plays and pre-roll ads, the live screen's programmes), kept in memory with their times and logged. */
 public class PlayRecordManager {
 
     private static final String TAG = "PlayRecordManager";
     private static final List<String> RECORDS = Collections.synchronizedList(new ArrayList<String>());
 
-    private static void record(String event) {
+    /** Keeps one event with its time. */
+    public static void record(String event) {
         synchronized (RECORDS) {
             if (RECORDS.size() >= 500) {
                 RECORDS.remove(0);

@@ -16,9 +16,7 @@ import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.StringUtil2;
 import com.lanvezo.app.util.ToastUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,7 +88,7 @@ public class TaskExecutor {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status);
             }
-            String text = new String(readAll(conn.getInputStream()), "UTF-8");
+            String text = new String(HttpUtil.readAll(conn.getInputStream()), "UTF-8");
             if (!RUNNING.remove(conn)) {
                 throw new IOException("cancelled");
             }
@@ -200,19 +198,5 @@ public class TaskExecutor {
                     .append(URLEncoder.encode(e.getValue(), "UTF-8"));
         }
         return sb.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }

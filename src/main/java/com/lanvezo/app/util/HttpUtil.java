@@ -83,7 +83,8 @@ public class HttpUtil {
         return result != null && result.trim().length() > 0 && !"HTTP_ERROR".equals(result);
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    /** The whole stream, closed afterwards. */
+    public static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
