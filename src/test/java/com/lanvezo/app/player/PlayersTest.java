@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 
@@ -101,6 +102,9 @@ public class PlayersTest extends PlayerTestBase {
         assertEquals("功夫之王", text(a, R.id.player_progname));
         touch(video, 0.5f, 0.5f, 0.5f, 0.5f);
         assertTrue(shown(a, R.id.layout_contrlbar));
+        View seek = a.findViewById(R.id.seek);
+        assertTrue(seek.getWidth() > 0 && a.findViewById(R.id.btn_sound).getLeft() >= seek.getRight());
+        assertTrue(seek.getLeft() >= a.findViewById(R.id.btn_playandpause).getRight());
         assertEquals("02:00", text(a, R.id.text_time2));
         long before = video.getCurrentPosition();
         touch(video, 0.4f, 0.5f, 0.6f, 0.5f);
