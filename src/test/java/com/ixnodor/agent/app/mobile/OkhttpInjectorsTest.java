@@ -123,12 +123,15 @@ public class OkhttpInjectorsTest {
                 done.countDown();
             }
         };
+        long before = System.currentTimeMillis();
         Okhttp3Injector.newCall(client, new okhttp3.Request.Builder().url(base + "/async").build()).enqueue(callback);
         Okhttp3Injector.newCall(client, new okhttp3.Request.Builder().url(closed).build()).enqueue(callback);
         assertTrue(done.await(10, TimeUnit.SECONDS));
 
         assertTrue(results.contains("200 id=null"));
-        assertEquals("GET", assertAnswered(base + "/async", 7).httpMethod);
+        TransactionState state = assertAnswered(base + "/async", 7);
+        assertEquals("GET", state.httpMethod);
+        assertTrue(state.startTime >= before && state.startTime <= state.endTime);
         results.remove("200 id=null");
         assertTrue(results.get(0) instanceof ConnectException);
         assertFailed(closed, (Exception) results.get(0));

@@ -91,7 +91,8 @@ public class IxnodorCall3 implements Call {
 
     @Override
     public void enqueue(Callback responseCallback) {
-        // No start time is set here. The transaction is passed as it is to the callback wrapper.
+        transactionState.startTimeMicro = IxnodorTimer.getIxnodorTimeMilli();
+        transactionState.startTime = transactionState.startTimeMicro;
         impl.enqueue(new IxnodorCallback3(responseCallback, transactionState));
     }
 
