@@ -84,9 +84,21 @@ public class MeActivity extends BaseActivity {
 	private void handleMenuClick(int position){
 		if(!useSimpleMenu){
 			if(showMarket){
-				if (position == 0) {
+				if (position == 1) {
 					openAppStore();
-				} else if (position == 1) {
+				} else if (position == 2) {
+					openPackets();
+				} else if (position == 3) {
+					openHelp();
+				} else if (position == 4) {
+					openFeedback();
+				} else if (position == 5) {
+					shareApp();
+				} else if (position == 6) {
+					openAbout();
+				}
+			} else{
+				if (position == 1) {
 					openPackets();
 				} else if (position == 2) {
 					openHelp();
@@ -95,18 +107,6 @@ public class MeActivity extends BaseActivity {
 				} else if (position == 4) {
 					shareApp();
 				} else if (position == 5) {
-					openAbout();
-				}
-			} else{
-				if (position == 0) {
-					openPackets();
-				} else if (position == 1) {
-					openHelp();
-				} else if (position == 2) {
-					openFeedback();
-				} else if (position == 3) {
-					shareApp();
-				} else if (position == 4) {
 					openAbout();
 				}
 			}
@@ -197,7 +197,7 @@ public class MeActivity extends BaseActivity {
 					verifyAccount(checkAccountType, checkType);
 				}
 				
-				// Runs even when no extras came back; loadUserInfo returns early if either token
+				// Runs even when no extras came back; loadUserInfo returns early if the token
 				// is empty or a load is in flight.
 				loadUserInfo();
 			}
@@ -228,7 +228,7 @@ public class MeActivity extends BaseActivity {
 					loginButton.setText(R.string.touchtologin); // 显示点击登陆
 					headImage.setImageResource(R.drawable.user_icon); // 用户默认头像
 					
-					// Runs the login button handler, which opens LoginActivity when the user token
+					// Runs the login button handler, which opens LoginActivity when the token
 					// is empty and MeDetailActivity otherwise.
 					loginButton.performClick();
 				}
@@ -470,12 +470,11 @@ public class MeActivity extends BaseActivity {
 	
 	/** 加载用户信息 */
 	private void loadUserInfo(){
-		// Only one user-info load at a time. Both tokens must be non-empty, or nothing is sent.
+		// Only one user-info load at a time. The token must be non-empty, or nothing is sent.
 		if (isRequestingUserInfo) {
 			return;
 		}
-		if(StringUtil2.isEmpty(UserSession.getToken())  
-				|| StringUtil2.isEmpty(UserSession.getToken())){
+		if(StringUtil2.isEmpty(UserSession.getToken())){
 			return;
 		}
 	
@@ -584,8 +583,6 @@ public class MeActivity extends BaseActivity {
 					ToastUtil.show(appContext, "正在请求用户信息，请稍后");
 					return;
 				}
-				// Only the user token decides between login and detail here, while loadUserInfo
-				// needs both tokens.
 				if (StringUtil2.isEmpty(UserSession.getToken())) {
 					Intent intent = new Intent(MeActivity.this, LoginActivity.class);
 					startActivityForResult(intent, loginRequestCode);
@@ -729,8 +726,8 @@ public class MeActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 
-		// Either token missing counts as logged out.
-		if(StringUtil2.isEmpty(UserSession.getToken()) || StringUtil2.isEmpty(UserSession.getToken())){
+		// A missing token counts as logged out.
+		if(StringUtil2.isEmpty(UserSession.getToken())){
 			updateUserView(null);
 			return;
 		}

@@ -290,11 +290,13 @@ public class MeTabTest extends AccountTestBase {
         MeActivity me = c.setup().get();
         ListView list = me.findViewById(R.id.listview1);
         assertEquals(6, list.getAdapter().getCount());
-        clickRow(list, 1);
-        assertEquals("HelpActivity", nextName(me));
         clickRow(list, 2);
-        assertEquals("FeedbackActivity", nextName(me));
+        assertEquals("HelpActivity", nextName(me));
         clickRow(list, 3);
+        assertEquals("FeedbackActivity", nextName(me));
+        clickRow(list, 5);
+        assertEquals("AboutActivity", nextName(me));
+        clickRow(list, 4);
         GridView grid = dialogView(R.id.share_grid);
         assertNotNull(grid);
         grid.performItemClick(null, 3, 3);
