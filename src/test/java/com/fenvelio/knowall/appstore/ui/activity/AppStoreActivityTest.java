@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -24,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreActivityTest extends StoreTestBase {
@@ -50,6 +56,20 @@ public class AppStoreActivityTest extends StoreTestBase {
         ViewPager pager = store.findViewById(R.id.home_switch_viewPager);
         waitFor(() -> pager.getAdapter() != null && tab(0) != null && tab(0).appList != null);
         return list(0);
+    }
+
+    /** Where the list's first app row starts below the pull header and its divider. */
+    private static int topOfFirstRow(ListView list) {
+        return list.getChildAt(1 - list.getFirstVisiblePosition()).getTop() - list.getDividerHeight();
+    }
+
+    /** Drags the list down far past its refresh threshold and lets go. */
+    private static void pull(View list) {
+        long time = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time, actions[i], 10, 10 + 600 * i, 0));
+        }
     }
 
     @Test
@@ -107,11 +127,17 @@ public class AppStoreActivityTest extends StoreTestBase {
         assertEquals(3, apps.appList.size());
         assertEquals("忍者格斗", apps.appList.get(0).getName());
 
+        // a phone's window is in touch mode once tapped; the pull header's place depends on it
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         row(list, 2).findViewById(R.id.category_three_rl).performClick();
         VideoAppActivity videos = open(nextStarted(store));
         waitFor(() -> videos.videoList != null);
         assertEquals(3, videos.videoList.size());
         ListView videoRows = videos.findViewById(R.id.common_list_view);
+        assertEquals(0, topOfFirstRow(videoRows));
+        List<?> shown = videos.videoList;
+        pull(videoRows);
+        waitFor(() -> videos.videoList != shown && topOfFirstRow(videoRows) == 0);
         row(videoRows, 2).findViewById(R.id.game_item_rl).performClick();
         assertEquals(3, nextStarted(videos).getIntExtra("gid", 0));
     }
