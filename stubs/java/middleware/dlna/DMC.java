@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native DLNA media controller (middleware.dlna, a device, ANDROID.md decision 4). Every
+ * Stand-in for the native DLNA media controller (middleware.dlna, a device). Every
  * refresh finds one stand-in renderer (RENDERER_UUID), no init needed. Once made active it keeps the URL,
  * play state ("STOPPED", "PLAYING", "PAUSED"), seek time and volume (0-100, starts at 50); commands with
  * no active renderer do nothing and answer -1. Each change is reported to the callback listener with

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the native DLNA controller's renderer entry (middleware.dlna, a device, ANDROID.md
- * decision 4): a name and UUID bean.
+ * Stand-in for the native DLNA controller's renderer entry (middleware.dlna, a device): a name and UUID bean.
  */
 package middleware.dlna;
 

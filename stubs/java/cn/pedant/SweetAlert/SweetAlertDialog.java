@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SweetAlertDialog library (small working replacement, ANDROID.md decision 4), under the
+ * Stand-in for the SweetAlertDialog library (small working replacement), under the
  * obfuscated member names the app calls: a dialog with a mark for its type (3 = warning: an orange "!"),
  * a title, a text and a confirm button, plus a cancel button when asked. Every setter returns this; texts
  * are shown as given, empty ones too. Confirm calls the listener (or dismisses when none is set); cancel

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a ShareSDK platform (QQ, WeChat; sign-in, a plain stand-in, ANDROID.md decision 4). Its
+ * Stand-in for a ShareSDK platform (QQ, WeChat; sign-in, a plain stand-in). Its
  * client counts as installed. showUser answers on the main looper through the listener with action 8:
  * cancelled, unless a test gave an account (then it is stored in the db and onComplete gets its user
  * info) or a failure (onError). Test-only members: setClientValid(boolean), giveAccount(userId, token,

@@ -1,5 +1,5 @@
 /*
- * Stand-in for ShareSDK's action listener (sign-in and share, a plain stand-in, ANDROID.md decision 4):
+ * Stand-in for ShareSDK's action listener (sign-in and share, a plain stand-in):
  * action 8 = user info (sign-in), 9 = share.
  */
 package cn.sharesdk.framework;

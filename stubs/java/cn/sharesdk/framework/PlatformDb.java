@@ -1,5 +1,5 @@
 /*
- * Stand-in for ShareSDK's per-platform account store (sign-in, a plain stand-in, ANDROID.md decision 4):
+ * Stand-in for ShareSDK's per-platform account store (sign-in, a plain stand-in):
  * holds the account a sign-in gave until it is removed.
  */
 package cn.sharesdk.framework;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for ShareSDK's entry point (sign-in and share, a plain stand-in, ANDROID.md decision 4): one
+ * Stand-in for ShareSDK's entry point (sign-in and share, a plain stand-in): one
  * Platform per name; init and stop are bookkeeping only.
  */
 package cn.sharesdk.framework;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for ShareSDK's one-key share (share, a plain stand-in, ANDROID.md decision 4): show() completes
+ * Stand-in for ShareSDK's one-key share (share, a plain stand-in): show() completes
  * the share at once and keeps what was shared.
  * Test-only member: lastShare() = {platform, title, text, imageUrl, url} of the latest share, or null.
  */

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ConvenientBanner library's holder factory (small working replacement, ANDROID.md
- * decision 4): called once per banner page; what it creates must be a Holder of the banner's item type.
+ * Stand-in for the ConvenientBanner library's holder factory (small working replacement): called once per
+ * banner page; what it creates must be a Holder of the banner's item type.
  */
 package com.bigkoo.convenientbanner;
 

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the ConvenientBanner library's banner view (small working replacement, ANDROID.md
- * decision 4): a ViewPager of one page per item (built by the holder creator), a row of indicator dots
- * (focused drawable on the current page), a text line over the bottom, and auto turning to the next page
- * (wrapping) every given interval on the main looper, held while a finger is down. Views are built in code.
+ * Stand-in for the ConvenientBanner library's banner view (small working replacement): a ViewPager of one page
+ * per item (built by the holder creator), a row of indicator dots (focused drawable on the current page), a
+ * text line over the bottom, and auto turning to the next page (wrapping) every given interval on the main
+ * looper, held while a finger is down. Views are built in code.
  */
 package com.bigkoo.convenientbanner;
 

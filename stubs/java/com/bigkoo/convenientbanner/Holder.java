@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ConvenientBanner library's page holder (small working replacement, ANDROID.md
- * decision 4): builds one banner page's view and fills it with that page's item.
+ * Stand-in for the ConvenientBanner library's page holder (small working replacement): builds one banner
+ * page's view and fills it with that page's item.
  */
 package com.bigkoo.convenientbanner;
 

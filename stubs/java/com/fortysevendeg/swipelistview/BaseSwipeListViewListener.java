@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SwipeListView library's listener (small working replacement, ANDROID.md decision 4),
+ * Stand-in for the SwipeListView library's listener (small working replacement),
  * under the obfuscated member names the app calls; empty bodies, subclasses call super.
  */
 package com.fortysevendeg.swipelistview;

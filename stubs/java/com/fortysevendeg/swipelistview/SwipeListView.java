@@ -1,5 +1,5 @@
 /*
- * Stand-in for the SwipeListView library's list (small working replacement, ANDROID.md decision 4), under
+ * Stand-in for the SwipeListView library's list (small working replacement), under
  * the obfuscated member names the app calls. Row layout rule: a row is a ViewGroup whose last child is the
  * front (opaque, covering the row) and whose earlier children are the back, aligned at the row's right
  * end (for instance a FrameLayout: back first, front second). A swipe to the left slides the front left by

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Vitamio player's MediaPlayer type (a renderer, ANDROID.md decision 4): only the listener
+ * Stand-in for the Vitamio player's MediaPlayer type (a renderer): only the listener
  * interfaces and info/error codes that the stand-in VideoView reports through. It plays nothing itself.
  */
 package io.vov.vitamio;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Vitamio player library's start-up call (a renderer, ANDROID.md decision 4): there is no
+ * Stand-in for the Vitamio player library's start-up call (a renderer): there is no
  * native library to unpack, so initialize answers true. Test-only member: setInitResult(boolean) makes the
  * next initialize calls answer false (the start-up error path).
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the simonvt date picker dialog (small working replacement, ANDROID.md decision 4): hands on
+ * Stand-in for the simonvt date picker dialog (small working replacement): hands on
  * to android.app.DatePickerDialog with the given title and button texts, starting at the given date
  * ("y-M-d", padded or not, anything after a space ignored; today when empty or unreadable). OK reports
  * the picked date (month zero-based); cancel reports nothing.

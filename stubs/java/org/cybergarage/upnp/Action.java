@@ -1,5 +1,5 @@
 /*
- * Stand-in for CyberLink UPnP's Action (a device, ANDROID.md decision 4): collects argument values and
+ * Stand-in for CyberLink UPnP's Action (a device): collects argument values and
  * posts the action to the stand-in renderer, which answers whether it took it.
  */
 package org.cybergarage.upnp;

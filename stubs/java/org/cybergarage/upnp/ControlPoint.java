@@ -1,5 +1,5 @@
 /*
- * Stand-in for CyberLink UPnP's ControlPoint (a device, ANDROID.md decision 4): no network search; once
+ * Stand-in for CyberLink UPnP's ControlPoint (a device): no network search; once
  * started, a search finds the one stand-in MediaRenderer (Device.renderer()), which stays listed until stop.
  */
 package org.cybergarage.upnp;

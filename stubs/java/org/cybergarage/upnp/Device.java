@@ -1,5 +1,5 @@
 /*
- * Stand-in for CyberLink UPnP's Device (a device, ANDROID.md decision 4): the one stand-in MediaRenderer,
+ * Stand-in for CyberLink UPnP's Device (a device): the one stand-in MediaRenderer,
  * with an AVTransport:1 service whose SetAVTransportURI, Play and Stop actions set the URI and transport
  * state it keeps. Test-only members: renderer(), getCurrentURI(), getTransportState() ("STOPPED" or
  * "PLAYING"), setRefusing(boolean) (a refusing renderer answers false to every action).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for CyberLink UPnP's DeviceList (a device, ANDROID.md decision 4): the devices a ControlPoint
+ * Stand-in for CyberLink UPnP's DeviceList (a device): the devices a ControlPoint
  * has found.
  */
 package org.cybergarage.upnp;

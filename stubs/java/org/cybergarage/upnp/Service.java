@@ -1,5 +1,5 @@
 /*
- * Stand-in for CyberLink UPnP's Service (a device, ANDROID.md decision 4): one service of the stand-in
+ * Stand-in for CyberLink UPnP's Service (a device): one service of the stand-in
  * renderer, giving a fresh Action for each of its action names.
  */
 package org.cybergarage.upnp;

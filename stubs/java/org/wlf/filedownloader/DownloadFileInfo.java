@@ -1,6 +1,6 @@
 /*
- * Stand-in for the wlf FileDownloader library's task record (small working replacement, ANDROID.md
- * decision 4). FileDownloader hands out these live objects and updates them in place.
+ * Stand-in for the wlf FileDownloader library's task record (small working replacement). FileDownloader hands
+ * out these live objects and updates them in place.
  */
 package org.wlf.filedownloader;
 

@@ -1,12 +1,12 @@
 /*
- * Stand-in for the wlf FileDownloader library (small working replacement, ANDROID.md decision 4): downloads
- * over HTTP (GET, resumed with "Range: bytes=<done>-") into <saveDir>/<fileName>.temp, renamed to
- * <saveDir>/<fileName> when complete; pause, resume, restart and delete; status callbacks on the main
- * thread to every registered listener; a record of the tasks kept in <filesDir>/filedownloader.json, so
- * unfinished tasks survive a restart (tasks running then come back paused); a finished task whose file was
- * deleted outside the downloader is forgotten, so its URL can be downloaded anew. HTTP follows ANDROID.md
- * decision 2 (System property lanvezo.server replaces scheme, host and port; the URL the app gave stays the
- * task's key). Nothing works until init(Context) has given it its storage place (MainApplication.onCreate).
+ * Stand-in for the wlf FileDownloader library (small working replacement): downloads over HTTP (GET, resumed
+ * with "Range: bytes=<done>-") into <saveDir>/<fileName>.temp, renamed to <saveDir>/<fileName> when complete;
+ * pause, resume, restart and delete; status callbacks on the main thread to every registered listener; a
+ * record of the tasks kept in <filesDir>/filedownloader.json, so unfinished tasks survive a restart (tasks
+ * running then come back paused); a finished task whose file was deleted outside the downloader is forgotten,
+ * so its URL can be downloaded anew. HTTP follows the System property lanvezo.server, which replaces scheme,
+ * host and port; the URL the app gave stays the task's key. Nothing works until init(Context) has given it its
+ * storage place (MainApplication.onCreate).
  */
 package org.wlf.filedownloader;
 
@@ -470,7 +470,7 @@ public final class FileDownloader {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    /** ANDROID.md decision 2: the lanvezo.server base replaces scheme, host and port; path and query stay. */
+    /** The lanvezo.server base replaces scheme, host and port; path and query stay. */
     private static String serverUrl(String url) {
         String base = System.getProperty("lanvezo.server");
         int hostStart = url.indexOf("://");

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the JPush SDK behind the app's JPushTool (push, a plain stand-in, ANDROID.md decision 4):
+ * Stand-in for the JPush SDK behind the app's JPushTool (push, a plain stand-in):
  * no push arrives; it keeps only whether push is started or stopped (stopped until init).
  */
 package cn.jpush.android.api;

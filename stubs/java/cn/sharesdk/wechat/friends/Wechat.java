@@ -1,5 +1,5 @@
 /*
- * Stand-in for ShareSDK's WeChat platform name (sign-in, a plain stand-in, ANDROID.md decision 4).
+ * Stand-in for ShareSDK's WeChat platform name (sign-in, a plain stand-in).
  */
 package cn.sharesdk.wechat.friends;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Alipay SDK's payment call (billing, a plain stand-in, ANDROID.md decision 4): pay()
+ * Stand-in for the Alipay SDK's payment call (billing, a plain stand-in): pay()
  * answers in the SDK's single-string form "resultStatus={..};memo={..};result={..}", unpaid (6001, a
  * cancelled payment) unless a test's own call set another status. Test-only members:
  * setResultStatus(String) ("9000" paid, "6001" cancelled, ...), lastOrderInfo().

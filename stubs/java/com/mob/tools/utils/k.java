@@ -1,7 +1,6 @@
 /*
- * Stand-in for MobTools' message helper (used with ShareSDK sign-in, a plain stand-in, ANDROID.md
- * decision 4), under the obfuscated names the app calls: hands a message to a Handler.Callback on the
- * main looper.
+ * Stand-in for MobTools' message helper (used with ShareSDK sign-in, a plain stand-in), under the obfuscated
+ * names the app calls: hands a message to a Handler.Callback on the main looper.
  */
 package com.mob.tools.utils;
 

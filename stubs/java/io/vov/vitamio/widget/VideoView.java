@@ -1,12 +1,12 @@
 /*
- * Stand-in for the Vitamio player's VideoView (a renderer, ANDROID.md decision 4). It draws no pixels; a
+ * Stand-in for the Vitamio player's VideoView (a renderer). It draws no pixels; a
  * clock on the main looper takes it through the player's states: a path set -> buffering start
  * (info 701), download rate (info 901, extra = KB/s) -> prepared after PREPARE_DELAY_MS -> buffering end
  * (702); while started the position advances with the clock; completion at the clip's duration. seekTo ->
  * 701, 702 and seek complete; pause holds the position. A local path that does not exist, or an http(s) URL
  * that answers an error status or cannot be reached, gives error (what 1, extra 0); other schemes are
- * accepted. HTTP follows ANDROID.md decision 2 (System property lanvezo.server replaces scheme, host and
- * port). Clips last DEFAULT_DURATION_MS; test-only member: setClipDuration(long).
+ * accepted. HTTP follows the System property lanvezo.server, which replaces scheme, host and
+ * port. Clips last DEFAULT_DURATION_MS; test-only member: setClipDuration(long).
  */
 package io.vov.vitamio.widget;
 
@@ -263,7 +263,7 @@ public class VideoView extends View {
         return true;
     }
 
-    /** ANDROID.md decision 2: the lanvezo.server base replaces scheme, host and port; path and query stay. */
+    /** The lanvezo.server base replaces scheme, host and port; path and query stay. */
     private static String serverUrl(String url) {
         String base = System.getProperty("lanvezo.server");
         int hostStart = url.indexOf("://");

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the wlf FileDownloader library's log helper (ANDROID.md decision 4): hands on to
+ * Stand-in for the wlf FileDownloader library's log helper: hands on to
  * android.util.Log.
  */
 package org.wlf.filedownloader.base;

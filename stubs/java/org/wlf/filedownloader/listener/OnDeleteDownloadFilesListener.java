@@ -1,6 +1,6 @@
 /*
- * Stand-in for the wlf FileDownloader library's batch delete listener (small working replacement,
- * ANDROID.md decision 4): FileDownloader.delete(List, ...) answers through it on the main thread.
+ * Stand-in for the wlf FileDownloader library's batch delete listener (small working replacement):
+ * FileDownloader.delete(List, ...) answers through it on the main thread.
  */
 package org.wlf.filedownloader.listener;
 

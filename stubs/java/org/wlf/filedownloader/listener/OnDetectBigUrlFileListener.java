@@ -1,6 +1,6 @@
 /*
- * Stand-in for the wlf FileDownloader library's detect listener (small working replacement, ANDROID.md
- * decision 4): FileDownloader.detect answers through it on the main thread.
+ * Stand-in for the wlf FileDownloader library's detect listener (small working replacement):
+ * FileDownloader.detect answers through it on the main thread.
  */
 package org.wlf.filedownloader.listener;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the wlf FileDownloader library's status listener (small working replacement, ANDROID.md
- * decision 4): FileDownloader reports every task's status changes through it on the main thread.
+ * Stand-in for the wlf FileDownloader library's status listener (small working replacement): FileDownloader
+ * reports every task's status changes through it on the main thread.
  */
 package org.wlf.filedownloader.listener;
 

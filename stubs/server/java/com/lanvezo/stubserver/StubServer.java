@@ -1,6 +1,6 @@
 /*
  * Stand-in server (not the real service): stands in for the video service, its user accounts and orders,
- * and the app store service, which can't be had (ANDROID.md decision 3). Plain Java on
+ * and the app store service, which can't be had. Plain Java on
  * com.sun.net.httpserver, serving every endpoint the app's requests call from its own small data files
  * under stubs/server/data. Tests start it in-process on a free port; `main` starts it for the README's
  * start command. The app reaches it only through the system property `lanvezo.server`.

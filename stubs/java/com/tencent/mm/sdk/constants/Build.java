@@ -1,5 +1,5 @@
 /*
- * Stand-in for the old WeChat SDK's version constants (billing, a plain stand-in, ANDROID.md decision 4):
+ * Stand-in for the old WeChat SDK's version constants (billing, a plain stand-in):
  * the first WeChat API level that can pay.
  */
 package com.tencent.mm.sdk.constants;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the old WeChat SDK's request base type (billing, a plain stand-in, ANDROID.md decision 4).
+ * Stand-in for the old WeChat SDK's request base type (billing, a plain stand-in).
  */
 package com.tencent.mm.sdk.modelbase;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the old WeChat SDK's payment request (billing, a plain stand-in, ANDROID.md decision 4):
+ * Stand-in for the old WeChat SDK's payment request (billing, a plain stand-in):
  * the order's fields as the app fills them.
  */
 package com.tencent.mm.sdk.modelpay;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the old WeChat SDK's payment answer (billing, a plain stand-in, ANDROID.md decision 4):
+ * Stand-in for the old WeChat SDK's payment answer (billing, a plain stand-in):
  * answer type 5.
  */
 package com.tencent.mm.sdk.modelpay;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the old WeChat SDK's API (billing, a plain stand-in, ANDROID.md decision 4); made by
+ * Stand-in for the old WeChat SDK's API (billing, a plain stand-in); made by
  * WXAPIFactory, which says how it answers.
  */
 package com.tencent.mm.sdk.openapi;

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the old WeChat SDK's API factory (WeChat Pay, billing, a plain stand-in, ANDROID.md
- * decision 4). Any app id is accepted; WeChat counts as installed and able to pay. sendReq(PayReq) starts
- * the app's <package>.wxapi.WXPayEntryActivity with the answer in its extras; handleIntent hands that
- * answer to the handler's onResp as a pay answer (type 5). The answer is unpaid (errCode -2, a cancelled
- * payment) unless a test's own call set another. Test-only members: setPayAnswer(int errCode) (0 paid,
- * -1 error, -2 cancelled), lastPayReq().
+ * Stand-in for the old WeChat SDK's API factory (WeChat Pay, billing, a plain stand-in). Any app id is
+ * accepted; WeChat counts as installed and able to pay. sendReq(PayReq) starts the app's
+ * <package>.wxapi.WXPayEntryActivity with the answer in its extras; handleIntent hands that answer to the
+ * handler's onResp as a pay answer (type 5). The answer is unpaid (errCode -2, a cancelled payment) unless a
+ * test's own call set another. Test-only members: setPayAnswer(int errCode) (0 paid, -1 error, -2 cancelled),
+ * lastPayReq().
  */
 package com.tencent.mm.sdk.openapi;
 
