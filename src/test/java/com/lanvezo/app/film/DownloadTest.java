@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.wlf.filedownloader.FileDownloader;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,10 +179,17 @@ public class DownloadTest extends DetailTest {
     }
 
     @Test
-    public void downloadingTabResumesPausedTasksShowsFailuresAndDeletesSelected() {
+    public void downloadingTabResumesPausedTasksShowsFailuresAndDeletesSelected() throws IOException {
         String url = "http://download.example/files/F1007E02_800_dl.mp4?size=4096";
-        FileDownloader.createAndStart(url, root + "/1007/2", "城市之光.mp4");
-        FileDownloader.pause(url);
+        // started and paused while the server is silent, so the small file can't finish before the pause
+        String base = System.getProperty("lanvezo.server");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("lanvezo.server", "http://127.0.0.1:" + silent.getLocalPort());
+            FileDownloader.createAndStart(url, root + "/1007/2", "城市之光.mp4");
+            FileDownloader.pause(url);
+        } finally {
+            System.setProperty("lanvezo.server", base);
+        }
         DownloadActivity d = manager(0);
         final Class<?> TAB = Downloading2Fragment.class;
         ListView rows = list(d, R.id.downloading_listview, 1);
