@@ -23,4 +23,15 @@ public final class TestServer {
         System.setProperty("lanvezo.server", server.baseUrl());
         return server;
     }
+
+    /** Runs r with `lanvezo.server` pointing at base, then points it back. */
+    public static void pointedAt(String base, Runnable r) {
+        String before = System.getProperty("lanvezo.server");
+        System.setProperty("lanvezo.server", base);
+        try {
+            r.run();
+        } finally {
+            System.setProperty("lanvezo.server", before);
+        }
+    }
 }

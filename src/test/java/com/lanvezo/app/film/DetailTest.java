@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lanvezo.app.R;
 import com.lanvezo.app.activity.FilmDetailActivity;
 import com.lanvezo.app.view.VideoViewShell;
+import com.lanvezo.testing.TestServer;
 import com.lanvezo.testing.Wait;
 
 import org.junit.After;
@@ -79,12 +80,6 @@ public abstract class DetailTest extends FilmTest {
 
     /** Runs with the server unreachable. */
     protected static void offline(Runnable r) {
-        String base = System.getProperty("lanvezo.server");
-        System.setProperty("lanvezo.server", "http://127.0.0.1:9");
-        try {
-            r.run();
-        } finally {
-            System.setProperty("lanvezo.server", base);
-        }
+        TestServer.pointedAt("http://127.0.0.1:9", r);
     }
 }

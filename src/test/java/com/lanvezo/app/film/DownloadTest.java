@@ -21,6 +21,7 @@ import com.lanvezo.app.download.DownloadFileUtils;
 import com.lanvezo.app.fragments.download.DownloadedFragment;
 import com.lanvezo.app.fragments.download.Downloading2Fragment;
 import com.lanvezo.player.CachePlayerActivity;
+import com.lanvezo.testing.TestServer;
 import com.lanvezo.testing.Wait;
 
 import org.junit.Before;
@@ -182,13 +183,11 @@ public class DownloadTest extends DetailTest {
     public void downloadingTabResumesPausedTasksShowsFailuresAndDeletesSelected() throws IOException {
         String url = "http://download.example/files/F1007E02_800_dl.mp4?size=4096";
         // started and paused while the server is silent, so the small file can't finish before the pause
-        String base = System.getProperty("lanvezo.server");
         try (ServerSocket silent = new ServerSocket(0)) {
-            System.setProperty("lanvezo.server", "http://127.0.0.1:" + silent.getLocalPort());
-            FileDownloader.createAndStart(url, root + "/1007/2", "城市之光.mp4");
-            FileDownloader.pause(url);
-        } finally {
-            System.setProperty("lanvezo.server", base);
+            TestServer.pointedAt("http://127.0.0.1:" + silent.getLocalPort(), () -> {
+                FileDownloader.createAndStart(url, root + "/1007/2", "城市之光.mp4");
+                FileDownloader.pause(url);
+            });
         }
         DownloadActivity d = manager(0);
         final Class<?> TAB = Downloading2Fragment.class;

@@ -18,6 +18,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.activity.SearchActivity;
 import com.lanvezo.app.activity.SearchResultActivity;
 import com.lanvezo.app.data.FavStore;
+import com.lanvezo.testing.TestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,14 +130,10 @@ public class SearchTest extends HomeTestBase {
         assertTrue(texts(results.findViewById(R.id.search_result_list)).contains("集数 30"));
         assertNull(search(results, " "));
         assertEquals("请输入搜索内容", toast());
-        String base = System.getProperty("lanvezo.server");
-        System.setProperty("lanvezo.server", "http://127.0.0.1:1");
-        try {
+        TestServer.pointedAt("http://127.0.0.1:1", () -> {
             search(results, "熊猫");
             until("the failure", () -> dialog() == null);
-        } finally {
-            System.setProperty("lanvezo.server", base);
-        }
+        });
         assertEquals(results.getString(R.string.httpError), toast());
         assertEquals("", rows(results));
     }

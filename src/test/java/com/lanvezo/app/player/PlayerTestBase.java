@@ -104,13 +104,7 @@ abstract class PlayerTestBase {
 
     /** Runs r with the server unreachable. */
     static void offline(Runnable r) {
-        String base = System.getProperty("lanvezo.server");
-        System.setProperty("lanvezo.server", "http://127.0.0.1:9");
-        try {
-            r.run();
-        } finally {
-            System.setProperty("lanvezo.server", base);
-        }
+        TestServer.pointedAt("http://127.0.0.1:9", r);
     }
 
     static void login(StubServer server, AccountApi.User u) {
