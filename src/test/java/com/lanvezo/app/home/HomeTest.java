@@ -113,8 +113,8 @@ public class HomeTest extends HomeTestBase {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(texts(banner).contains("城市之光 全集上线"));
 
-        until("the block ad's impression", () -> server.home.adHits.subList(mark, server.home.adHits.size())
-                .contains("/ad/imp?id=block"));
+        until("the block ad's impression", () -> server.home.adHits.stream().skip(mark)
+                .anyMatch("/ad/imp?id=block"::equals));
         inRows(home, R.id.layout_ad).stream().filter(View::isShown).findFirst().get().performClick();
         assertEquals("https://ad.example/ad/landing?id=block", next(home).getStringExtra("url"));
 

@@ -61,7 +61,7 @@ public class SearchTest extends HomeTestBase {
         SearchActivity search = searchHome();
         String shown = texts(search.findViewById(R.id.search_list));
         assertTrue(shown, shown.startsWith("历史搜索|热门搜索榜|功夫|悬疑|电影|城市之光|综艺|熊猫|纪录片|"));
-        until("the ad's impression", () -> server.home.adHits.subList(mark, server.home.adHits.size()).contains("/ad/imp?id=search"));
+        until("the ad's impression", () -> server.home.adHits.stream().skip(mark).anyMatch("/ad/imp?id=search"::equals));
         search.findViewById(R.id.layout_ad).performClick();
         assertEquals("https://ad.example/ad/landing?id=search", next(search).getStringExtra("url"));
 

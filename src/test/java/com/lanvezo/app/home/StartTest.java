@@ -77,7 +77,7 @@ public class StartTest extends HomeTestBase {
         until("the ad's impression", () -> server.home.adHits.contains("/ad/imp?id=init"));
         assertTrue(((TextView) splash.findViewById(R.id.ad_time_textview)).getText().toString().matches("跳过 [1-5]"));
         assertTrue(started.toString(), started.contains(".activity.WebViewActivity https://ad.example/ad/landing?id=init"));
-        until("the click report", () -> server.home.adHits.subList(mark, server.home.adHits.size()).contains("/ad/click?id=init"));
+        until("the click report", () -> server.home.adHits.stream().skip(mark).anyMatch("/ad/click?id=init"::equals));
         assertTrue(started.toString(), started.contains(".activity.Whatsnew"));
         assertTrue(SharedData.getInstance().getBoolean("IS_SHOW_MARKET"));
     }
