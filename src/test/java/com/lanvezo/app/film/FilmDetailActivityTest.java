@@ -186,6 +186,8 @@ public class FilmDetailActivityTest extends DetailTest {
     public void qualityRowsReplayAtSamePositionOrGiveNotice() {
         FilmDetailActivity a = open("1001");
         playing(a);
+        // every finished load clears the position to resume, the recommendations' too
+        Wait.until("recommendations", () -> shown(a, R.id.film_xgtj_layout));
         idle(3000);
         ViewGroup rows = a.findViewById(R.id.bitrate_select_options_layout);
         assertEquals(3, rows.getChildCount());

@@ -22,6 +22,7 @@ import com.lanvezo.app.MainApplication;
 import com.lanvezo.app.R;
 import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
+import com.lanvezo.app.upgrade.HomeUpgradeBroadcastReceiver;
 import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.ImageLoader2;
@@ -57,6 +58,7 @@ abstract class HomeTestBase {
         // late callbacks of this test's screens must not reach its dialogs in a later test
         ReflectionHelpers.setStaticField(LoadingDialogHelper.class, "loadingDialog", null);
         ReflectionHelpers.setStaticField(CustomDialogHelper.class, "dialog", null);
+        HomeUpgradeBroadcastReceiver.unregister(RuntimeEnvironment.getApplication());
     }
 
     @Before
