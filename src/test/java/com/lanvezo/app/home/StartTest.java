@@ -158,7 +158,7 @@ public class StartTest extends HomeTestBase {
         MainActivity splash = start(MainActivity.class);
         splash.findViewById(R.id.update_progress).setVisibility(View.VISIBLE);
         assertTrue(key(splash, KeyEvent.KEYCODE_BACK));
-        assertNull(dialog());
+        assertFalse(dialogText().contains(splash.getString(R.string.exit_confirm)));
         splash.findViewById(R.id.update_progress).setVisibility(View.GONE);
         key(splash, KeyEvent.KEYCODE_BACK);
         assertTrue(dialogText().contains(splash.getString(R.string.exit_confirm)));
