@@ -1,5 +1,6 @@
 package com.lanvezo.app.home;
 
+import static com.lanvezo.testing.Network.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,14 +1,13 @@
 package com.lanvezo.app.vip;
 
+import static com.lanvezo.testing.Network.network;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 
 import com.lanvezo.app.bean.BestvHttpResponse;
 import com.lanvezo.app.eguan.EguanTracker;
@@ -77,7 +76,7 @@ public class LibraryJobsTest extends VipTestBase {
         Activity closing = Robolectric.buildActivity(Activity.class).setup().get();
         closing.finish();
         assertEquals(-1, HttpUtils2.sendGet(closing, packages).getHttpCode());
-        shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(-1);
         assertEquals(1, HttpUtils2.sendGet(ctx, packages).getHttpCode());
     }
 

@@ -1,13 +1,12 @@
 package com.lanvezo.app.vip;
 
+import static com.lanvezo.testing.Network.network;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,7 +218,7 @@ public class WebScreensTest extends VipTestBase {
 
         client(h).onReceivedError(web(h), -2, "offline", "x");
         assertEquals("暂时没有活动", toast());
-        shadowOf((ConnectivityManager) h.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(-1);
         client(h).onReceivedError(web(h), -2, "offline", "x");
         assertEquals(h.getString(R.string.initerror), toast());
 

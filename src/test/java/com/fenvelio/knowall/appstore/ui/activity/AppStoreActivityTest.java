@@ -1,12 +1,11 @@
 package com.fenvelio.knowall.appstore.ui.activity;
 
+import static com.lanvezo.testing.Network.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -152,8 +151,7 @@ public class AppStoreActivityTest extends StoreTestBase {
         reachServer();
         firstColumn();
         AppStoreActivity.result = null;
-        ConnectivityManager cm = (ConnectivityManager) store.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(-1);
         ListView cached = firstColumn();
         assertFalse(shown(store, R.id.net_null_rl));
         assertEquals(4, cached.getAdapter().getCount());
