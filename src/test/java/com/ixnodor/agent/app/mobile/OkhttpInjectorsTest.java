@@ -1,5 +1,6 @@
 package com.ixnodor.agent.app.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,6 +35,14 @@ import okhttp3.Callback;
 
 @RunWith(RobolectricTestRunner.class)
 public class OkhttpInjectorsTest {
+
+    private static final byte[] BINARY = new byte[256];
+
+    static {
+        for (int i = 0; i < BINARY.length; i++) {
+            BINARY[i] = (byte) i;
+        }
+    }
 
     private HttpServer server;
     private String base;
@@ -47,6 +57,11 @@ public class OkhttpInjectorsTest {
             exchange.getResponseHeaders().add("X-Path", exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.createContext("/bin", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // length unknown: sent chunked
+            exchange.getResponseBody().write(BINARY);
             exchange.close();
         });
         server.start();
@@ -135,6 +150,47 @@ public class OkhttpInjectorsTest {
         results.remove("200 id=null");
         assertTrue(results.get(0) instanceof ConnectException);
         assertFailed(closed, (Exception) results.get(0));
+    }
+
+    @Test
+    public void bodiesOfUnknownLengthArriveByteForByteAndABrokenOneFailsTheCall() throws Exception {
+        com.squareup.okhttp.Response response2 = OkhttpInjector.newCall(new com.squareup.okhttp.OkHttpClient(),
+                new com.squareup.okhttp.Request.Builder().url(base + "/bin").build()).execute();
+        assertArrayEquals(BINARY, response2.body().bytes());
+        okhttp3.Response response3 = Okhttp3Injector.newCall(new okhttp3.OkHttpClient(),
+                new okhttp3.Request.Builder().url(base + "/bin").build()).execute();
+        assertArrayEquals(BINARY, response3.body().bytes());
+        assertEquals(2, MobileDispatcher.httpEvents.size());
+        MobileDispatcher.httpEvents.forEach(state -> assertEquals(256, state.bytesReceived));
+
+        // A chunked body cut off by the server: the call fails as reading the body would.
+        try (ServerSocket broken = new ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + broken.getLocalPort() + "/cut";
+            new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = broken.accept()) {
+                        socket.getInputStream().read(new byte[4096]);
+                        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                                + "a\r\nabc").getBytes("UTF-8"));
+                    } catch (IOException ignored) {
+                    }
+                }
+            }).start();
+            try {
+                OkhttpInjector.newCall(new com.squareup.okhttp.OkHttpClient(),
+                        new com.squareup.okhttp.Request.Builder().url(url).build()).execute();
+                fail();
+            } catch (IOException expected) {
+                assertEquals(expected.toString(), recorded(url).exception);
+            }
+            MobileDispatcher.httpEvents.clear();
+            try {
+                Okhttp3Injector.newCall(new okhttp3.OkHttpClient(), new okhttp3.Request.Builder().url(url).build()).execute();
+                fail();
+            } catch (IOException expected) {
+                assertEquals(expected.toString(), recorded(url).exception);
+            }
+        }
     }
 
     private static TransactionState assertAnswered(String url, long bytes) {

@@ -26,6 +26,14 @@ public class IxnodorCallback implements Callback {
 
     @Override
     public void onResponse(Response response) throws IOException {
-        callback.onResponse(OkhttpInjector.inspectAndInstrumentResponse(transactionState, response));
+        Response instrumented;
+        try {
+            instrumented = OkhttpInjector.inspectAndInstrumentResponse(transactionState, response);
+        } catch (IOException e) {
+            // The body failed to arrive: the caller hears of it as a failed call (already recorded).
+            callback.onFailure(response.request(), e);
+            return;
+        }
+        callback.onResponse(instrumented);
     }
 }

@@ -27,7 +27,7 @@ public class OkhttpInjector {
         return new IxnodorCall(client, request);
     }
 
-    public static Response inspectAndInstrumentResponse(TransactionState transactionState, Response response) {
+    public static Response inspectAndInstrumentResponse(TransactionState transactionState, Response response) throws IOException {
         long contentLength = 0;
         try {
             // Trace headers are read only if the request headers were added. The underscore name
@@ -52,21 +52,25 @@ public class OkhttpInjector {
             try {
                 if (response.body() != null) {
                     contentLength = response.body().contentLength();
-                    // OkHttp reports -1 when the length is unknown. In that case the body is read
-                    // fully to measure it, and a fresh body with the same content type replaces
-                    // the consumed one so the caller can still read it. For example, a body of
-                    // "abc" gives 3 bytes in the default charset.
+                    // OkHttp reports -1 when the length is unknown. In that case the body's bytes are
+                    // read fully to measure them, and a fresh body of the same bytes and content
+                    // type replaces the consumed one so the caller can still read it.
                     if (contentLength <= 0) {
                         MediaType contentType = response.body().contentType();
-                        String responseString = response.body().string();
-                        contentLength = responseString.getBytes().length;
-                        ResponseBody body = ResponseBody.create(contentType, responseString);
+                        byte[] responseBytes = response.body().bytes();
+                        contentLength = responseBytes.length;
+                        ResponseBody body = ResponseBody.create(contentType, responseBytes);
                         response = response.newBuilder().body(body).build();
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                // The body could not be read: the call failed, as the caller would have found
+                // reading it.
+                okhttpError(transactionState, e);
+                throw e;
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             CLog.e("[IXNODOR]", "-------" + e.toString());
             // If this block fails, no event is recorded, but the caller still gets a response.
@@ -74,8 +78,8 @@ public class OkhttpInjector {
         }
 
         try {
-            // A negative length is only left after a failed read. It is skipped, so bytesReceived
-            // keeps the 0 set when the request was rewritten.
+            // A negative length is skipped, so bytesReceived keeps the 0 set when the request was
+            // rewritten.
             if (contentLength >= 0) {
                 transactionState.setBytesReceived(contentLength);
             }

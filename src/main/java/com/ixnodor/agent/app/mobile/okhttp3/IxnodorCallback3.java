@@ -27,6 +27,14 @@ public class IxnodorCallback3 implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        callback.onResponse(call, Okhttp3Injector.inspectAndInstrumentResponse(transactionState, response));
+        Response instrumented;
+        try {
+            instrumented = Okhttp3Injector.inspectAndInstrumentResponse(transactionState, response);
+        } catch (IOException e) {
+            // The body failed to arrive: the caller hears of it as a failed call (already recorded).
+            callback.onFailure(call, e);
+            return;
+        }
+        callback.onResponse(call, instrumented);
     }
 }

@@ -6,6 +6,7 @@ import com.ixnodor.agent.app.mobile.g2.HttpUrlConnectionDelegate;
 import com.ixnodor.agent.app.mobile.g2.TransactionState;
 import com.ixnodor.agent.app.mobile.g2.TransactionStateUtil;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -37,7 +38,7 @@ public class Okhttp3Injector {
         }
     }
 
-    public static Response inspectAndInstrumentResponse(TransactionState transactionState, Response response) {
+    public static Response inspectAndInstrumentResponse(TransactionState transactionState, Response response) throws IOException {
         long contentLength = 0;
         try {
             if (transactionState.isAddHeader) {
@@ -62,23 +63,30 @@ public class Okhttp3Injector {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     contentLength = responseBody.contentLength();
-                    // An unknown (-1) or zero length makes the body be read fully to measure it.
-                    // It is then rebuilt with the same content type, because the original body can
-                    // be read only once.
+                    // An unknown (-1) or zero length makes the body's bytes be read fully to measure
+                    // them. The body is then rebuilt from the same bytes and content type, because
+                    // the original body can be read only once.
                     if (contentLength <= 0) {
                         response.body();
                         MediaType contentType = response.body().contentType();
-                        String responseString = response.body().string();
-                        contentLength = responseString == null ? 0 : responseString.getBytes().length;
-                        ResponseBody body = ResponseBody.create(contentType, responseString);
+                        byte[] responseBytes = response.body().bytes();
+                        contentLength = responseBytes == null ? 0 : responseBytes.length;
+                        ResponseBody body = ResponseBody.create(contentType, responseBytes);
                         response = response.newBuilder().body(body).build();
                     }
                 }
+            } catch (IOException e) {
+                // The body could not be read: the call failed, as the caller would have found
+                // reading it.
+                okhttpError(transactionState, e);
+                throw e;
             } catch (Exception e) {
-                // Any exception is caught here, so the event is still recorded with the length
-                // known before the failure.
+                // Any other exception is caught here, so the event is still recorded with the
+                // length known before the failure.
                 e.printStackTrace();
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             CLog.e("[IXNODOR]", "-------" + e.toString());
             // If this block fails, no event is recorded, but the caller still gets a response.
