@@ -3,6 +3,7 @@ package com.lanvezo.app.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -34,20 +35,23 @@ public class ExchangePortActivity extends BaseActivity {
     private WebView webView = null;
     private final int REQUEST_CARD_EXCHANGE = 1;
     private final int REQUEST_CARD_EXCHANGE2 = 2;
+    private static final String PORT_URL = "https://video-api.example/template/exchangeport.html";
 
     class ExchangeWebViewClient extends CWWebViewClient {
         ExchangeWebViewClient() {
         }
 
         /**
-         * http and https links load inside the WebView because false is returned. Every other
-         * scheme is handled here and never loaded.
+         * Links to the portal's own host over https (or to the server it is served from) load
+         * inside the WebView because false is returned; other http links are dropped, so no
+         * outside page reaches the script bridge. Every other scheme is handled here and never
+         * loaded.
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("http")) {
                 LoadingDialogHelper.dismissLoading();
-                return false;
+                return !isOwnPage(url);
             }
             try {
                 // The link is decoded first so that percent-encoded "::" separators are found by
@@ -87,6 +91,19 @@ public class ExchangePortActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             LoadingDialogHelper.dismissLoading();
+        }
+
+        // Same scheme and host (with port) as the portal page as named or as served.
+        private boolean isOwnPage(String url) {
+            Uri link = Uri.parse(url);
+            for (String page : new String[] {PORT_URL, HttpUtil.serverUrl(PORT_URL)}) {
+                Uri own = Uri.parse(page);
+                if (own.getScheme().equalsIgnoreCase(link.getScheme())
+                        && own.getEncodedAuthority().equalsIgnoreCase(link.getEncodedAuthority())) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
@@ -293,7 +310,7 @@ public class ExchangePortActivity extends BaseActivity {
         // The loading dialog is shown before loadUrl. It closes when progress passes 60, on a load
         // error, or when a non-http link is intercepted.
         LoadingDialogHelper.showLoading(this.context);
-        this.webView.loadUrl(HttpUtil.serverUrl("https://video-api.example/template/exchangeport.html"));
+        this.webView.loadUrl(HttpUtil.serverUrl(PORT_URL));
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.lanvezo.app.util.StringUtil2;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mob.tools.utils.k;
 
 import java.net.URLEncoder;
@@ -95,10 +96,12 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
      * path checks it, so only one login request runs at a time.
      */
     private boolean requesting = false;
+    private static final ObjectMapper JSON = new ObjectMapper();
     /**
      * Builds a flat JSON object with every value quoted through its toString. For example,
-     * {nickname=Tom, age=3} gives {"nickname":"Tom","age":"3"}, in HashMap iteration order. An
-     * empty map leaves no comma, so substring(0, -1) throws and the result is "".
+     * {nickname=Tom, age=3} gives {"nickname":"Tom","age":"3"}, in HashMap iteration order. Keys
+     * and values are written as JSON strings by Jackson, so quotes and backslashes are escaped.
+     * An empty map leaves no comma, so substring(0, -1) throws and the result is "".
      */
     private String hashMapToJson(HashMap<String, Object> map){
         String str = "";
@@ -110,11 +113,11 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
             while(it.hasNext()){
                 Map.Entry entry = (Map.Entry) it.next();
                 key = (String)entry.getKey();
-                jsonStr += "\""+key+"\"";
+                jsonStr += JSON.writeValueAsString(key);
                 jsonStr = jsonStr + ":";
 
                 val = entry.getValue();
-                jsonStr = jsonStr + "\""+val+"\""+",";
+                jsonStr = jsonStr + JSON.writeValueAsString(String.valueOf(val))+",";
             }
             // Drops the trailing comma left by the loop before closing the brace.
             str = jsonStr.substring(0, jsonStr.lastIndexOf(","))+"}";

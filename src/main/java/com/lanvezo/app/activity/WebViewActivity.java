@@ -60,7 +60,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -245,7 +247,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		_webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		if (Build.VERSION.SDK_INT >= 21) {
 			_webView.getSettings().setMixedContentMode(
-					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		_webView.requestFocus();
 		_webView.setWebViewClient(new MyWebViewClient());
@@ -600,8 +602,13 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 	public String taskWorking(String[] params) {
 		String result = null;
 		if (params[0].equals("/url.php")) {
-			result = HttpUtil.get("http://wechat.video-app.example/ProgramDetail/PlayURLforApp?view=json&categoryItemId="
-					+ params[1] + "&episodeNumber=" + params[4] + "&playTime=&token="+UserSession.getToken(), null);
+			try {
+				result = HttpUtil.get("https://wechat.video-app.example/ProgramDetail/PlayURLforApp?view=json&categoryItemId="
+						+ URLEncoder.encode(params[1], "UTF-8") + "&episodeNumber=" + URLEncoder.encode(params[4], "UTF-8")
+						+ "&playTime=&token=" + URLEncoder.encode(UserSession.getToken(), "UTF-8"), null);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}else if(params[0].equals("https://api.video-app.example/video/category_list")){
 			HttpRequest hr = new HttpRequest(mContext);
 			taskResult = new TaskResult();

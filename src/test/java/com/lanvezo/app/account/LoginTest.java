@@ -142,6 +142,17 @@ public class LoginTest extends AccountTestBase {
     }
 
     @Test
+    public void qqNicknameWithQuotesReachesServer() {
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("nickname", "小\"蓝\"\\");
+        ShareSDK.getPlatform(QQ.NAME).giveAccount("qq-8", "tok8", "小蓝", info);
+        LoginActivity login = start(LoginActivity.class);
+        click(login, R.id.qqlogin_btn);
+        Wait.until("platform login", login::isFinishing);
+        assertEquals("小\"蓝\"\\", accounts.byToken(UserSession.getToken()).nickname);
+    }
+
+    @Test
     public void thirdPartySignInFailures() {
         LoginActivity login = start(LoginActivity.class);
         Platform wechat = ShareSDK.getPlatform(Wechat.NAME);

@@ -120,6 +120,10 @@ public class ExchangeTest extends VipTestBase {
         assertFalse(loading.isShowing());
         WebViewClient client = shadowOf(web(port)).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web(port), "https://video-api.example/template/x.html"));
+        assertFalse(client.shouldOverrideUrlLoading(web(port), server.baseUrl() + "/template/x.html"));
+        // pages of other hosts, or of its own over plain http, don't load beside the script bridge
+        assertTrue(client.shouldOverrideUrlLoading(web(port), "https://news.example/a.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web(port), "http://video-api.example/template/x.html"));
         assertTrue(client.shouldOverrideUrlLoading(web(port), "cardpay::2"));
         assertNull(shadowOf(port).getNextStartedActivity());
 
