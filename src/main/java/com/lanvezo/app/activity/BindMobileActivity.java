@@ -39,9 +39,10 @@ import java.util.List;
  */
 public class BindMobileActivity extends BaseActivity {
 	/**
-	 * Also read by the static MessageHandler below when it shows toasts and dialogs.
+	 * Also read through its owner by the static MessageHandler below when it shows toasts and
+	 * dialogs.
 	 */
-	private static Context context;
+	private Context context;
 	
 	private TextView serverTxt;
 	private TextView sendCodeTxt;
@@ -395,11 +396,11 @@ public class BindMobileActivity extends BaseActivity {
 				switch (msg.what) {
 				// what 1 confirms the code was sent. what 2 shows msg.obj as the dialog text.
 				case 1:
-					ToastUtil.show(context, "发送验证码成功");
+					ToastUtil.show(bindMobileInstance.context, "发送验证码成功");
 					break;
 					
 				case 2:
-					new UserHintDialog(context, String.valueOf(msg.obj)).show();
+					new UserHintDialog(bindMobileInstance.context, String.valueOf(msg.obj)).show();
 					break;
 				}
 			}

@@ -242,9 +242,9 @@ public class CardExchangeActivity extends BaseActivity {
         if (jresult == null)
             return;
 
-        // findValue also searches nested objects, so the first "code" field anywhere in the
-        // message is used.
-        int retcode = jresult.findValue("code").asInt();
+        // findPath also searches nested objects, so the first "code" field anywhere in the
+        // message is used; a message without one counts as a failure.
+        int retcode = jresult.findPath("code").asInt(-1);
 
         if (retcode == 0) {
             // Emptied after success so the same code is not sent twice. On any other code the

@@ -324,7 +324,7 @@ public class MeActivity extends BaseActivity {
 			return;
 		}
 		
-		String msg = node.findValue("msg").asText();
+		String msg = node.findPath("msg").asText();
         
         if(!TextUtils.isEmpty(msg)){
     		// Built on appContext, the static field that holds the most recently created
@@ -717,8 +717,10 @@ public class MeActivity extends BaseActivity {
 
 		if (handler != null) {
 			// Drops every pending message, so no load result reaches the UI after this point. A
-			// result that was dropped is not delivered later.
+			// result that was dropped is not delivered later, so the load no longer counts as
+			// running and onResume loads again.
 			handler.removeCallbacksAndMessages(null);
+			isRequestingUserInfo = false;
 		}
 	}
 	

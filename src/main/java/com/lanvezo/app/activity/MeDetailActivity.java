@@ -71,7 +71,7 @@ public class MeDetailActivity extends BaseActivity {
 	private ImageView mobileStatusView, mobileBindView;
 	private static boolean loadingUserInfo = false;
 	private boolean infoSaved = false;
-	private static UserInfo userInfo = null;
+	private UserInfo userInfo = null;
 	private UserInfoSyncThread loadThread;
 
 	private final Handler handler = new MeDetailHandler(this);
@@ -103,7 +103,7 @@ public class MeDetailActivity extends BaseActivity {
 					ToastUtil.show(
 							context, "获取用户信息成功");
 					// Must be stored before updateViews(), which reads userInfo directly.
-					userInfo = (UserInfo) msg.obj;
+					activity.userInfo = (UserInfo) msg.obj;
 					activity.updateViews();
 					LoadingDialogHelper.dismissLoading();
 					break;
@@ -438,14 +438,15 @@ public class MeDetailActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Relies on userInfo and its nickname, sex text and birthday being non-null. Nickname is
-	 * compared trimmed. Sex is compared by text, not by tag.
+	 * Before user info has loaded nothing can have been edited, so there is no change. Relies on
+	 * its nickname, sex text and birthday being non-null. Nickname is compared trimmed. Sex is
+	 * compared by text, not by tag.
 	 */
 	private boolean isInfoChanged() {
-		if (!userInfo.getNickname()
+		if (userInfo != null && (!userInfo.getNickname()
 				.equals(nicknameEdit.getText().toString().trim())
 				|| !userInfo.getSexDesc().equals(sexView.getText().toString())
-				|| !userInfo.getBirthday().equals(birthdayView.getText().toString())) {
+				|| !userInfo.getBirthday().equals(birthdayView.getText().toString()))) {
 			return true;
 		}
 		return false;

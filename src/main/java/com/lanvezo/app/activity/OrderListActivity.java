@@ -102,9 +102,10 @@ public class OrderListActivity extends BaseActivity implements CustomListViewLis
 
     @Override
     public boolean onRefreshOrMore(AbsListView absListView, boolean refresh) {
-        if (refresh) {
+        if (refresh && !loading) {
             // A pull-to-refresh starts again from the first page, so its result replaces the list
-            // instead of being appended.
+            // instead of being appended. While a request runs the refresh is refused below, so
+            // the cursor of that request stays.
             nextJson = null;// 刷新重置nextJson
         }
         loadOrders();

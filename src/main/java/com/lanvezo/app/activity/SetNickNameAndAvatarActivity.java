@@ -176,11 +176,11 @@ public class SetNickNameAndAvatarActivity extends BaseActivity {
 		}
 	}
 
-	// 结束页面时返回
+	// 结束页面时返回 (set before finish, which hands the result to the caller)
 	@Override
-	public void onDestroy() {
+	public void finish() {
 		this.setResult(RESULT_OK);
-		super.onDestroy();
+		super.finish();
 	}
 
 	@Override

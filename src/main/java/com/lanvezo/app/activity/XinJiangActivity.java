@@ -202,7 +202,7 @@ public class XinJiangActivity extends BaseActivity {
 					showDialog(STATE_RETRY, -1, MODE_SUBSCRIBE);
 				}else if(result != null && result.equals(getString(R.string.not_liantong_user))){
 					showDialog(STATE_NOT_UNICOM, -1, MODE_SUBSCRIBE);
-				}else if(result != null && result.equals("ERROR")){
+				}else if(result == null || result.equals("ERROR") || taskResult.getErrorCode() != 0){
 					ToastUtil.show(context, taskResult.getErrorMsg());
 				}else{
 					//改变状态为订购中
@@ -263,7 +263,7 @@ public class XinJiangActivity extends BaseActivity {
 					// A refund retry reuses MODE_SUBSCRIBE so the dialog shows the retry text with
 					// the cancel button hidden.
 					showDialog(STATE_RETRY, -1, MODE_SUBSCRIBE);
-				}else if(result != null && result.equals("ERROR")){
+				}else if(result == null || result.equals("ERROR") || taskResult.getErrorCode() != 0){
 					ToastUtil.show(context, taskResult.getErrorMsg());
 				}else{
 					//改变状态为退订中

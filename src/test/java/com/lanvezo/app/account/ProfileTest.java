@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.lanvezo.app.activity.MeDetailActivity;
 import com.lanvezo.app.activity.SetNickNameAndAvatarActivity;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.stubserver.AccountApi;
+import com.lanvezo.testing.TestServer;
 import com.lanvezo.testing.Wait;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
 
 /** Jobs 21-25: the profile, password change, mobile binding, the account move, the nickname after registration. */
@@ -101,6 +104,18 @@ public class ProfileTest extends AccountTestBase {
         assertTrue(detail.isFinishing());
         assertFalse(shadowOf(detail).getResultIntent().getBooleanExtra("IS_EDIT_USERINFO", true));
         assertEquals("", u.nickname);
+    }
+
+    @Test
+    public void leavingBeforeTheProfileLoads() throws Exception {
+        loggedIn(freshPhone());
+        try (ServerSocket silent = new ServerSocket(0)) {
+            TestServer.pointedAt("http://127.0.0.1:" + silent.getLocalPort(), () -> {
+                MeDetailActivity detail = start(MeDetailActivity.class);
+                click(detail, R.id.btn_left);
+                assertTrue(detail.isFinishing());
+            });
+        }
     }
 
     @Test
@@ -248,6 +263,7 @@ public class ProfileTest extends AccountTestBase {
         click(nick, R.id.save_btn);
         assertEquals("正在请求服务器，请稍后", toast());
         Wait.until("saved", nick::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(nick).getResultCode());
         assertEquals("保存成功", toast());
         assertEquals("新人", u.nickname);
     }

@@ -125,6 +125,26 @@ public class XinJiangActivityTest extends VipTestBase {
     }
 
     @Test
+    public void otherRefusalsLeaveProductAsItWas() {
+        AccountApi.User u = login(true);
+        ExpandableListView buy = open();
+        u.tokens.clear();
+        tap(row(buy, 1));
+        confirm();
+        waitToast("登录已失效，请重新登录");
+        assertEquals(R.drawable.dinggou, image(row(buy, 1)));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+
+        // a subscriber whose number is no longer the carrier's
+        login(false).activityFlag = "SERVICE_PAY";
+        ExpandableListView mine = open();
+        tap(row(mine, 0));
+        confirm();
+        waitToast("非联通用户");
+        assertEquals(R.drawable.tuiding, image(row(mine, 0)));
+    }
+
+    @Test
     public void emptyWithoutLoginAndToastOnSyncFailure() {
         screen = Robolectric.buildActivity(XinJiangActivity.class).setup().get();
         assertNull(((ExpandableListView) screen.findViewById(R.id.list)).getExpandableListAdapter());
