@@ -365,9 +365,9 @@ public class BindMobileActivity extends BaseActivity {
 	 */
 	private void handleBindResult(JsonNode dataTree) {
 		if (dataTree != null) {
-			// Success is only a code of 0. Any other code keeps the screen open with the entered
-			// values.
-			int values = dataTree.findValue("code").asInt();
+			// Success is only a code of 0. Any other code, or none, keeps the screen open with the
+			// entered values.
+			int values = dataTree.findPath("code").asInt(-1);
 			if (values == 0) {
 				// The trimmed number is returned to the caller as the BINDED_MOBILE extra.
 				phone = phoneEdit.getText().toString().trim();

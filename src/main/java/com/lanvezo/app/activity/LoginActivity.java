@@ -499,8 +499,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
 
     private void handleLoginResponse(JsonNode response) {
         if (response != null) {
-            // Only code 0 is acted on. Any other code leaves the screen as it is.
-            int code = response.findValue("code").asInt();
+            // Only code 0 is acted on. Any other code, or none, leaves the screen as it is.
+            int code = response.findPath("code").asInt(-1);
             if (code == 0) {
                 JsonNode result = response.findValue("result");
                 // findValue searches the whole subtree, so token and userId may sit at any depth

@@ -124,13 +124,13 @@ public class MeDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * If "code" is missing or unreadable, resultCode stays 0 and the save counts as a success. On
+	 * If "code" is missing, resultCode stays -1 and the save counts as a failure. On
 	 * success userInfo is copied from the views, so isInfoChanged() reports no change afterwards.
 	 * infoSaved makes exitWithResult() report the edit.
 	 */
 	private void handleSaveResult(JsonNode result) {
 		if (result != null) {
-			int resultCode = 0;
+			int resultCode = -1;
 			try {
 				resultCode = result.findValue("code").asInt();
 			} catch (Exception e) {
