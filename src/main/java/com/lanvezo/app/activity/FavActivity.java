@@ -35,6 +35,8 @@ public class FavActivity extends BaseActivity implements TaskListener {
     private SwipeListView swipeList;
 
     private List<FavItem> favList = new ArrayList<FavItem>();
+    // Filled by the worker thread; taskComplete hands it to the adapter on the main thread.
+    private List<FavItem> loadedList = favList;
 
     private FavAdapter adapter;
 
@@ -135,6 +137,7 @@ public class FavActivity extends BaseActivity implements TaskListener {
     @Override
     public void taskComplete(String url, String[] params) {
         if (params[0].equals("/loadfav.php")) {
+            favList = loadedList;
             adapter.notifyDataSetChanged();
         }else if(params[0].equals("/delfav.php")){
             getContent("/loadfav.php");
@@ -148,11 +151,12 @@ public class FavActivity extends BaseActivity implements TaskListener {
     @Override
     public String taskWorking(String[] params) {
         if (params[0].equals("/loadfav.php")) {
-            favList.clear();
+            List<FavItem> list = new ArrayList<FavItem>();
             FavItem[] fis = FavStore.getInstance().getFavorites();
             for(int i=0;i<fis.length;i++){
-                favList.add(fis[i]);
+                list.add(fis[i]);
             }
+            loadedList = list;
         }else if(params[0].equals("/delfav.php")){
             int delId = -1;
             try{

@@ -70,6 +70,16 @@ public class FilmListsTest extends FilmTest {
     }
 
     @Test
+    public void favouritesLoadReachesTheListOnlyOnTheMainThread() throws InterruptedException {
+        FavStore.getInstance().addFavorite(1001, "功夫之王", "http://img.example/files/p1001.jpg");
+        FavActivity a = undrawn(FavActivity.class);
+        ListView list = a.findViewById(R.id.swipelistview1);
+        Thread.sleep(500); // the worker has read the store, the main thread has not yet run
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        rows(a, 1);
+    }
+
+    @Test
     public void historyOpensRemovesOneAndClearsAll() {
         MainApplication.isVip = true;
         FavStore.getInstance().saveRecord(1007, "城市之光", "http://img.example/files/p1007.jpg");
