@@ -255,6 +255,34 @@ public class DownloadTest extends DetailTest {
     }
 
     @Test
+    public void downloadedTabCountsSelectionAfreshAfterRescanAndKeepsEditModeOverRestart() throws Exception {
+        file("1001/功夫之王.mp4");
+        ActivityController<DownloadActivity> c = start(DownloadActivity.class, intent(DownloadActivity.class));
+        DownloadActivity d = c.get();
+        click(d, R.id.tab_downloaded);
+        ListView rows = list(d, R.id.downloaded_listview, 1);
+        TextView delete = find(d, DownloadedFragment.class, R.id.delete_btn);
+        click(d, R.id.btn_right);
+        rows.performItemClick(null, 0, 0);
+        assertEquals("删除(1)", text(delete));
+        click(d, R.id.tab_downloading);
+        click(d, R.id.tab_downloaded);
+        Wait.until("rescan", () -> "删除(0)".equals(text(delete)));
+
+        click(d, R.id.btn_right);
+        c.pause().stop().restart().start().resume();
+        list(d, R.id.downloaded_listview, 1);
+        assertTrue(delete.isShown());
+        assertEquals(View.VISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.selected_image).getVisibility());
+    }
+
+    @Test
+    public void managerClosedAtOnceLeavesNoSizeUpdate() {
+        start(DownloadActivity.class, intent(DownloadActivity.class)).pause().stop().destroy();
+        idle(200);
+    }
+
+    @Test
     public void downloadedEpisodesPlayInOrderAndDeleteSelected() throws Exception {
         file("1007/10/城市之光.mp4");
         file("1007/2/城市之光.mp4");

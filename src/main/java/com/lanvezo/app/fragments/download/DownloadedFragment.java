@@ -239,8 +239,13 @@ public class DownloadedFragment extends Fragment {
             @Override
             protected void onPostExecute(List<DownloadedFilm> result) {
                 // The result can be null when the directory is missing, empty or unreadable.
-                // toggleEditMode and confirmDelete guard against that.
+                // toggleEditMode and confirmDelete guard against that. The fresh films are all
+                // unselected, so the selection count and labels start again from none.
                 mFilms = result;
+                mSelectedCount = 0;
+                mAllSelected = false;
+                mSelectAllBtn.setText("全选");
+                mDeleteBtn.setText("删除(" + mSelectedCount + ")");
                 mAdapter.setFilms(mFilms);
                 mScanning = false;
 
@@ -469,13 +474,14 @@ public class DownloadedFragment extends Fragment {
      * 设置adapter和事件监听
      */
     private void setupAdapterAndListeners() {
-        // 初始隐藏删除栏
-        mCtrlLayout.setVisibility(View.GONE);
+        // 初始隐藏删除栏，编辑状态下（重新onStart时）保持显示
+        mCtrlLayout.setVisibility(mEditMode ? View.VISIBLE : View.GONE);
 
         // The label shows the current selection count and is rewritten on every selection change.
         mDeleteBtn.setText("删除(" + mSelectedCount + ")");
 
         mAdapter = new DownloadedFilmAdapter(mAppContext);
+        mAdapter.setSelectMode(mEditMode);
 
         mListView.setAdapter(mAdapter);
 
@@ -903,7 +909,10 @@ public class DownloadedFragment extends Fragment {
             mUiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    updateSizeBar();
+                    // The fragment may have been detached during the delay.
+                    if (isAdded()) {
+                        updateSizeBar();
+                    }
                 }
             }, 100);
         }

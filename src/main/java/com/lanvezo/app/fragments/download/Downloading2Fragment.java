@@ -161,6 +161,11 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
     private void reloadData() {
         // 清空列表
         downloadingFiles.clear();
+        // The new rows are all unselected, so the selection count and labels start again.
+        selectedCount = 0;
+        isAllSelected = false;
+        selectAllBtn.setText("\u5168\u9009");
+        deleteBtn.setText("\u5220\u9664(" + selectedCount + ")");
         // 加载下载列表数据
         List<DownloadFileInfo> downloadFilesTemp = FileDownloader.getDownloadFiles();
         for (int i = 0; i < downloadFilesTemp.size(); i++) {
@@ -480,6 +485,8 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
         deleteBtn.setText("\u5220\u9664(" + selectedCount + ")");
         isEditing = false;
         setActionButtonsVisible(true);
+        // Entering edit mode paused every task; leaving it resumes them, as toggleEditMode does.
+        startAllTasks();
         adapter.setSelectMode(isEditing);
         if (dialogCallback != null) {
             dialogCallback.setTitle("\u7f16\u8f91");
