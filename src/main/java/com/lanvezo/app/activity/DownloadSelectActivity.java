@@ -444,7 +444,11 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                         episode.setDownloadRates(rates);
 
                         // The episode's selected index comes from selectedRateIndex via
-                        // updateEpisodeState and must be a valid position in rates.
+                        // updateEpisodeState and must be a valid position in rates. A failed try
+                        // left it at -1, so a new try takes selectedRateIndex again.
+                        if (episode.getDownloadRateSelectedIndex() < 0) {
+                            episode.setDownloadRateSelectedIndex(selectedRateIndex);
+                        }
                         String downloadUrl = rates.get(episode.getDownloadRateSelectedIndex()).getUrl();
                         // The URL must begin with "http" in any case, which also admits https.
                         if (StringUtil2.isEmpty(downloadUrl)

@@ -95,7 +95,7 @@ public class RecommendAdapter extends BaseAdapter {
 		if (items.get(position) != null && !StringUtil2.isEmpty(items.get(position).getImgUrl())) {
 			ImageLoader2.displayImage(items.get(position).getImgUrl(), holder.image);
 		}
-		holder.title.setText(items.get(position).getTitle());
+		holder.title.setText(items.get(position) != null ? items.get(position).getTitle() : "");
 		return convertView;
 	}
 
