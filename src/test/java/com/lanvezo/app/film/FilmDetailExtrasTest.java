@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.lanvezo.app.R;
 import com.lanvezo.app.activity.FilmDetailActivity;
 import com.lanvezo.app.data.FavStore;
@@ -116,6 +117,19 @@ public class FilmDetailExtrasTest extends DetailTest {
         FilmDetailActivity b = open("1008");
         playing(b, R.id.player_progname, "大宋探案录3");
         assertTrue(player(b).getCurrentPosition() >= 4000);
+    }
+
+    @Test
+    public void resumeFindsItsEpisodeAfterEpisodesWithoutCode() {
+        FavStore.getInstance().savePosition("1008", "3", 0);
+        ObjectNode first = (ObjectNode) server.home.programme("1008").get("episodes").get(0);
+        String fdn = first.get("fdn").asText();
+        first.put("fdn", "");
+        try {
+            playing(open("1008"), R.id.player_progname, "大宋探案录3");
+        } finally {
+            first.put("fdn", fdn);
+        }
     }
 
     @Test
