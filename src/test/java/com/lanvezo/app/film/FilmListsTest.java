@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import com.lanvezo.app.activity.FilmDetailActivity;
 import com.lanvezo.app.activity.HistoryActivity;
 import com.lanvezo.app.activity.LoginActivity;
 import com.lanvezo.app.activity.WebViewActivity;
+import com.lanvezo.app.adapter.ProgramListAdapter;
+import com.lanvezo.app.bean.SearchProgram;
 import com.lanvezo.app.data.FavStore;
 import com.lanvezo.app.util.SharedData;
 import com.lanvezo.player.PlayerActivity;
@@ -24,7 +27,11 @@ import com.lanvezo.testing.Wait;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilmListsTest extends FilmTest {
@@ -77,6 +84,21 @@ public class FilmListsTest extends FilmTest {
         Thread.sleep(500); // the worker has read the store, the main thread has not yet run
         assertEquals(list.getCount(), list.getAdapter().getCount());
         rows(a, 1);
+    }
+
+    @Test
+    public void searchRowReusedForAHitWithoutDetailsKeepsNoneOfThePrevious() {
+        ProgramListAdapter adapter = new ProgramListAdapter(RuntimeEnvironment.getApplication());
+        adapter.setPrograms(new ArrayList<>(Arrays.asList(
+                new SearchProgram("功夫之王", "甲", "动作", "null", "null", "1", "5400", "1001"),
+                new SearchProgram("null", "null", "null", "null", "null", "1", "null", "1002"))));
+        View row = adapter.getView(0, null, null);
+        assertEquals("时长 90分钟", text(row, R.id.search_result_list_item_duration));
+        adapter.getView(1, row, null);
+        for (int id : new int[] {R.id.search_result_list_item_title, R.id.search_result_list_item_actors,
+                R.id.search_result_list_item_tags, R.id.search_result_list_item_duration}) {
+            assertEquals("", text(row, id));
+        }
     }
 
     @Test
