@@ -61,9 +61,9 @@ public class GbMediaPlayerService extends Service {
 
     /**
      * Nulling the field makes the next preparePlayer build a new instance, since a released player
-     * cannot be reused.
+     * cannot be reused. Synchronized with the start in onPrepared, which runs on the main thread.
      */
-    private void releasePlayer() {
+    private synchronized void releasePlayer() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
@@ -98,7 +98,12 @@ public class GbMediaPlayerService extends Service {
                             e.printStackTrace();
                         }
                     }
-                    mediaPlayer.start();
+                    synchronized (GbMediaPlayerService.this) {
+                        // A stop may have released this player on its worker in the meantime.
+                        if (mediaPlayer == GbMediaPlayerService.this.mediaPlayer) {
+                            mediaPlayer.start();
+                        }
+                    }
                 }
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -116,12 +121,18 @@ public class GbMediaPlayerService extends Service {
                     return false;
                 }
             });
-            // Exceptions from setDataSource or prepareAsync are only printed, and no callback
-            // reaches the client in that case.
+            // Exceptions from setDataSource or prepareAsync reach the client as onError.
             mediaPlayer.setDataSource(url);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            if (activityCallback != null) {
+                try {
+                    activityCallback.onError();
+                } catch (RemoteException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
@@ -133,6 +144,9 @@ public class GbMediaPlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener,
+                PhoneStateListener.LISTEN_NONE);
+        releasePlayer();
         // The next onBind after this creates a fresh binder.
         activityCallback = null;
         binder = null;

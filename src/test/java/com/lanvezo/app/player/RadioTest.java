@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.database.DataSetObserver;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -22,13 +25,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** J3 the radio page: stations played by the background service and stopped by phone calls. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends PlayerTestBase {
 
+    private ActivityController<ZhiboActivity> screen;
     private ZhiboActivity live;
     private Gallery gallery;
 
@@ -36,7 +48,8 @@ public class RadioTest extends PlayerTestBase {
     public void streams() {
         stream("radio201", new ShadowMediaPlayer.MediaInfo(600000, 400));
         stream("radio202", new ShadowMediaPlayer.MediaInfo(600000, 400));
-        live = Robolectric.buildActivity(ZhiboActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ZhiboActivity.class).setup();
+        live = screen.get();
         until("pages", () -> ((ViewPager) live.findViewById(R.id.view_pager)).getAdapter() != null);
     }
 
@@ -135,5 +148,37 @@ public class RadioTest extends PlayerTestBase {
         until("no stream toast", () -> "广播播放地址获取失败".equals(toast()));
         assertEquals(LoginActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
         assertEquals("idle", card(2));
+    }
+
+    @Test
+    public void aStreamThePlayerCannotOpenEndsItsBuffering() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://radio.example/files/radio202.mp3"),
+                new IOException("unreadable"));
+        showRadioPage(true);
+        List<String> cards = new ArrayList<>();
+        gallery.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                cards.add(card(1));
+            }
+        });
+        tap(1);
+        until("buffering given up", () -> cards.equals(Arrays.asList("buffering", "idle")));
+    }
+
+    @Test
+    public void closingThePageLetsTheServiceGoAndItsEndReleasesThePlayerAndTheCallListener() {
+        showRadioPage(true);
+        tap(0);
+        await("playing", "idle");
+        MediaPlayer player = ReflectionHelpers.getField(radio, "mediaPlayer");
+        screen.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        radio.onDestroy(); // what the system does once the last client has gone
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        int sent = shadowOf(app).getBroadcastIntents().size();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
     }
 }

@@ -224,8 +224,8 @@ public class GbFragment extends Fragment {
 			@Override
 			protected String doInBackground(String... params) {
 				// The token is joined with "&", so every path passed in must already carry a query
-				// string. The real-url step reads plain text with fetchText; the list and detail
-				// steps use get.
+				// string. The real-url step reads its plain-text answer with get, as the list and
+				// detail steps read theirs.
 				if (type == REQUEST_TYPE.REQUEST_GBREALURL) {
 					return HttpUtil.get(params[0]+"&token="+ UserSession.getToken(), null);
 				}
@@ -481,6 +481,10 @@ public class GbFragment extends Fragment {
 		Log.e("GbFragment", "onDetach " + tabName);
 		audioManager = null;
 		unregisterPlayerReceiver();
+		if (bindResult) {
+			context.unbindService(serviceConnection);
+			bindResult = false;
+		}
 	}
 
 	// 处理声音大小
@@ -581,6 +585,7 @@ public class GbFragment extends Fragment {
 	private void unregisterPlayerReceiver() {
 		if (activity != null && receiver != null) {
 			activity.unregisterReceiver(receiver);
+			receiver = null;
 		}
 	}
 
