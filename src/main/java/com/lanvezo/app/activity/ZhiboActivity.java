@@ -48,9 +48,10 @@ public class ZhiboActivity extends BaseActivity implements FragmentViewPagerAdap
 	private final String TAG = "ZhiboActivity";
 
 	/**
-	 * Static, so one manager and one in-flight flag are shared by every instance of this screen.
+	 * Each instance of this screen has its own manager and in-flight flag, so a recreated screen
+	 * requests again while the old one's request is still running.
 	 */
-	private static TaskManager taskManager;
+	private TaskManager taskManager;
 
 	private String[] categoryNames = null;
 	private int[] categoryIds = null;
@@ -58,7 +59,7 @@ public class ZhiboActivity extends BaseActivity implements FragmentViewPagerAdap
 
 	private List<Fragment> fragments = new ArrayList<Fragment>();
 	private List<String> titles = new ArrayList<String>();
-	private static boolean isRequesting = false;
+	private boolean isRequesting = false;
 
 	private TaskResult taskResult = null;
 

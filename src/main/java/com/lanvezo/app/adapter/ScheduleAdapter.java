@@ -37,8 +37,8 @@ public class ScheduleAdapter extends BaseAdapter{
     private int selectedRow = -1;
 
     /**
-     * Set by getView when it binds an item with isNow == 1, and stays -1 until such an item has
-     * been bound.
+     * Set by getView when it binds an item with isNow == 1, and stays -1 until such an item of the
+     * current data has been bound.
      */
     private int liveIndex = -1;
    
@@ -75,6 +75,7 @@ public class ScheduleAdapter extends BaseAdapter{
 		 this.data =data;
 		 this.mode = mode;
 		 this.anchorView = anchorView;
+		 liveIndex = -1;
 		 notifyDataSetChanged();
 	 }
 	 

@@ -154,6 +154,35 @@ public class LiveDetailTest extends PlayerTestBase {
     }
 
     @Test
+    public void rowsBeforeTheOneOnAirStayPlayableWhenAReloadMovesItTwoRowsDown() {
+        play("101");
+        int live = 0;
+        while (row(2, live).findViewById(R.id.islive).getVisibility() != View.VISIBLE) {
+            live++;
+        }
+        int rows = day(2).getCount();
+        for (String title : new String[] {"凌晨一", "凌晨二"}) {
+            server.live.schedule.insert(0, StubServer.JSON.createObjectNode().put("time", "00:00").put("title", title));
+        }
+        try {
+            pull(day(2));
+            pull(day(2));
+            until("reloaded", () -> day(2).getCount() == rows + 2);
+            View before = null;
+            for (int i = 0; i < day(2).getChildCount(); i++) {
+                Object tag = day(2).getChildAt(i).getTag();
+                if (tag instanceof int[][] && ((int[][]) tag)[0][0] == live + 1) {
+                    before = day(2).getChildAt(i);
+                }
+            }
+            assertTrue(before.isEnabled());
+        } finally {
+            server.live.schedule.remove(0);
+            server.live.schedule.remove(0);
+        }
+    }
+
+    @Test
     public void pushedChannelReplacesTheOpenOneAndAsksBeforePlaying() {
         ZhiboDetailActivity old = open("101");
         SharedData.getInstance().put("PUSH_EXTRAS", "{\"tid\":\"102\"}");

@@ -12,6 +12,10 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -30,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CompletableFuture;
 
 /** J1 the live tab, J2 its TV channel lists, J11 the play gate before a channel opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +162,42 @@ public class LiveTabTest extends PlayerTestBase {
         assertNull(shadowOf(live).getNextStartedActivity());
         network(ConnectivityManager.TYPE_WIFI);
         assertEquals("101", tapRow(list, 1).getStringExtra("tid"));
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsCategoriesLoadRequestsThemItself() {
+        CompletableFuture<Void> held = new CompletableFuture<>();
+        server.route("/video/tv_category", ex -> {
+            held.join();
+            ex.ok(server.live.categories);
+        });
+        try {
+            live = Robolectric.buildActivity(ZhiboActivity.class).setup().recreate().get();
+            held.complete(null);
+            assertEquals(3, pages().getAdapter().getCount());
+        } finally {
+            held.complete(null);
+            server.route("/video/tv_category", ex -> ex.ok(server.live.categories));
+        }
+    }
+
+    @Test
+    public void aRecycledChannelRowDropsThePicturesOfARowWithoutAny() {
+        ObjectNode second = (ObjectNode) server.live.channels.get(1);
+        String icon = second.path("icon").asText();
+        String pic = second.path("pic").asText();
+        second.put("icon", "").put("pic", "");
+        try {
+            pages();
+            ListAdapter rows = ((HeaderViewListAdapter) channels(1, "直播二台").getAdapter()).getWrappedAdapter();
+            View row = rows.getView(0, null, null);
+            until("pictures", () -> ((ImageView) row.findViewById(R.id.program_icon)).getDrawable() != null
+                    && ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null);
+            rows.getView(1, row, null);
+            assertNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
+            assertNull(((ImageView) row.findViewById(R.id.program_icon)).getDrawable());
+        } finally {
+            second.put("icon", icon).put("pic", pic);
+        }
     }
 }

@@ -75,7 +75,7 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 	/**
 	 * Always ends the refresh and clears the loading flag, even for null data. Null data leaves
 	 * the current list untouched, and so does an empty or non-array "list", which only shows a
-	 * toast.
+	 * toast, and a list with an entry that fails to parse.
 	 */
 	private void handleResult(JsonNode data) {
 		this.listView.doneRefresh();
@@ -85,14 +85,16 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 		if (data != null) {
 			JsonNode list = data.findValue("list");
 			if (list != null && list.isArray() && list.size() >= 1) {
-				this.contents.clear();
+				List<TvContent> parsed = new ArrayList<TvContent>();
 				ObjectMapper mapper = new ObjectMapper();
 				try {
 					for (int i = 0; i < list.size(); i++) {
 						TvContent content = mapper.readValue(list.get(i)
 								.traverse(), TvContent.class);
-						this.contents.add(content);
+						parsed.add(content);
 					}
+					this.contents.clear();
+					this.contents.addAll(parsed);
 					adapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -326,6 +328,8 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 			String strIcon = content.getIcon();
 			if (!StringUtil2.isEmpty(strIcon)) {
 				ImageLoader2.displayImage(strIcon, icon);
+			} else {
+				icon.setImageDrawable(null);
 			}
 
 			ImageView program_icon = (ImageView) convertView
@@ -333,6 +337,8 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 			String strPic = content.getPic();
 			if (!StringUtil2.isEmpty(strPic)) {
 				ImageLoader2.displayImage(strPic, program_icon);
+			} else {
+				program_icon.setImageDrawable(null);
 			}
 
 			return convertView;
