@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Shows the play history from FavStore in a swipe list. The store is read and changed in
- * taskWorking, and the list is redrawn in taskComplete.
+ * taskWorking, and the list is replaced and redrawn in taskComplete.
  */
 public class HistoryActivity extends BaseActivity implements TaskListener {
 
@@ -38,6 +38,8 @@ public class HistoryActivity extends BaseActivity implements TaskListener {
 	private SwipeListView listView;
 	private HistoryAdapter adapter;
 	private List<FavItem> items = new ArrayList<FavItem>();
+	// Filled by the worker thread; taskComplete hands it to the adapter on the main thread.
+	private List<FavItem> loadedItems = items;
 	/**
 	 * Goes up in the listener's a(int, boolean) and down in b(int, boolean). It is set back to 0
 	 * only after clear-all succeeds.
@@ -239,6 +241,7 @@ public class HistoryActivity extends BaseActivity implements TaskListener {
 		// The path given to getContent comes back in values[0] and picks the branch. The key is
 		// not used.
 		if (values[0].equals("/history.php")) {
+			items = loadedItems;
 			adapter.notifyDataSetChanged();
 		} else if (values[0].equals("/delhistory.php")) {
 			getContent("/history.php");
@@ -253,11 +256,12 @@ public class HistoryActivity extends BaseActivity implements TaskListener {
 	@Override
 	public String taskWorking(String[] values) {
 		if (values[0].equals("/history.php")) {
-			items.clear();
+			List<FavItem> list = new ArrayList<FavItem>();
 			// Replaces the list with a fresh copy of the store's history.
 			for (FavItem favItem : FavStore.getInstance().getHistoryItems()) {
-				items.add(favItem);
+				list.add(favItem);
 			}
+			loadedItems = list;
 		} else if (values[0].equals("/delhistory.php")) {
 			// If values[1] is not a number, the id stays -1 and deleteHistory is still called with
 			// it.

@@ -77,13 +77,16 @@ public class FilmListsTest extends FilmTest {
     }
 
     @Test
-    public void favouritesLoadReachesTheListOnlyOnTheMainThread() throws InterruptedException {
+    public void favouritesAndHistoryLoadsReachTheirListsOnlyOnTheMainThread() throws InterruptedException {
         FavStore.getInstance().addFavorite(1001, "功夫之王", "http://img.example/files/p1001.jpg");
-        FavActivity a = undrawn(FavActivity.class);
-        ListView list = a.findViewById(R.id.swipelistview1);
-        Thread.sleep(500); // the worker has read the store, the main thread has not yet run
-        assertEquals(list.getCount(), list.getAdapter().getCount());
-        rows(a, 1);
+        FavStore.getInstance().saveRecord(1007, "城市之光", "http://img.example/files/p1007.jpg");
+        for (Class<? extends Activity> screen : Arrays.asList(FavActivity.class, HistoryActivity.class)) {
+            Activity a = undrawn(screen);
+            ListView list = a.findViewById(R.id.swipelistview1);
+            Thread.sleep(500); // the worker has read the store, the main thread has not yet run
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+            rows(a, 1);
+        }
     }
 
     @Test

@@ -62,7 +62,7 @@ public abstract class FilmTest {
         return c;
     }
 
-    /** Started but never drawn: the list screens fill their rows off the main thread, which a layout pass would race. */
+    /** Started but never drawn, so no layout pass catches up with the list before the test looks. */
     protected <T extends Activity> T undrawn(Class<T> cls) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent(cls)).create().start().resume();
         started.add(c);
