@@ -11,12 +11,14 @@ import android.widget.ListView;
 
 import com.fenvelio.knowall.appstore.service.DownChangeReceiver;
 import com.fenvelio.knowall.appstore.service.ManageService;
+import com.fenvelio.knowall.appstore.util.CommonUtility;
 import com.lanvezo.stubserver.StubServer;
 import com.lanvezo.testing.Screens;
 import com.lanvezo.testing.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -60,6 +62,13 @@ public abstract class StoreTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Queues an app's apk as its download button does, and waits for the flag the download ends with. */
+    protected static void download(int id, String name, int endFlag) {
+        CommonUtility.addTask("http://store.example/files/app" + id + ".apk?appId=" + id, name,
+                RuntimeEnvironment.getApplication(), null, 0, "com.store.demo.app" + id, ManageService.downloadMgr);
+        waitFor(() -> ManageService.manageAppList.get(ManageService.manageAppList.size() - 1).getFlag() == endFlag);
     }
 
     /** Starts the screen the intent names, as Android would. */

@@ -38,7 +38,8 @@ public class HttpBuilder {
 	public static final int GET = 0x000;
 	public static final int POST = 0x001;
 	/**
-	 * The pattern gives 14 digits. getTm appends three more to form the request timestamp.
+	 * The pattern gives 14 digits. getTm appends three more to form the request timestamp. Not
+	 * thread-safe, so only getTm, which is synchronized, formats with it.
 	 */
 	public static SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
 	public static Random random = new Random(System.currentTimeMillis());
@@ -108,7 +109,7 @@ public class HttpBuilder {
 		return post;
 	}
 
-	private static long getTm() {
+	private static synchronized long getTm() {
 		// Example: a random value of 7 is padded to "007", giving 17 digits, which fit in a long.
 		// The suffix ranges from 000 to 998.
 		return Long.parseLong(fmt.format(new Date())+String.format("%03d", random.nextInt(999)));

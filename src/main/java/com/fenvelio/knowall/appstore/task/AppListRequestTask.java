@@ -1,6 +1,7 @@
 package com.fenvelio.knowall.appstore.task;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
@@ -47,9 +48,8 @@ public class AppListRequestTask extends BaseTask<Data<QueryAppListRespBody>> {
 
 	@Override
 	public String getCacheId() {
-		// The cache is keyed by column only, so each fetched page overwrites the previous one for
-		// that column and URL. A null or empty columnId skips caching.
-		return columnId;
+		// One cached reply per column, page and URL. A null or empty columnId skips caching.
+		return TextUtils.isEmpty(columnId) ? columnId : columnId + "_" + currentPage;
 	}
 
 	@Override

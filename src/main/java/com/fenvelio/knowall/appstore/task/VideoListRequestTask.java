@@ -45,9 +45,8 @@ public class VideoListRequestTask extends BaseTask<Data<VideosRespBody>>
 	@Override
 	public String getCacheId()
 	{
-		// With a fixed cache id, every page and type shares one cached reply. Offline loads
-		// therefore return the last fetched page, whatever is requested.
-		return "-1";
+		// One cached reply per type and page, so an offline load returns the page it asks for.
+		return type + "_" + currentPage;
 	}
 
 	@Override

@@ -230,6 +230,8 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 				// Cleared before the request starts so that repeated scroll callbacks at the
 				// bottom do not start a second load.
 				canLoad = false;
+				// Removed first: a failed load leaves its footer, which must not be added twice.
+				common_list_view.removeFooterView(footerView);
 				common_list_view.addFooterView(footerView);
 				initData(true);
 			}

@@ -119,6 +119,15 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
     super.onStop();
     MobileDispatcher.insertActivityLifeCycleMethod(this, false, "onStop");
   }
+
+  @Override
+  protected void onDestroy() {
+    // Clears the slot set in onCreate, unless a later detail screen has taken it.
+    if (DownChangeReceiver.downListener == this) {
+      DownChangeReceiver.downListener = null;
+    }
+    super.onDestroy();
+  }
   
   /**
    * 初始化view信息

@@ -53,7 +53,7 @@ public class GameDetailBigPictureActivity extends Activity implements
 		pictureGallery = (MyGallery) findViewById(R.id.iv_show);
 		// Tells the gallery how many real pictures lie behind the repeated positions.
 		pictureGallery.setMaxSize(mScreenShots.size());
-		mIndicatorDrawable.setImageLevel(mIndex);
+		mIndicatorDrawable.setImageLevel(mIndex % mScreenShots.size());
 	
 		ImageAdapter imageAdapter = new ImageAdapter(this, mScreenShots);
 		pictureGallery.setAdapter(imageAdapter);

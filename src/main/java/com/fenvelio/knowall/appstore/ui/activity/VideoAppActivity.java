@@ -150,6 +150,8 @@ public class VideoAppActivity extends Activity implements View.OnClickListener, 
 		}
 		if (CommonUtility.isNetworkAvailable(this) && hasMoreData && videoList != null && videoList.size() > 0 && canLoad) {
 			canLoad = false;
+			// Removed first: a failed load leaves its footer, which must not be added twice.
+			common_list_view.removeFooterView(footerView);
 			common_list_view.addFooterView(footerView);
 			initData(true);
 		}

@@ -148,6 +148,8 @@ public class HomeFragment extends Fragment implements
 					// Cleared before the request so repeated onScroll callbacks at the bottom
 					// start only one page load; onPost sets it back.
 					canLoad = false;
+					// Removed first: a failed load leaves its footer, which must not be added twice.
+					common_list_view.removeFooterView(footerView);
 					common_list_view.addFooterView(footerView);
 					initData(id_2, showType, list, type, true);
 				}

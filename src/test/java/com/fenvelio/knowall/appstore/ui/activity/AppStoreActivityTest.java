@@ -3,9 +3,11 @@ package com.fenvelio.knowall.appstore.ui.activity;
 import static com.lanvezo.testing.Network.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -20,24 +22,44 @@ import android.widget.TextView;
 
 import com.fenvelio.knowall.appstore.R;
 import com.fenvelio.knowall.appstore.StoreTestBase;
+import com.fenvelio.knowall.appstore.dao.DownloadTaskDAO;
+import com.fenvelio.knowall.appstore.down.DownloadManager;
+import com.fenvelio.knowall.appstore.service.ManageService;
 import com.fenvelio.knowall.appstore.ui.fragment.HomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreActivityTest extends StoreTestBase {
 
     private AppStoreActivity store;
+    private ActivityController<AppStoreActivity> controller;
 
     private AppStoreActivity openStore() {
-        store = Robolectric.buildActivity(AppStoreActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppStoreActivity.class).setup();
+        store = controller.get();
         return store;
+    }
+
+    private static VideoAppActivity videos(String type) {
+        VideoAppActivity v = open(new Intent(RuntimeEnvironment.getApplication(), VideoAppActivity.class).putExtra("type", type));
+        waitFor(() -> v.videoList != null);
+        return v;
+    }
+
+    private static void deleteApk(String name) {
+        assertTrue(new File(DownloadManager.apkDir(RuntimeEnvironment.getApplication()), name + ".apk").delete());
     }
 
     private HomeFragment tab(int position) {
@@ -108,6 +130,63 @@ public class AppStoreActivityTest extends StoreTestBase {
         CommonWebActivity activity = open(web);
         assertEquals(server.baseUrl() + "/store/page/summer",
                 shadowOf((WebView) activity.findViewById(R.id.store_web_wv)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void failedInstallDropsStoredTaskAndFailedPagesShareOneFooter() {
+        download(2, "糖果消消乐", 3);
+        deleteApk("糖果消消乐");
+        firstColumn();
+        ((ViewGroup) ((ViewGroup) store.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        waitFor(() -> tab(1).appList != null);
+        ListView flat = list(1);
+        row(flat, 2 + 1).findViewById(R.id.open_btn).performClick();
+        assertEquals("安装失败，请重新下载", ShadowToast.getTextOfLatestToast());
+        assertTrue(DownloadTaskDAO.getInstance().getAllDownloadTasks().isEmpty());
+
+        // a failed page load leaves its footer; scrolling again shows that one, not a second
+        serverUnreachable();
+        for (int i = 0; i < 2; i++) {
+            int shown = ShadowDialog.getShownDialogs().size();
+            flat.setSelection(flat.getAdapter().getCount() - 1);
+            waitFor(() -> ShadowDialog.getShownDialogs().size() > shown && !ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(1, flat.getFooterViewsCount());
+        reachServer();
+        flat.setSelection(flat.getAdapter().getCount() - 1);
+        waitFor(() -> tab(1).appList.size() == 4);
+        assertEquals(2 + 16, flat.getAdapter().getCount());
+    }
+
+    @Test
+    public void closedStoreStopsTurningItsBanner() throws InterruptedException {
+        firstColumn();
+        ViewPager banner = store.findViewById(R.id.header_banner_viewpager);
+        controller.pause().stop().destroy();
+        int at = banner.getCurrentItem();
+        Thread.sleep(5500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(at, banner.getCurrentItem());
+    }
+
+    @Test
+    public void videoRowsFollowDownloadsAndOfflineListsKeepTheirType() {
+        download(1, "星际跑酷", 3);
+        download(3, "疯狂赛车", 3);
+        deleteApk("疯狂赛车");
+        ManageService.installedMap.put("com.store.demo.app1", 1);
+        VideoAppActivity game = videos("game");
+        ListView rows = game.findViewById(R.id.common_list_view);
+        // the downloaded update of an older installed app offers its install
+        row(rows, 1);
+        assertEquals(3, game.videoList.get(0).getFlag());
+        row(rows, 2).findViewById(R.id.open_btn).performClick();
+        assertEquals("安装失败，请重新下载", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DownloadTaskDAO.getInstance().getAllDownloadTasks().size());
+
+        assertEquals(1, videos("soft").videoList.size());
+        network(-1);
+        assertEquals(3, videos("game").videoList.size());
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.fenvelio.knowall.appstore.R;
 import com.fenvelio.knowall.appstore.StoreTestBase;
 import com.fenvelio.knowall.appstore.down.DownloadManager;
 import com.fenvelio.knowall.appstore.service.ManageService;
-import com.fenvelio.knowall.appstore.util.CommonUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +26,6 @@ import java.io.RandomAccessFile;
 public class DownloadManagerActivityTest extends StoreTestBase {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    /** Queues an app's apk as its download button does, and waits for the flag the download ends with. */
-    private void download(int id, String name, int endFlag) {
-        CommonUtility.addTask("http://store.example/files/app" + id + ".apk?appId=" + id, name, app, null, 0,
-                "com.store.demo.app" + id, ManageService.downloadMgr);
-        waitFor(() -> ManageService.manageAppList.get(ManageService.manageAppList.size() - 1).getFlag() == endFlag);
-    }
 
     private ListView openManager() {
         DownloadManagerActivity a = open(new Intent(app, DownloadManagerActivity.class));
