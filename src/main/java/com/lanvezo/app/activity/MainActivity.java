@@ -67,6 +67,7 @@ public class MainActivity extends BaseActivity {
 	private ImageView adImageView;
 	private TextView adTimeText;
 	private volatile boolean skipRequested = false;    //标识是否请求直接进入主界面
+	private volatile boolean adOpened = false;    // the ad page was opened; the main screen follows on return
 	private Context activityContext;            //Activity的Context对象
 
 	//进度条和进度文字显示UI
@@ -169,12 +170,13 @@ public class MainActivity extends BaseActivity {
 				skipRequested = false;
 				// 广告倒计时，每秒刷新一次，结束或跳过后进入主界面
 				new Thread(){
-					// The countdown shows 5, 4, 3, 2, 1 one second apart and then always sends
-					// MSG_FINISH_AD. The skip flag is only checked between sleeps, so a tap on the
-					// skip text takes effect up to one second later.
+					// The countdown shows 5, 4, 3, 2, 1 one second apart and then sends
+					// MSG_FINISH_AD, unless the ad page was opened (onResume moves on then). The
+					// flags are only checked between sleeps, so a tap on the skip text takes
+					// effect up to one second later.
 					int countdown = 5;
 					public void run() {
-						while(countdown > 0 && !skipRequested) {
+						while(countdown > 0 && !skipRequested && !adOpened) {
 							Message msg = uiHandler.obtainMessage();
 							msg.arg1 = countdown;
 							msg.what = MSG_COUNTDOWN;
@@ -182,7 +184,9 @@ public class MainActivity extends BaseActivity {
 							SystemClock.sleep(1000);
 							countdown--;
 						}
-						uiHandler.sendEmptyMessage(MSG_FINISH_AD);
+						if (!adOpened) {
+							uiHandler.sendEmptyMessage(MSG_FINISH_AD);
+						}
 					};
 				}.start();
 			}
@@ -197,6 +201,7 @@ public class MainActivity extends BaseActivity {
 					monitorArgs.add(v);
 					MobileDispatcher.monitorListener(monitorArgs, "com/lanvezo/app/activity/MainActivity$4", "onClick",
 							"onClick(Landroid/view/View;)V");
+					adOpened = true;
 					ActivityRouter.openUrl(MainActivity.this, ad.getCu());
 					List<String> cregs = AdMplusParser.getClickUrls(ad);
 					if(cregs != null && cregs.size()> 0) {
@@ -462,6 +467,9 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (adOpened) {    // back from the ad page
+			goToMainScreen();
+		}
 	}
 
 	@Override

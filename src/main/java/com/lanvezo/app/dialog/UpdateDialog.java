@@ -60,6 +60,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 
 	private Upgrade upgrade;	//版本升级信息
 	private Context context;
+	private ScheduledExecutorService progressService;	// polls the forced upgrade's download
 
 	public interface UpdateListener {
 		public void onConfirm();
@@ -93,7 +94,8 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 	
 	/**
 	 * Reads one download's byte counts from DownloadManager into the progress bar. It is called
-	 * once per second by the scheduler that the forced-upgrade OK button starts.
+	 * once per second by the scheduler that the forced-upgrade OK button starts, which it stops
+	 * once the download has succeeded or failed.
 	 */
 	private void updateProgress(long downloadId) {
 		DownloadManager manager = (DownloadManager) this.context
@@ -113,6 +115,10 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 				int totalIndex = cur
 						.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
 				totalString = cur.getString(totalIndex);
+				int status = cur.getInt(cur.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
+					progressService.shutdown();
+				}
 			}
 			cur.close();
 
@@ -207,9 +213,9 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 								progressLayout.setVisibility(View.VISIBLE);
 								buttonsLayout.setVisibility(View.GONE);
 
-								ScheduledExecutorService service = Executors.
+								progressService = Executors.
 										newSingleThreadScheduledExecutor();
-								service.scheduleAtFixedRate(new Runnable() {
+								progressService.scheduleAtFixedRate(new Runnable() {
 									public void run() {
 										UpdateDialog.this.updateProgress(downloadId);
 									}
@@ -288,6 +294,15 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
         }
 	}
 	
+	@Override
+	public void onDetachedFromWindow() {
+		// The dialog is closed or its screen gone: the progress has nowhere to show.
+		if (progressService != null) {
+			progressService.shutdown();
+		}
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

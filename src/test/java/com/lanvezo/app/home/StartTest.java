@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.util.LruCache;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.lanvezo.app.dialog.UpdateDialog;
 import com.lanvezo.app.activity.Whatsnew;
 import com.lanvezo.app.activity.WhatsnewDoor;
 import com.lanvezo.app.upgrade.UpgradeManager;
+import com.lanvezo.app.util.ImageLoader2;
 import com.lanvezo.app.util.SharedData;
 
 import org.junit.Test;
@@ -40,9 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import io.vov.vitamio.Vitamio;
 
@@ -68,18 +75,42 @@ public class StartTest extends HomeTestBase {
     }
 
     @Test
-    public void splashAdCountsDownReportsItsViewAndTapThenTheGuideFollows() {
-        int mark = server.home.adHits.size();
-        MainActivity splash = start(MainActivity.class);
-        View ad = splash.findViewById(R.id.adImageView);
-        until("the ad", () -> shadowOf(ad).getOnClickListener() != null);
-        ad.performClick();
-        List<String> started = startUp(splash);
+    public void splashAdCountsDownReportsItsViewAndTapThenTheGuideFollowsOnReturn() {
+        MainActivity first = start(MainActivity.class);
+        assertEquals("[.activity.Whatsnew]", startUp(first).toString());
         until("the ad's impression", () -> server.home.adHits.contains("/ad/imp?id=init"));
-        assertTrue(((TextView) splash.findViewById(R.id.ad_time_textview)).getText().toString().matches("跳过 [1-5]"));
-        assertTrue(started.toString(), started.contains(".activity.WebViewActivity https://ad.example/ad/landing?id=init"));
+        assertTrue(((TextView) first.findViewById(R.id.ad_time_textview)).getText().toString().matches("跳过 [1-5]"));
+
+        // the picture loaders wait, so that the tap comes before the countdown
+        int mark = server.home.adHits.size();
+        CountDownLatch picture = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) {
+            ReflectionHelpers.<ExecutorService>getStaticField(ImageLoader2.class, "EXECUTOR").execute(() -> {
+                try {
+                    picture.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+        ReflectionHelpers.<LruCache<?, ?>>getStaticField(ImageLoader2.class, "MEMORY").evictAll();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity splash = screen.get();
+        View ad = splash.findViewById(R.id.adImageView);
+        try {
+            until("the ad", () -> shadowOf(ad).getOnClickListener() != null);
+            ad.performClick();
+        } finally {
+            picture.countDown();
+        }
+        until("the ad's impression", () -> server.home.adHits.stream().skip(mark).anyMatch("/ad/imp?id=init"::equals));
+        idle(6000);
+        Intent page = next(splash);
+        assertNull("no guide over the ad page", next(splash));
+        assertEquals(".activity.WebViewActivity url=https://ad.example/ad/landing?id=init", opened(page, "url"));
+        screen.pause().resume();
+        assertEquals("[.activity.Whatsnew]", startUp(splash).toString());
         until("the click report", () -> server.home.adHits.stream().skip(mark).anyMatch("/ad/click?id=init"::equals));
-        assertTrue(started.toString(), started.contains(".activity.Whatsnew"));
         assertTrue(SharedData.getInstance().getBoolean("IS_SHOW_MARKET"));
     }
 
@@ -224,6 +255,25 @@ public class StartTest extends HomeTestBase {
             prompt.findViewById(R.id.btn_ok).performClick();
             assertEquals("apk下载路径不合法", toast());
             assertFalse(prompt.isShowing());
+        } finally {
+            server.accounts.upgrade.setAll(saved);
+        }
+    }
+
+    @Test
+    public void forcedUpgradeShowsTheDownloadAndStopsPollingWhenClosed() {
+        ObjectNode saved = server.accounts.upgrade.deepCopy();
+        try {
+            server.accounts.upgrade.put("forceUpgrade", 1);
+            startUpWithUpgradeCheck();
+            start(HomeActivity.class);
+            Dialog prompt = shown(UpdateDialog.class);
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            prompt.findViewById(R.id.btn_ok).performClick();
+            assertTrue(prompt.findViewById(R.id.layout_progress_bar).isShown());
+            prompt.dismiss();
+            until("the poll's end", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> !before.contains(t) && Arrays.toString(t.getStackTrace()).contains("ScheduledThreadPool")));
         } finally {
             server.accounts.upgrade.setAll(saved);
         }
