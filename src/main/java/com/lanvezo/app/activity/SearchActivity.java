@@ -501,10 +501,10 @@ public class SearchActivity extends BaseActivity {
 		
 		//作为导航页时禁止返回键
 		if(isRoot){
-			if(keyCode != KeyEvent.KEYCODE_BACK){
+			if(keyCode == KeyEvent.KEYCODE_BACK){
 				return true;
 			}else{
-				return false;
+				return super.onKeyDown(keyCode, event);
 			}
 		}else{
 			return super.onKeyDown(keyCode, event);

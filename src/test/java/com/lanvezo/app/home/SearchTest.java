@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -74,6 +75,9 @@ public class SearchTest extends HomeTestBase {
         assertEquals("纪录片", next(search).getStringExtra("keywords"));
         assertNull(search(search, "  "));
         assertEquals("请输入搜索内容", toast());
+        // as the tabs' screen it keeps Back but leaves the volume keys to the system
+        assertTrue(key(search, KeyEvent.KEYCODE_BACK));
+        assertFalse(key(search, KeyEvent.KEYCODE_VOLUME_UP));
     }
 
     @Test
