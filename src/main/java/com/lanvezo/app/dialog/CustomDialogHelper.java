@@ -40,11 +40,11 @@ public class CustomDialogHelper {
 	public static void showDialog(Context context, String msg, View msgView, int leftCtl,
 			View.OnClickListener leftListener, int rightCtl, View.OnClickListener rightListener,
 			boolean flag) {
-		// This is overwritten first, so the dismissDialog call below checks the new context, not
-		// the one the old dialog was built with.
-		CustomDialogHelper.context = context;
-		if (ContextChecker.isValid(CustomDialogHelper.context)) {
+		// This is overwritten after dismissDialog, which checks the context the old dialog was
+		// built with, not the new one.
+		if (ContextChecker.isValid(context)) {
 			dismissDialog();
+			CustomDialogHelper.context = context;
 			dialog = new MessageDialog(CustomDialogHelper.context);
 			dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
 			dialog.setMessage(msg);
