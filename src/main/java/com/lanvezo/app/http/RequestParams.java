@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -14,6 +16,7 @@ import org.apache.http.message.BasicNameValuePair;
  * stored and returned.
  */
 public class RequestParams {
+	private static final ObjectMapper MAPPER = new ObjectMapper();
 	private HashMap<String, String> params = null;
 	private int type = 0;
 	public RequestParams(int type){
@@ -63,9 +66,10 @@ public class RequestParams {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
 				String mapKey = entry.getKey();
 				String mapValue = entry.getValue();
-				// Keys and values go in as-is between quotes. For a=1, b=2 the result is
-				// {"a":"1","b":"2"}, in map order.
-				value += ("\"" + mapKey + "\":\"" + mapValue + "\",");
+				// Keys and values go in as JSON strings, quotes and backslashes escaped. For a=1,
+				// b=2 the result is {"a":"1","b":"2"}, in map order.
+				value += (MAPPER.writeValueAsString(String.valueOf(mapKey)) + ":"
+						+ MAPPER.writeValueAsString(String.valueOf(mapValue)) + ",");
 			}
 			value = "{" + value.substring(0,value.length()-1) + "}";
 		}catch(Exception e){

@@ -558,10 +558,12 @@ public class HomeFragment extends Fragment implements CustomListViewListener {
         channel = channel2;
         // 数据
         new AsyncTask() {
+            private TaskResult taskResult;
+
             protected String runTask(String... params) {
                 HomeTaskRequest request = new HomeTaskRequest(activity);
-                // A new TaskResult is created on the background thread for each load.
-                // onPostExecute reads the same field when it handles the result.
+                // A new TaskResult is created on the background thread for each load, in this
+                // load's own field, which onPostExecute reads when it handles the result.
                 taskResult = new TaskResult();
                 return TaskExecutor.execute(activity, request, taskResult);
             }

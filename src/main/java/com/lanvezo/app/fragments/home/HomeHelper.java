@@ -289,9 +289,9 @@ public class HomeHelper {
                     List<HomeBlockData> datas = parseBlockDatas(target.get("data"));
 
                     AdMplus adMplus = AdMplusParser.parse(target.get("ad_mplus"));
-                    // An ad is kept only when it parsed and has a non-null mtrs list whose first
+                    // An ad is kept only when it parsed and has a non-empty mtrs list whose first
                     // element is non-null. Otherwise the block carries no ad.
-                    if (adMplus == null || adMplus.getMtrs() == null || adMplus.getMtrs().get(0) == null) {
+                    if (adMplus == null || adMplus.getMtrs() == null || adMplus.getMtrs().isEmpty() || adMplus.getMtrs().get(0) == null) {
                         adMplus = null;
                     }
 
