@@ -180,7 +180,6 @@ public class HomeFragment extends Fragment implements CustomListViewListener {
             return b;
         }
     };
-    private TaskResult taskResult = null;
 
     /**
      * 初始化界面
