@@ -81,11 +81,14 @@ public class StartTest extends HomeTestBase {
         until("the ad's impression", () -> server.home.adHits.contains("/ad/imp?id=init"));
         assertTrue(((TextView) first.findViewById(R.id.ad_time_textview)).getText().toString().matches("跳过 [1-5]"));
 
-        // the picture loaders wait, so that the tap comes before the countdown
+        // the picture loaders wait, so that the tap comes before the countdown; loads still running from
+        // earlier screens end first, so none of them reports to the splash's load callback
         int mark = server.home.adHits.size();
         CountDownLatch picture = new CountDownLatch(1);
+        CountDownLatch waiting = new CountDownLatch(4);
         for (int i = 0; i < 4; i++) {
             ReflectionHelpers.<ExecutorService>getStaticField(ImageLoader2.class, "EXECUTOR").execute(() -> {
+                waiting.countDown();
                 try {
                     picture.await();
                 } catch (InterruptedException e) {
@@ -93,6 +96,7 @@ public class StartTest extends HomeTestBase {
                 }
             });
         }
+        until("the loaders waiting", () -> waiting.getCount() == 0);
         ReflectionHelpers.<LruCache<?, ?>>getStaticField(ImageLoader2.class, "MEMORY").evictAll();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity splash = screen.get();
@@ -236,9 +240,12 @@ public class StartTest extends HomeTestBase {
     }
 
     /** Starts the app and waits until its upgrade check is held. */
-    private static void startUpWithUpgradeCheck() {
+    /** Waits for this start's own check: a late check of an earlier test may answer first with another offer. */
+    private void startUpWithUpgradeCheck() {
         start(MainActivity.class);
-        until("the upgrade check", () -> UpgradeManager.getUpgradeInfo() != null);
+        int force = server.accounts.upgrade.path("forceUpgrade").asInt();
+        until("the upgrade check", () -> UpgradeManager.getUpgradeInfo() != null
+                && UpgradeManager.getUpgradeInfo().findPath("forceUpgrade").asInt() == force);
     }
 
     @Test
