@@ -254,6 +254,9 @@ public class DownloadedEpisodeActivity extends BaseActivity {
      * starts. confirmDelete reads this flag to refuse a second run.
      */
     private void startDeleteTask() {
+        // The worker deletes from a copy, so the list the adapter shows changes only on the UI
+        // thread.
+        final List<DownloadedEpisode> remaining = new ArrayList<DownloadedEpisode>(this.episodes);
         this.deleteTask = new AsyncTask<List<DownloadedEpisode>, Void, Integer>() {
             @Override
             protected void onPreExecute() {
@@ -268,8 +271,8 @@ public class DownloadedEpisodeActivity extends BaseActivity {
             protected Integer doInBackground(List<DownloadedEpisode>... params) {
                 int result = 0;
                 if (!isCancelled()) {
-                    // The list passed in is this.episodes itself, so removals made on the
-                    // background thread change the activity's own list.
+                    // The list passed in is a copy of this.episodes; onDeleteFinished makes it
+                    // the activity's own list on the UI thread.
                     result = DownloadedEpisodeActivity.this.removeSelectedEpisodes(params[0]);
                 }
                 // A cancel that arrives during deletion reports 0 even though some directories may
@@ -296,6 +299,7 @@ public class DownloadedEpisodeActivity extends BaseActivity {
                 // The adapter is handed the list again only when something was removed. Selection
                 // and edit mode are reset either way.
                 if (result.intValue() > 0) {
+                    DownloadedEpisodeActivity.this.episodes = remaining;
                     DownloadedEpisodeActivity.this.adapter.setEpisodes(DownloadedEpisodeActivity.this.episodes);
                 }
                 DownloadedEpisodeActivity.this.resetSelection();
@@ -304,7 +308,7 @@ public class DownloadedEpisodeActivity extends BaseActivity {
                 super.onPostExecute(result);
             }
         };
-        this.deleteTask.execute(new List[]{this.episodes});
+        this.deleteTask.execute(new List[]{remaining});
     }
 
     /**

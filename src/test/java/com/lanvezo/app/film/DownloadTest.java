@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends DetailTest {
@@ -223,6 +225,21 @@ public class DownloadTest extends DetailTest {
         assertEquals("没有可编辑的数据", toast());
     }
 
+    /** Confirms a delete whose worker starts only after the click's own looper pass; returns once it ran, before the main thread ran again. */
+    private static void pressOkWithTheDeleteHeld() throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        press(OK);
+        held.countDown();
+        Thread.sleep(500);
+    }
+
     @Test
     public void downloadedTabPlaysFilmsOpensSeriesAndDeletesSelected() throws Exception {
         File film = file("1001/功夫之王.mp4");
@@ -248,7 +265,8 @@ public class DownloadTest extends DetailTest {
         assertEquals("您没有选择要删除的视频", toast());
         rows.performItemClick(null, f, 0);
         tap(d, TAB, R.id.delete_btn);
-        press(OK);
+        pressOkWithTheDeleteHeld();
+        assertEquals(rows.getCount(), rows.getAdapter().getCount());
         list(d, R.id.downloaded_listview, 1);
         assertFalse(new File(root, "1001").exists());
         assertEquals("编辑", text(d, R.id.btn_right));
@@ -299,7 +317,8 @@ public class DownloadTest extends DetailTest {
         assertEquals("您没有选择要删除的视频", toast());
         eps.performItemClick(null, 1, 0);
         click(e, R.id.delete_btn);
-        press(OK);
+        pressOkWithTheDeleteHeld();
+        assertEquals(eps.getCount(), eps.getAdapter().getCount());
         list(e, R.id.downloaded_episode_listview, 1);
         assertFalse(new File(root, "1007/10").exists());
         assertTrue(new File(root, "1007/2").exists());

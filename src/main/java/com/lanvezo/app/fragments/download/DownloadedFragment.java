@@ -696,6 +696,9 @@ public class DownloadedFragment extends Fragment {
      */
     @SuppressWarnings("unchecked")
     private void startDeleteTask() {
+        // The worker deletes from a copy, so the list the adapter shows changes only on the UI
+        // thread.
+        final List<DownloadedFilm> remaining = new ArrayList<DownloadedFilm>(mFilms);
         mDeleteTask = new AsyncTask<List<DownloadedFilm>, Void, Integer>() {
 
             @Override
@@ -718,9 +721,8 @@ public class DownloadedFragment extends Fragment {
                 int count = 0;
 
                 if (!this.isCancelled()) {
-                    // params[0] is mFilms itself, so this removes entries from the shared list on
-                    // the background thread. onPostExecute then hands that same list back to the
-                    // adapter.
+                    // params[0] is a copy of mFilms, so the deleted entries leave only that copy
+                    // here. onPostExecute then hands the copy to the adapter as mFilms.
                     count = deleteSelectedFilms(params[0]);
                     Logger.debug("DownloadedFragment", "删除了" + count + "条视频");
                 }
@@ -749,6 +751,7 @@ public class DownloadedFragment extends Fragment {
                 // The list and edit mode are refreshed only when something was deleted. With zero
                 // deletions the selection stays as it was.
                 if (result > 0) {
+                    mFilms = remaining;
                     mAdapter.setFilms(mFilms);
 
                     exitEditMode();
@@ -763,7 +766,7 @@ public class DownloadedFragment extends Fragment {
 
         };
 
-        mDeleteTask.execute(mFilms);
+        mDeleteTask.execute(remaining);
     }
 
     /**
