@@ -225,19 +225,11 @@ public class DownloadTest extends DetailTest {
         assertEquals("没有可编辑的数据", toast());
     }
 
-    /** Confirms a delete whose worker starts only after the click's own looper pass; returns once it ran, before the main thread ran again. */
-    private static void pressOkWithTheDeleteHeld() throws InterruptedException {
-        CountDownLatch held = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    /** Confirms a delete whose worker starts only after the click's own looper pass. */
+    private static void pressOkWithTheDeleteHeld() {
+        CountDownLatch held = Wait.hold(AsyncTask.SERIAL_EXECUTOR, 1);
         press(OK);
         held.countDown();
-        Thread.sleep(500);
     }
 
     @Test
@@ -266,7 +258,7 @@ public class DownloadTest extends DetailTest {
         rows.performItemClick(null, f, 0);
         tap(d, TAB, R.id.delete_btn);
         pressOkWithTheDeleteHeld();
-        assertEquals(rows.getCount(), rows.getAdapter().getCount());
+        assertNoUnannouncedRows(rows);
         list(d, R.id.downloaded_listview, 1);
         assertFalse(new File(root, "1001").exists());
         assertEquals("编辑", text(d, R.id.btn_right));
@@ -318,7 +310,7 @@ public class DownloadTest extends DetailTest {
         eps.performItemClick(null, 1, 0);
         click(e, R.id.delete_btn);
         pressOkWithTheDeleteHeld();
-        assertEquals(eps.getCount(), eps.getAdapter().getCount());
+        assertNoUnannouncedRows(eps);
         list(e, R.id.downloaded_episode_listview, 1);
         assertFalse(new File(root, "1007/10").exists());
         assertTrue(new File(root, "1007/2").exists());

@@ -77,14 +77,13 @@ public class FilmListsTest extends FilmTest {
     }
 
     @Test
-    public void favouritesAndHistoryLoadsReachTheirListsOnlyOnTheMainThread() throws InterruptedException {
+    public void favouritesAndHistoryLoadsReachTheirListsOnlyOnTheMainThread() {
         FavStore.getInstance().addFavorite(1001, "功夫之王", "http://img.example/files/p1001.jpg");
         FavStore.getInstance().saveRecord(1007, "城市之光", "http://img.example/files/p1007.jpg");
         for (Class<? extends Activity> screen : Arrays.asList(FavActivity.class, HistoryActivity.class)) {
             Activity a = undrawn(screen);
             ListView list = a.findViewById(R.id.swipelistview1);
-            Thread.sleep(500); // the worker has read the store, the main thread has not yet run
-            assertEquals(list.getCount(), list.getAdapter().getCount());
+            assertNoUnannouncedRows(list);
             rows(a, 1);
         }
     }

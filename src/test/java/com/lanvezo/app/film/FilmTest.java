@@ -1,6 +1,7 @@
 package com.lanvezo.app.film;
 
 import static com.lanvezo.testing.Network.network;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvezo.app.MainApplication;
@@ -98,6 +100,16 @@ public abstract class FilmTest {
     }
 
     /** Presses a button of the latest dialog (MessageDialog's positive/negative ids and others alike). */
+    /** Gives a worker time to run, the main thread none: the list's adapter must not have changed its rows unannounced. */
+    protected static void assertNoUnannouncedRows(ListView list) {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+    }
+
     protected static void press(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
         View b = d.findViewById(id);

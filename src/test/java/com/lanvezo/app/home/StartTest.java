@@ -36,6 +36,7 @@ import com.lanvezo.app.activity.WhatsnewDoor;
 import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.util.ImageLoader2;
 import com.lanvezo.app.util.SharedData;
+import com.lanvezo.testing.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,19 +85,7 @@ public class StartTest extends HomeTestBase {
         // the picture loaders wait, so that the tap comes before the countdown; loads still running from
         // earlier screens end first, so none of them reports to the splash's load callback
         int mark = server.home.adHits.size();
-        CountDownLatch picture = new CountDownLatch(1);
-        CountDownLatch waiting = new CountDownLatch(4);
-        for (int i = 0; i < 4; i++) {
-            ReflectionHelpers.<ExecutorService>getStaticField(ImageLoader2.class, "EXECUTOR").execute(() -> {
-                waiting.countDown();
-                try {
-                    picture.await();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-        }
-        until("the loaders waiting", () -> waiting.getCount() == 0);
+        CountDownLatch picture = Wait.hold(ReflectionHelpers.<ExecutorService>getStaticField(ImageLoader2.class, "EXECUTOR"), 4);
         ReflectionHelpers.<LruCache<?, ?>>getStaticField(ImageLoader2.class, "MEMORY").evictAll();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity splash = screen.get();
