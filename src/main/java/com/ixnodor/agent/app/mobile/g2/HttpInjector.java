@@ -36,7 +36,7 @@ public class HttpInjector {
                 HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
                 transactionState.setBytesSent(entity == null ? 0 : Math.max(0, entity.getContentLength()));
             }
-            transactionState.startTime = transactionState.startTimeMicro = IxnodorTimer.getIxnodorTimeMilli();
+            transactionState.startTime = transactionState.startTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
         } catch (Exception e) {
             CLog.e("[IXNODOR]", "execute: " + e);
         }

@@ -29,7 +29,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
         this.impl = impl;
         HttpInjector.getIxnodorHeader(transactionState);
         transactionState.setUrl(String.valueOf(impl.getURL()));
-        transactionState.startTime = transactionState.startTimeMicro = IxnodorTimer.getIxnodorTimeMilli();
+        transactionState.startTime = transactionState.startTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
     }
 
     private synchronized void recordResponse() {

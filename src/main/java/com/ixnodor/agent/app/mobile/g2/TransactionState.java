@@ -7,7 +7,7 @@ public class TransactionState {
 
     public boolean isAddHeader;
     public String IXNODOR_REQUEST_INFO;
-    public long startTimeMicro;
+    public long startTimeMilli;
     public long startTime;
     public long endTime;
     public String url;

@@ -90,16 +90,16 @@ public class IxnodorCall extends Call {
     @Override
     public void enqueue(Callback responseCallback) {
         // The start time is taken when the call is enqueued, not when it is constructed.
-        transactionState.startTimeMicro = IxnodorTimer.getIxnodorTimeMilli();
-        transactionState.startTime = transactionState.startTimeMicro;
+        transactionState.startTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
+        transactionState.startTime = transactionState.startTimeMilli;
         impl.enqueue(new IxnodorCallback(responseCallback, transactionState));
     }
 
     @Override
     public Response execute() throws IOException {
         Response response = null;
-        transactionState.startTimeMicro = IxnodorTimer.getIxnodorTimeMilli();
-        transactionState.startTime = transactionState.startTimeMicro;
+        transactionState.startTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
+        transactionState.startTime = transactionState.startTimeMilli;
         try {
             response = impl.execute();
         } catch (IOException exception) {

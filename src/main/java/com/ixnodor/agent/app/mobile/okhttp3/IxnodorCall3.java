@@ -91,8 +91,8 @@ public class IxnodorCall3 implements Call {
 
     @Override
     public void enqueue(Callback responseCallback) {
-        transactionState.startTimeMicro = IxnodorTimer.getIxnodorTimeMilli();
-        transactionState.startTime = transactionState.startTimeMicro;
+        transactionState.startTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
+        transactionState.startTime = transactionState.startTimeMilli;
         impl.enqueue(new IxnodorCallback3(responseCallback, transactionState));
     }
 
@@ -135,8 +135,8 @@ public class IxnodorCall3 implements Call {
     @Override
     public Response execute() throws IOException {
         Response response = null;
-        transactionState.startTimeMicro = IxnodorTimer.getIxnodorTimeMilli();
-        transactionState.startTime = transactionState.startTimeMicro;
+        transactionState.startTimeMilli = IxnodorTimer.getIxnodorTimeMilli();
+        transactionState.startTime = transactionState.startTimeMilli;
         try {
             response = impl.execute();
         } catch (IOException exception) {
