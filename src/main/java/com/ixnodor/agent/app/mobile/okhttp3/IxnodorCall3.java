@@ -104,11 +104,11 @@ public class IxnodorCall3 implements Call {
         // this method is absent from the OkHttp on the classpath, the error is only printed and
         // the callback is never invoked.
         try {
-            Class<?> injectClazz = Class.forName("okhttp3.RealCall");
-            Method remethod = injectClazz.getDeclaredMethod("enqueue", Callback.class, boolean.class);
-            remethod.setAccessible(true);
+            Class<?> realCallClass = Class.forName("okhttp3.RealCall");
+            Method enqueueMethod = realCallClass.getDeclaredMethod("enqueue", Callback.class, boolean.class);
+            enqueueMethod.setAccessible(true);
             // 必须要填写实例，否则是无法调用成功的。
-            remethod.invoke(impl, responseCallback, forWebSocket);
+            enqueueMethod.invoke(impl, responseCallback, forWebSocket);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -165,14 +165,14 @@ public class IxnodorCall3 implements Call {
     /**
      * 通过反射读取RealCall的engine字段
      */
-    public void getField() {
+    public void readEngine() {
         // On any failure the error is only printed and engine keeps its previous value, null
         // unless set earlier.
         try {
-            Class<?> injectClazz = Class.forName("okhttp3.RealCall");
-            Field remethod = injectClazz.getDeclaredField("engine");
-            remethod.setAccessible(true);
-            engine = (HttpEngine) remethod.get(impl);
+            Class<?> realCallClass = Class.forName("okhttp3.RealCall");
+            Field engineField = realCallClass.getDeclaredField("engine");
+            engineField.setAccessible(true);
+            engine = (HttpEngine) engineField.get(impl);
         } catch (Throwable e) {
             e.printStackTrace();
         }
