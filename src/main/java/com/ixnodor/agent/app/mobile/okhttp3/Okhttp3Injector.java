@@ -67,7 +67,6 @@ public class Okhttp3Injector {
                     // them. The body is then rebuilt from the same bytes and content type, because
                     // the original body can be read only once.
                     if (contentLength <= 0) {
-                        response.body();
                         MediaType contentType = response.body().contentType();
                         byte[] responseBytes = response.body().bytes();
                         contentLength = responseBytes == null ? 0 : responseBytes.length;
