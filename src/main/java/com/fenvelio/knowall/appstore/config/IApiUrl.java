@@ -7,9 +7,9 @@ public interface IApiUrl {
 	String URL_SESSION = HOST + "/store/session";
 	String URL_COLUMNS = HOST + "/store/columns";
 	String URL_CATEGORIES = HOST + "/store/categories";
-	String URL_CATEGORY_APPS = HOST + "/store/columnApps";
-	String URL_CATEGORIE_APPS = HOST + "/store/categoryApps";
+	String URL_COLUMN_APPS = HOST + "/store/columnApps";
+	String URL_CATEGORY_APPS = HOST + "/store/categoryApps";
 	String URL_APPINFO = HOST + "/store/appInfo";
 	String URL_VIDEOS = HOST + "/store/videos";
-	String URL_CLIEN_TLOGREQ = HOST + "/store/clientLog";
+	String URL_CLIENT_LOG = HOST + "/store/clientLog";
 }

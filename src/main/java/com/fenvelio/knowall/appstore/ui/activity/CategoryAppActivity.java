@@ -138,9 +138,9 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 		if(!isLoadMore){
 			currentPage = 1;
 		}
-		// An empty or null type selects URL_CATEGORY_APPS; any other value selects
-		// URL_CATEGORIE_APPS.
-		String URL = TextUtils.isEmpty(type)? IApiUrl.URL_CATEGORY_APPS:IApiUrl.URL_CATEGORIE_APPS;
+		// An empty or null type selects URL_COLUMN_APPS; any other value selects
+		// URL_CATEGORY_APPS.
+		String URL = TextUtils.isEmpty(type)? IApiUrl.URL_COLUMN_APPS:IApiUrl.URL_CATEGORY_APPS;
 		AsyncUtils.execute(new AppListRequestTask(CategoryAppActivity.this, null, true, currentPage, id_2,URL) {
 			@Override
 			public void onPost(boolean flag, Data<QueryAppListRespBody> data, String result) {

@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment implements
 		if (!isLoadMore) {
 			currentPage = 1;
 		}
-		AsyncUtils.execute(new AppListRequestTask(getActivity(), null, true, currentPage, id_2, IApiUrl.URL_CATEGORY_APPS){
+		AsyncUtils.execute(new AppListRequestTask(getActivity(), null, true, currentPage, id_2, IApiUrl.URL_COLUMN_APPS){
 
 			@Override
 			public void onPost(boolean success,
