@@ -68,7 +68,7 @@ public class DownloadManager {
 	/** Takes in the saved tasks: a complete file is done (3), any other is paused (5). */
 	public void load() {
 		for (DownloadTask task : DownloadTaskDAO.getInstance().getAllDownloadTasks()) {
-			if (findTaksByUUID(task.getUuid()) != null) {
+			if (findTaskByUuid(task.getUuid()) != null) {
 				continue;
 			}
 			File file = new File(task.getFilePath());
@@ -83,7 +83,7 @@ public class DownloadManager {
 		return new ArrayList<DownloadTask>(tasks);
 	}
 
-	public DownloadTask findTaksByUUID(String uuid) {
+	public DownloadTask findTaskByUuid(String uuid) {
 		for (DownloadTask task : tasks) {
 			if (task.getUuid().equals(uuid)) {
 				return task;

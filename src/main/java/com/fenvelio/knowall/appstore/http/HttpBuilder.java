@@ -138,15 +138,15 @@ public class HttpBuilder {
 				data.setHead(head);
 			}
 			// fetch a session id first when none is stored yet
-			if(dointercept && !IApiUrl.URL_SESSION.equals(url) && TextUtils.isEmpty(PreferenceUtils.getStringValue(PreferenceUtils.SESSIN_I, "")))
+			if(dointercept && !IApiUrl.URL_SESSION.equals(url) && TextUtils.isEmpty(PreferenceUtils.getStringValue(PreferenceUtils.SESSION_I, "")))
 			{
 				// Runs a blocking session request on the calling thread. The session URL itself is
 				// excluded, so a request to it never starts this lookup.
 				Data<LoginRespBody> d = callSession(context);
-				if(d != null && d.getHead()!=null) PreferenceUtils.setStringValue(PreferenceUtils.SESSIN_I, d.getHead().getI());
+				if(d != null && d.getHead()!=null) PreferenceUtils.setStringValue(PreferenceUtils.SESSION_I, d.getHead().getI());
 			}
 			// Stays empty when no session could be obtained.
-			head.setI(PreferenceUtils.getStringValue(PreferenceUtils.SESSIN_I, ""));
+			head.setI(PreferenceUtils.getStringValue(PreferenceUtils.SESSION_I, ""));
 			head.setTm(getTm());
 		}
 		catch(Exception e)

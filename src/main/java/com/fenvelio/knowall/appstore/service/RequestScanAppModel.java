@@ -78,9 +78,9 @@ public final class RequestScanAppModel {
 					// A status of 200 stores the returned session id. A status of 901 clears it,
 					// so the next request through setHeadData fetches a new one.
 					if(200 == o.getHead().getSt()) {
-						PreferenceUtils.setStringValue(PreferenceUtils.SESSIN_I, o.getHead().getI());
+						PreferenceUtils.setStringValue(PreferenceUtils.SESSION_I, o.getHead().getI());
 					} else if(901 == o.getHead().getSt()) {
-						PreferenceUtils.setStringValue(PreferenceUtils.SESSIN_I, "");
+						PreferenceUtils.setStringValue(PreferenceUtils.SESSION_I, "");
 					}
 				}
 			}

@@ -58,8 +58,8 @@ public class SessionRequestTask extends BaseTask<Data<LoginRespBody>>
 		Bizinfo bizinfo = new Bizinfo();
 		bizinfo.setSource("client");
 		bizinfo.setCurpkg(context.getPackageName());
-		bizinfo.setVersionCode(MobileDeviceUtil.getInstance(context).getVersonCode());
-		bizinfo.setVersionName(MobileDeviceUtil.getInstance(context).getVersonName());
+		bizinfo.setVersionCode(MobileDeviceUtil.getInstance(context).getVersionCode());
+		bizinfo.setVersionName(MobileDeviceUtil.getInstance(context).getVersionName());
 		bizinfo.setChannel(context.getString(R.string.mainfest_channel));
 		loginReqBody.setBizInfo(bizinfo);
 

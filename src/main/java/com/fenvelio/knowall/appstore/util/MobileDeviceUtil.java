@@ -98,12 +98,12 @@ public class MobileDeviceUtil {
 		}
 	}
 
-	public int getVersonCode() {
+	public int getVersionCode() {
 		PackageInfo info = info();
 		return info == null ? 0 : info.versionCode;
 	}
 
-	public String getVersonName() {
+	public String getVersionName() {
 		PackageInfo info = info();
 		return info == null ? "" : info.versionName;
 	}

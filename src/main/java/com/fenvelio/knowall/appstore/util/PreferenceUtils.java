@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /** The store's settings (the session id among them), kept in its own SharedPreferences file. */
 public class PreferenceUtils {
-	public static final String SESSIN_I = "session_i";
+	public static final String SESSION_I = "session_i";
 	private static final String FILE = "appstore_prefs";
 
 	private static PreferenceUtils instance;

@@ -167,7 +167,7 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 					} else {
 						// 901: session expired, clear the stored session
 						if(901 == data.getHead().getSt()){
-							PreferenceUtils.setStringValue(PreferenceUtils.SESSIN_I, "");
+							PreferenceUtils.setStringValue(PreferenceUtils.SESSION_I, "");
 						}
 						CommonUtility.showToast(CategoryAppActivity.this, data.getHead().getMsg());
 					}

@@ -181,10 +181,10 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
                             appDetail = data.getBody().getAppInfo();
 
                         } else {
-                            // Status 901 also clears the stored SESSIN_I value before the server
+                            // Status 901 also clears the stored SESSION_I value before the server
                             // message is shown.
                             if (901 == data.getHead().getSt()) {
-                                PreferenceUtils.setStringValue(PreferenceUtils.SESSIN_I, "");
+                                PreferenceUtils.setStringValue(PreferenceUtils.SESSION_I, "");
                             }
                             CommonUtility.showToast(GameDetailActivity.this, data.getHead().getMsg());
                         }
@@ -334,7 +334,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
         for (int i = 0; i < ManageService.manageAppList.size(); i++) {
           if (appDetail != null && appDetail.getApk() != null && appDetail.getApk().equals(ManageService.manageAppList.get(i).getPackageName())) {
             flag = ManageService.manageAppList.get(i).getFlag();
-            task = ManageService.downloadMgr.findTaksByUUID(ManageService.manageAppList.get(i).getUuid());
+            task = ManageService.downloadMgr.findTaskByUuid(ManageService.manageAppList.get(i).getUuid());
             // The first match wins; with no match, flag keeps its previous value, 0 on a first
             // load.
             break;

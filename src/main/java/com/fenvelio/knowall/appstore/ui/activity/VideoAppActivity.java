@@ -111,7 +111,7 @@ public class VideoAppActivity extends Activity implements View.OnClickListener, 
 						}
 					} else {
 						if (901 == data.getHead().getSt()) {
-							PreferenceUtils.setStringValue(PreferenceUtils.SESSIN_I, "");
+							PreferenceUtils.setStringValue(PreferenceUtils.SESSION_I, "");
 						}
 						CommonUtility.showToast(VideoAppActivity.this, data.getHead().getMsg());
 					}

@@ -220,7 +220,7 @@ public class HomeFragment extends Fragment implements
 							// Status 901 clears the stored session value before the message is
 							// shown.
 							PreferenceUtils.setStringValue(
-									PreferenceUtils.SESSIN_I, "");
+									PreferenceUtils.SESSION_I, "");
 						}
 						CommonUtility.showToast(getActivity(), result.getHead()
 								.getMsg());

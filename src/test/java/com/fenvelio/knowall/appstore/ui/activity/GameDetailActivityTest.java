@@ -119,18 +119,18 @@ public class GameDetailActivityTest extends StoreTestBase {
     @Test
     public void sessionTheServerExpiredIsFetchedAgain() {
         detail(2);
-        String first = PreferenceUtils.getStringValue(PreferenceUtils.SESSIN_I, "");
+        String first = PreferenceUtils.getStringValue(PreferenceUtils.SESSION_I, "");
         assertNotEquals("", first);
 
         server.store.expireSessions();
         GameDetailActivity a = detail(2);
         assertEquals("会话已失效，请重试", ShadowToast.getTextOfLatestToast());
-        assertEquals("", PreferenceUtils.getStringValue(PreferenceUtils.SESSIN_I, "x"));
+        assertEquals("", PreferenceUtils.getStringValue(PreferenceUtils.SESSION_I, "x"));
 
         a.findViewById(R.id.net_null_rl).performClick();
         waitFor(() -> a.appDetail != null);
         assertTrue(shown(a, R.id.app_detail_main_sl));
-        String second = PreferenceUtils.getStringValue(PreferenceUtils.SESSIN_I, "");
+        String second = PreferenceUtils.getStringValue(PreferenceUtils.SESSION_I, "");
         assertNotEquals("", second);
         assertNotEquals(first, second);
     }

@@ -22,7 +22,7 @@ public class StoreServiceTest extends StoreTestBase {
     @Test
     public void serviceScansInstalledAppsAndFetchesSessionSoAnOlderAppOffersUpdate() {
         Robolectric.buildService(ManageService.class).create();
-        waitFor(() -> !PreferenceUtils.getStringValue(PreferenceUtils.SESSIN_I, "").isEmpty());
+        waitFor(() -> !PreferenceUtils.getStringValue(PreferenceUtils.SESSION_I, "").isEmpty());
         assertEquals(1, (int) ManageService.installedMap.get("com.lanvezo.app"));
 
         CategoryAppActivity apps = open(new Intent(RuntimeEnvironment.getApplication(), CategoryAppActivity.class)
