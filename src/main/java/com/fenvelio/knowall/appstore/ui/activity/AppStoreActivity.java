@@ -185,8 +185,7 @@ public class AppStoreActivity extends FragmentActivity implements View.OnClickLi
 
 	@Override
 	public void onDownStart(String apk) {
-		// Every download callback fans out to all HomeFragments in this same way. Several fragment
-		// method names differ from the listener's names (onDownConnect, onDownCreat, onDownWait).
+		// Every download callback fans out to all HomeFragments in this same way.
 		for(int i=0;i<fragments.size();i++){
 			Fragment fragment = fragments.get(i);
 			if(fragment instanceof HomeFragment){
@@ -201,7 +200,7 @@ public class AppStoreActivity extends FragmentActivity implements View.OnClickLi
 		for(int i=0;i<fragments.size();i++){
 			Fragment fragment = fragments.get(i);
 			if(fragment instanceof HomeFragment){
-				((HomeFragment)fragment).onDownConnect(apk);
+				((HomeFragment)fragment).onDownConnecting(apk);
 			}
 		}
 		
@@ -245,7 +244,7 @@ public class AppStoreActivity extends FragmentActivity implements View.OnClickLi
 		for(int i=0;i<fragments.size();i++){
 			Fragment fragment = fragments.get(i);
 			if(fragment instanceof HomeFragment){
-				((HomeFragment)fragment).onDownCreat(apk);
+				((HomeFragment)fragment).onDownCreate(apk);
 			}
 		}
 		
@@ -289,7 +288,7 @@ public class AppStoreActivity extends FragmentActivity implements View.OnClickLi
 		for(int i=0;i<fragments.size();i++){
 			Fragment fragment = fragments.get(i);
 			if(fragment instanceof HomeFragment){
-				((HomeFragment)fragment).onDownWait(apk);
+				((HomeFragment)fragment).onDownWaiting(apk);
 			}
 		}
 	}

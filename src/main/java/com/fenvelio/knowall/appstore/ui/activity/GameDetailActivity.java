@@ -576,7 +576,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
   }
   
   @Override
-  public void onDownProcessing(String packageName, long downloadBytes, long totalBytes, long persent) {
+  public void onDownProcessing(String packageName, long downloadBytes, long totalBytes, long speed) {
     // 下载处理//下载中
     if (hasEqualPkg(packageName)) {
       // Each progress tick reapplies state 2; the byte counts are not shown.

@@ -334,19 +334,19 @@ public class HomeFragment extends Fragment implements
 	public void onDownStart(String apk) {
 		
 	}
-	public void onDownWait(String apk) {
+	public void onDownWaiting(String apk) {
 		changeDownData(apk, 1);
 	}
 
-	public void onDownConnect(String apk) {
+	public void onDownConnecting(String apk) {
 		
 	}
 
-	public void onDownCreat(String apk) {
+	public void onDownCreate(String apk) {
 		changeDownData(apk, 2);
 	}
 
-	public void onDownProcessing(String apk, long totalBytes, long totalSize,
+	public void onDownProcessing(String apk, long finished, long total,
 			long speed) {
 		changeDownData(apk, 2);
 	}
