@@ -36,7 +36,7 @@ public class HomeAdapter extends BaseAdapter {
 	private List<SimpleAppInfo> appList;
 	private Context context;
 
-	private List<BannerInfo> avdBanners;
+	private List<BannerInfo> advBanners;
 
 	public List<HomeItem> appAllList = new ArrayList<HomeItem>();
 
@@ -46,10 +46,10 @@ public class HomeAdapter extends BaseAdapter {
 	private int selectNum = 0;
 
 	public HomeAdapter(Context context, List<SimpleAppInfo> appList,
-			List<BannerInfo> avdBanners, List<Columns> list, String type) {
+			List<BannerInfo> advBanners, List<Columns> list, String type) {
 		this.context = context;
 		this.appList = appList;
-		this.avdBanners = avdBanners;
+		this.advBanners = advBanners;
 		this.type = type;
 		this.list = list;
 		setData();
@@ -73,17 +73,17 @@ public class HomeAdapter extends BaseAdapter {
 					item.setBannerInfo(null);
 				} else {
 					// With a null or empty banner list, the row's banner is not set here at all.
-					if (avdBanners != null && avdBanners.size() > 0) {
-						if (avdBanners.size() == 1) {
+					if (advBanners != null && advBanners.size() > 0) {
+						if (advBanners.size() == 1) {
 							selectNum = 0;
 						} else {
 							// selectNum persists across calls and wraps. With 3 banners, rows 1 to
 							// 4 get banners 0, 1, 2, 0.
-							if (selectNum >= avdBanners.size()) {
+							if (selectNum >= advBanners.size()) {
 								selectNum = 0;
 							}
 						}
-						item.setBannerInfo(avdBanners.get(selectNum));
+						item.setBannerInfo(advBanners.get(selectNum));
 						selectNum++;
 					}
 				}

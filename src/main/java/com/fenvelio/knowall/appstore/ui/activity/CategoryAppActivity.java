@@ -69,7 +69,7 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 	
 
 	/*********请求参数***********/
-	private String id_2;
+	private String columnId;
 	private String type;
 
 	/**********title栏相关******/
@@ -103,7 +103,7 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 	
 	/***************初始化视图*************/
 	private void initView(){
-		id_2 = this.getIntent().getStringExtra("id");
+		columnId = this.getIntent().getStringExtra("id");
 		title = this.getIntent().getStringExtra("title");
 		type = this.getIntent().getStringExtra("type");
 		home_title_bar =(RelativeLayout) this.findViewById(R.id.home_title_bar);
@@ -141,7 +141,7 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 		// An empty or null type selects URL_COLUMN_APPS; any other value selects
 		// URL_CATEGORY_APPS.
 		String URL = TextUtils.isEmpty(type)? IApiUrl.URL_COLUMN_APPS:IApiUrl.URL_CATEGORY_APPS;
-		AsyncUtils.execute(new AppListRequestTask(CategoryAppActivity.this, null, true, currentPage, id_2,URL) {
+		AsyncUtils.execute(new AppListRequestTask(CategoryAppActivity.this, null, true, currentPage, columnId,URL) {
 			@Override
 			public void onPost(boolean flag, Data<QueryAppListRespBody> data, String result) {
 				if(flag){

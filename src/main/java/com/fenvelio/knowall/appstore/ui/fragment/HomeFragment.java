@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment implements
 	
 	protected List<BannerInfo> headBanners;
 	public List<SimpleAppInfo> appList;
-	protected List<BannerInfo> avdBanners = new ArrayList<BannerInfo>();
+	protected List<BannerInfo> advBanners = new ArrayList<BannerInfo>();
 	
 	protected boolean hasMoreData;
 	
@@ -66,7 +66,7 @@ public class HomeFragment extends Fragment implements
 	private String type;
 	private String showType;
 	private List<Columns> list;
-	private String id_2;
+	private String columnId;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment implements
 					// Removed first: a failed load leaves its footer, which must not be added twice.
 					common_list_view.removeFooterView(footerView);
 					common_list_view.addFooterView(footerView);
-					initData(id_2, showType, list, type, true);
+					initData(columnId, showType, list, type, true);
 				}
 			}
 		}
@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment implements
 		if (canLoad) {
 			canLoad = false;
 			currentPage = 1;
-			initData(id_2, showType, list, type, false);
+			initData(columnId, showType, list, type, false);
 		}
 	}
 
@@ -174,15 +174,15 @@ public class HomeFragment extends Fragment implements
 	/**
 	 * The arguments are stored so onRefresh and scroll paging can repeat the same query.
 	 */
-	public void initData(String id_2, final String showType, List<Columns> list, String type, final boolean isLoadMore){
-		this.id_2 = id_2;
+	public void initData(String columnId, final String showType, List<Columns> list, String type, final boolean isLoadMore){
+		this.columnId = columnId;
 		this.list = list;
 		this.type = type;
 		this.showType = showType;
 		if (!isLoadMore) {
 			currentPage = 1;
 		}
-		AsyncUtils.execute(new AppListRequestTask(getActivity(), null, true, currentPage, id_2, IApiUrl.URL_COLUMN_APPS){
+		AsyncUtils.execute(new AppListRequestTask(getActivity(), null, true, currentPage, columnId, IApiUrl.URL_COLUMN_APPS){
 
 			@Override
 			public void onPost(boolean success,
@@ -192,9 +192,9 @@ public class HomeFragment extends Fragment implements
 						// Ad banners are taken only from a fresh load; load-more pages keep the
 						// first page's set, and null becomes an empty list for HomeAdapter.
 						if (!isLoadMore) {
-							avdBanners = result.getBody().getAdvBanners();
-							if(avdBanners == null){
-								avdBanners = new ArrayList<BannerInfo>();
+							advBanners = result.getBody().getAdvBanners();
+							if(advBanners == null){
+								advBanners = new ArrayList<BannerInfo>();
 							}
 						}
 						headBanners = result.getBody().getBanners();
@@ -385,7 +385,7 @@ public class HomeFragment extends Fragment implements
 				}
 				// A fresh load replaces the adapter; load-more appends to the existing one, which
 				// must already exist.
-				homeAdapter = new HomeAdapter(getActivity(), appList, avdBanners, list, type);
+				homeAdapter = new HomeAdapter(getActivity(), appList, advBanners, list, type);
 				common_list_view.setAdapter(homeAdapter);
 			}
 		}else{
