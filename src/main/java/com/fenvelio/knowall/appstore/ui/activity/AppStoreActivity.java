@@ -133,23 +133,23 @@ public class AppStoreActivity extends FragmentActivity implements View.OnClickLi
 	private void initData() {
 		AsyncUtils.execute(new ColumnsRequestTask(this, null, true, IApiUrl.URL_COLUMNS, "") {
 			@Override
-			public void onPost(boolean flag, Data<ColumnsRespBody> mData, String result) {
-				BDebug.e("cache", "" + flag);
-				if (flag) {
-					AppStoreActivity.result = mData.getBody();
+			public void onPost(boolean success, Data<ColumnsRespBody> data, String failMessage) {
+				BDebug.e("cache", "" + success);
+				if (success) {
+					AppStoreActivity.result = data.getBody();
 				} else {
 					// fall back to the locally cached column list
 					String cache = LocalCacheDao.getInstance().queryCache(getCacheId(), getServerUrl());
 					if (!TextUtils.isEmpty(cache)) {
-						Data<ColumnsRespBody> mbody = JSON.parseObject(cache, new TypeReference<Data<ColumnsRespBody>>() {
+						Data<ColumnsRespBody> cached = JSON.parseObject(cache, new TypeReference<Data<ColumnsRespBody>>() {
 						});
-						AppStoreActivity.result = mbody.getBody();
+						AppStoreActivity.result = cached.getBody();
 					}
 				}
 				// Runs on both the success and the failure path, so the screen is always settled,
 				// either as tabs or as the empty view.
 				setViewData();
-				super.onPost(flag, mData, result);
+				super.onPost(success, data, failMessage);
 			}
 		});
 	}

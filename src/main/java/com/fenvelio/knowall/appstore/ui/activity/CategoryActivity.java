@@ -70,14 +70,14 @@ public class CategoryActivity extends Activity implements View.OnClickListener,A
 	private void initData(){
 		AsyncUtils.execute(new ColumnsRequestTask(this, null, true, IApiUrl.URL_CATEGORIES,type) {
 			@Override
-			public void onPost(boolean flag, Data<ColumnsRespBody> mData, String result) {
+			public void onPost(boolean success, Data<ColumnsRespBody> data, String failMessage) {
 				// On failure nothing is drawn and the grid stays empty. There is no cache fallback
 				// here.
-				if(flag){
-					CategoryActivity.result=mData.getBody();
+				if(success){
+					CategoryActivity.result=data.getBody();
 					setViewData();
 				}
-				super.onPost(flag, mData, result);
+				super.onPost(success, data, failMessage);
 			}
 			
 		});

@@ -143,8 +143,8 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 		String URL = TextUtils.isEmpty(type)? IApiUrl.URL_COLUMN_APPS:IApiUrl.URL_CATEGORY_APPS;
 		AsyncUtils.execute(new AppListRequestTask(CategoryAppActivity.this, null, true, currentPage, columnId,URL) {
 			@Override
-			public void onPost(boolean flag, Data<QueryAppListRespBody> data, String result) {
-				if(flag){
+			public void onPost(boolean success, Data<QueryAppListRespBody> data, String failMessage) {
+				if(success){
 					if(200 == data.getHead().getSt()){
 						appList = data.getBody().getAppInfoList();
 						setViewData(isLoadMore);
@@ -172,11 +172,11 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 						CommonUtility.showToast(CategoryAppActivity.this, data.getHead().getMsg());
 					}
 				}
-				// Also runs when flag is false, so a failed request does not leave canLoad stuck
+				// Also runs when success is false, so a failed request does not leave canLoad stuck
 				// at false.
 				common_list_view.onBottomComplete();
 				canLoad = true;
-				super.onPost(flag, data, result);
+				super.onPost(success, data, failMessage);
 			}
 		});
 	}

@@ -172,10 +172,10 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
           //在异步线程中执行加载数据
             reqTask = new AppInfoRequestTask(this, null, true, gid) {
                 @Override
-                public void onPost(boolean result, Data<QueryAppInfoRespBody> data, String resp) {
+                public void onPost(boolean success, Data<QueryAppInfoRespBody> data, String failMessage) {
                     // A false result or a non-200 status leaves appDetail as it was; setViewData
                     // still runs, so a first failed load shows the retry layout.
-                    if (result) {
+                    if (success) {
                         if (200 == data.getHead().getSt()) {
                           //加载成功
                             appDetail = data.getBody().getAppInfo();
@@ -190,7 +190,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
                         }
                     }
                     setViewData();
-                    super.onPost(result, data, resp);
+                    super.onPost(success, data, failMessage);
                 }
             };
         AsyncUtils.execute(reqTask);
