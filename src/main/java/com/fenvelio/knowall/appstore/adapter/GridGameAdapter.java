@@ -144,11 +144,11 @@ public class GridGameAdapter extends BaseAdapter {
                                 ArrayList<DownloadTask> localAllTasks = ManageService.downloadMgr
                                         .getResourceList();
                                 for (int i = 0, n = localAllTasks.size(); i < n; i++) {
-                                    DownloadTask mTask = localAllTasks.get(i);
+                                    DownloadTask task = localAllTasks.get(i);
                                     String downLoadPkgName = appDetail.getApk();
-                                    if (downLoadPkgName.equals(mTask.getPackageName())) {
+                                    if (downLoadPkgName.equals(task.getPackageName())) {
                                         DownloadTaskDAO.getInstance()
-                                                .deleteDownloadTask(mTask);
+                                                .deleteDownloadTask(task);
                                     }
                                 }
                             }
@@ -241,9 +241,9 @@ public class GridGameAdapter extends BaseAdapter {
      * Appends to the list passed to the constructor, so the caller's list grows too. A null
      * argument is ignored and does not redraw the grid.
      */
-    public void addList(List<SimpleAppInfo> grideList) {
-        if (grideList != null) {
-            Iterator<SimpleAppInfo> it = grideList.iterator();
+    public void addList(List<SimpleAppInfo> list) {
+        if (list != null) {
+            Iterator<SimpleAppInfo> it = list.iterator();
             while (it.hasNext()) {
                 appList.add(it.next());
             }
@@ -303,12 +303,12 @@ public class GridGameAdapter extends BaseAdapter {
                 // Reads appList at click time, so if the list has changed since binding it opens
                 // whatever item is now at this index. Failures are swallowed.
                 try {
-                    Intent it = new Intent();
-                    it.setClass(context, GameDetailActivity.class);
-                    it.putExtra("gid", appList.get(position).getId());
-                    it.putExtra("pkg", appList.get(position).getApk());
-                    it.putExtra("appName", appList.get(position).getName());
-                    context.startActivity(it);
+                    Intent intent = new Intent();
+                    intent.setClass(context, GameDetailActivity.class);
+                    intent.putExtra("gid", appList.get(position).getId());
+                    intent.putExtra("pkg", appList.get(position).getApk());
+                    intent.putExtra("appName", appList.get(position).getName());
+                    context.startActivity(intent);
                 } catch (Exception e) {
                 }
             }

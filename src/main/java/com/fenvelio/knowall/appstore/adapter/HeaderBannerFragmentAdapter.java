@@ -19,19 +19,19 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Looping banner pager that maps a huge virtual page range onto resIds. It auto-advances one page
+ * Looping banner pager that maps a huge virtual page range onto banners. It auto-advances one page
  * every 5 s when there are two or more banners.
  */
 public class HeaderBannerFragmentAdapter extends FragmentStatePagerAdapter
         implements ViewPager.OnPageChangeListener {
 
     protected static final int COUNT_CHANGE_TIME = 300;
-    private int LOOPCOUNT;
-    private List<BannerInfo> resIds;
-    private int MIDCOUNT;
+    private int loopCount;
+    private List<BannerInfo> banners;
+    private int midCount;
     private ViewPager mViewPager;
     private PageIndicator pageIndicator;
-    private Timer time = new Timer();
+    private Timer timer = new Timer();
     /**
      * The timer fires on its own thread. It only posts a message, and the pager is moved on
      * mHandler's thread.
@@ -50,14 +50,14 @@ public class HeaderBannerFragmentAdapter extends FragmentStatePagerAdapter
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case COUNT_CHANGE_TIME:
-                    if (resIds.size() > 1) {
+                    if (banners.size() > 1) {
                         try {
-                            int turner = mViewPager.getCurrentItem();
-                            BDebug.e("fragment", turner + "");
-                            if (turner >= 0) {
+                            int current = mViewPager.getCurrentItem();
+                            BDebug.e("fragment", current + "");
+                            if (current >= 0) {
                                 // One step forward with smooth scrolling. With a count this large,
                                 // no wrap is needed.
-                                mViewPager.setCurrentItem(turner + 1, true);
+                                mViewPager.setCurrentItem(current + 1, true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -69,18 +69,18 @@ public class HeaderBannerFragmentAdapter extends FragmentStatePagerAdapter
     };
 
     public HeaderBannerFragmentAdapter(Context context, FragmentManager fm,
-                                       List<BannerInfo> resIds, ViewPager viewPager, PageIndicator pageIndicator) {
+                                       List<BannerInfo> banners, ViewPager viewPager, PageIndicator pageIndicator) {
         super(fm);
-        this.resIds = resIds;
+        this.banners = banners;
         this.pageIndicator = pageIndicator;
         // Large virtual page count so the banner can loop in both directions
-        this.LOOPCOUNT = resIds.size() * 21474836;
-        this.MIDCOUNT = LOOPCOUNT / 2;
+        this.loopCount = banners.size() * 21474836;
+        this.midCount = loopCount / 2;
         mViewPager = viewPager;
         mViewPager.setOnPageChangeListener(this);
-        if (resIds.size() > 1) {
+        if (banners.size() > 1) {
             // A single banner never auto-scrolls.
-            time.schedule(timerTask, 5000, 5000);
+            timer.schedule(timerTask, 5000, 5000);
         }
         ViewPagerScroller scroller = new ViewPagerScroller(context);
         scroller.initViewPagerScroll(mViewPager);
@@ -88,31 +88,31 @@ public class HeaderBannerFragmentAdapter extends FragmentStatePagerAdapter
 
     /** Stops the auto-advance; a new adapter for the same pager must not turn it twice. */
     public void cancel() {
-        time.cancel();
+        timer.cancel();
     }
 
     @Override
     public int getCount() {
-        return LOOPCOUNT;
+        return loopCount;
     }
 
     @Override
     public Fragment getItem(int position) {
-        int turner;
-        // Below the midpoint the index counts backwards. With 3 banners, MIDCOUNT-1 gives 3 - 1 =
-        // 2. MIDCOUNT-3 gives 3 - 0 = 3, and the final modulo turns that into 0.
-        if (position < MIDCOUNT) {
-            turner = resIds.size() - Math.abs((position - MIDCOUNT))
-                    % resIds.size();
+        int index;
+        // Below the midpoint the index counts backwards. With 3 banners, midCount-1 gives 3 - 1 =
+        // 2. midCount-3 gives 3 - 0 = 3, and the final modulo turns that into 0.
+        if (position < midCount) {
+            index = banners.size() - Math.abs((position - midCount))
+                    % banners.size();
         } else {
-            turner = (position - MIDCOUNT);
+            index = (position - midCount);
         }
-        turner = turner % resIds.size();
-        return HeaderFragment.newInstance(resIds.get(turner));
+        index = index % banners.size();
+        return HeaderFragment.newInstance(banners.get(index));
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -125,10 +125,10 @@ public class HeaderBannerFragmentAdapter extends FragmentStatePagerAdapter
     @Override
     public void onPageSelected(int position) {
         int realId;
-        // MIDCOUNT is size * 10737418, a multiple of the size, so position % size is the same
+        // midCount is size * 10737418, a multiple of the size, so position % size is the same
         // index getItem shows.
         if (position > 2) {
-            realId = position % resIds.size();
+            realId = position % banners.size();
         } else {
             realId = position;
         }

@@ -244,13 +244,13 @@ public class HomeAdapter extends BaseAdapter {
 				switch (bannerType) {
 				case 0:
 					// An empty value is sent as gid -1.
-					int flag = Integer
+					int gid = Integer
 							.valueOf(TextUtils.isEmpty(homeItem.getBannerInfo()
 									.getValue()) ? "-1" : homeItem
 									.getBannerInfo().getValue());
 					intent = new Intent();
 					intent.setClass(context, GameDetailActivity.class);
-					intent.putExtra("gid", flag);
+					intent.putExtra("gid", gid);
 					intent.putExtra("appName", homeItem.getBannerInfo()
 							.getTitle());
 					break;

@@ -63,7 +63,7 @@ public class ListGameAdapter extends BaseAdapter {
 		// getLocalPkg returned non-empty, so installedMap holds this package key.
 		int localVerCode = ManageService.installedMap.get(
 				appInfo.getApk()).intValue();
-		boolean flag = false;
+		boolean found = false;
 		if (localVerCode < appInfo.getVersioncode()) {
 			for (int k = 0; k < ManageService.manageAppList.size(); k++) {
 				if (appInfo != null
@@ -71,14 +71,14 @@ public class ListGameAdapter extends BaseAdapter {
 						&& appInfo.getApk().equals(
 								ManageService.manageAppList.get(k)
 										.getPackageName())) {
-					flag = true;
+					found = true;
 					appInfo.setFlag(ManageService.manageAppList.get(k)
 							.getFlag());
 					break;
 				}
 			}
 
-			if (!flag) {
+			if (!found) {
 				appInfo.setFlag(8);
 			}
 		} else {
@@ -132,9 +132,9 @@ public class ListGameAdapter extends BaseAdapter {
 							"onClick", "onClick(Landroid/view/View;)V");
 					// The apk is located by the app's name plus ".apk". On failure the app drops
 					// back to the download state, both in the managed list and on this row.
-					boolean flag = CommonUtility.installApp(context,
+					boolean installed = CommonUtility.installApp(context,
 							appDetail.getName() + ".apk");
-					if (!flag) {
+					if (!installed) {
 
 						for (int i = 0; i < ManageService.manageAppList.size(); i++) {
 							if (ManageService.manageAppList.get(i).getPackageName()

@@ -42,38 +42,38 @@ public class VideoGameAdapter extends BaseAdapter {
 	}
 
 	private void commonButtonState(ViewHolder holder,
-			SimpleAppInfo editorAppResponseInfo, int position) {
+			SimpleAppInfo appInfo, int position) {
 		// An empty local package means the app is not in installedMap, so its flag is taken from
 		// the first managed entry with the same package. If no entry matches, the item keeps its
 		// current flag.
-		if (TextUtils.isEmpty(getLocalPkg(editorAppResponseInfo))) {
+		if (TextUtils.isEmpty(getLocalPkg(appInfo))) {
 			for (int i = 0; i < ManageService.manageAppList.size(); i++) {
 
-				if (editorAppResponseInfo != null
-						&& editorAppResponseInfo.getApk() != null
-						&& editorAppResponseInfo.getApk().equals(
+				if (appInfo != null
+						&& appInfo.getApk() != null
+						&& appInfo.getApk().equals(
 								ManageService.manageAppList.get(i)
 										.getPackageName())) {
-					editorAppResponseInfo.setFlag(ManageService.manageAppList
+					appInfo.setFlag(ManageService.manageAppList
 							.get(i).getFlag());
 					break;
 				}
 			}
-			setAppFlag(editorAppResponseInfo, holder);
+			setAppFlag(appInfo, holder);
 		} else {
 			// Installed: an older version takes the managed entry's state, else update; otherwise open
-			if (ManageService.installedMap.get(editorAppResponseInfo.getApk()) < editorAppResponseInfo
+			if (ManageService.installedMap.get(appInfo.getApk()) < appInfo
 					.getVersioncode()) {
-				editorAppResponseInfo.setFlag(8);
+				appInfo.setFlag(8);
 				for (int i = 0; i < ManageService.manageAppList.size(); i++) {
-					if (editorAppResponseInfo.getApk().equals(ManageService.manageAppList.get(i).getPackageName())) {
-						editorAppResponseInfo.setFlag(ManageService.manageAppList.get(i).getFlag());
+					if (appInfo.getApk().equals(ManageService.manageAppList.get(i).getPackageName())) {
+						appInfo.setFlag(ManageService.manageAppList.get(i).getFlag());
 						break;
 					}
 				}
 			} else
-				editorAppResponseInfo.setFlag(4);
-			setAppFlag(editorAppResponseInfo, holder);
+				appInfo.setFlag(4);
+			setAppFlag(appInfo, holder);
 
 		}
 	}
@@ -188,14 +188,14 @@ public class VideoGameAdapter extends BaseAdapter {
 					MobileDispatcher.monitorListener(list,
 							"com/fenvelio/knowall/appstore/adapter/VideoGameAdapter$5",
 							"onClick", "onClick(Landroid/view/View;)V");
-					Intent i;
+					Intent intent;
 					// If the launch fails for any reason, the row falls back to the download state
 					// rather than staying on "open".
 					try {
-						i = context.getPackageManager()
+						intent = context.getPackageManager()
 								.getLaunchIntentForPackage(
 										getLocalPkg(appDetail));
-						context.startActivity(i);
+						context.startActivity(intent);
 
 					} catch (Exception e) {
 						appDetail.setFlag(0);
@@ -314,11 +314,11 @@ public class VideoGameAdapter extends BaseAdapter {
 	/**
 	 * Returns the package name if the app is installed on the device, otherwise an empty string.
 	 */
-	public String getLocalPkg(SimpleAppInfo editorAppResponseInfo) {
+	public String getLocalPkg(SimpleAppInfo appInfo) {
 
-		return ((editorAppResponseInfo != null)
-				&& (editorAppResponseInfo.getApk() != null) && ManageService.installedMap
-				.containsKey(editorAppResponseInfo.getApk())) ? editorAppResponseInfo
+		return ((appInfo != null)
+				&& (appInfo.getApk() != null) && ManageService.installedMap
+				.containsKey(appInfo.getApk())) ? appInfo
 				.getApk() : "";
 	}
 
