@@ -45,7 +45,7 @@ public final class RequestScanAppModel {
 			@Override
 			public void run() {
 				getInstalledApp();
-				getData();
+				requestSession();
 			}
 		});
 	}
@@ -68,7 +68,7 @@ public final class RequestScanAppModel {
 		}
 	}
 	
-	private void getData() {
+	private void requestSession() {
 		SessionRequestTask task = new SessionRequestTask(context, null, false) {
 			@Override
 			public void onPost(boolean success, Data<LoginRespBody> o,

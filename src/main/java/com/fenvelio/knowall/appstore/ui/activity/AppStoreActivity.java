@@ -168,15 +168,15 @@ public class AppStoreActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onExtraPageSelected(int arg0) {
-		Fragment fragment = fragments.get(arg0);
+	public void onExtraPageSelected(int position) {
+		Fragment fragment = fragments.get(position);
 		if (fragment instanceof HomeFragment) {
 			HomeFragment frag = (HomeFragment) fragment;
 			// load the page lazily the first time it is shown
 			if (frag.appList == null || (frag.appList != null && frag.appList.size() == 0) ) {
 				if(frag.currentPage==1){
-					frag.initData(result.getColumns().get(arg0).getId(), result.getColumns().get(arg0).getShowtype(),
-							result.getColumns().get(arg0).getChildren(),result.getColumns().get(arg0).getType(),false);
+					frag.initData(result.getColumns().get(position).getId(), result.getColumns().get(position).getShowtype(),
+							result.getColumns().get(position).getChildren(),result.getColumns().get(position).getType(),false);
 				}
 			}
 		}

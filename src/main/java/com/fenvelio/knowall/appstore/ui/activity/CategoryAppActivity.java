@@ -140,8 +140,8 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 		}
 		// An empty or null type selects URL_COLUMN_APPS; any other value selects
 		// URL_CATEGORY_APPS.
-		String URL = TextUtils.isEmpty(type)? IApiUrl.URL_COLUMN_APPS:IApiUrl.URL_CATEGORY_APPS;
-		AsyncUtils.execute(new AppListRequestTask(CategoryAppActivity.this, null, true, currentPage, columnId,URL) {
+		String url = TextUtils.isEmpty(type)? IApiUrl.URL_COLUMN_APPS:IApiUrl.URL_CATEGORY_APPS;
+		AsyncUtils.execute(new AppListRequestTask(CategoryAppActivity.this, null, true, currentPage, columnId,url) {
 			@Override
 			public void onPost(boolean success, Data<QueryAppListRespBody> data, String failMessage) {
 				if(success){
@@ -334,37 +334,37 @@ public class CategoryAppActivity extends Activity implements View.OnClickListene
 	
 	 /**
      * 改变当前数据的状态
-     * @param data
+     * @param apk
      * @param flag
      */
-    public void changeDownData( String data , int flag ){
+    public void changeDownData( String apk , int flag ){
     	// Download events can arrive before the first page has loaded.
     	if(listAdapter==null || listAdapter.appList == null){
 			return;
 		}
 		for( int j = 0 ; j<listAdapter.appList.size() ; j ++ ){
 			
-			SimpleAppInfo mcxrEntity = listAdapter.appList.get(j);
+			SimpleAppInfo appInfo = listAdapter.appList.get(j);
 			
-			// data must be non-null. Every list entry with a matching apk is updated, not just the
+			// apk must be non-null. Every list entry with a matching apk is updated, not just the
 			// first.
-			if(data.equals(mcxrEntity.getApk())){
+			if(apk.equals(appInfo.getApk())){
 				// an older installed version means the app can be updated (8)
 				if(4==flag){
-					if(ManageService.installedMap.containsKey(data) && ManageService.installedMap.get(data)< mcxrEntity.getVersioncode()){
+					if(ManageService.installedMap.containsKey(apk) && ManageService.installedMap.get(apk)< appInfo.getVersioncode()){
 						flag = 8;
 					}else{
 						flag = 4;
 					}
 				}
 				if(flag == 0 ){
-					if(ManageService.installedMap.containsKey(data) && ManageService.installedMap.get(data)< mcxrEntity.getVersioncode()){
+					if(ManageService.installedMap.containsKey(apk) && ManageService.installedMap.get(apk)< appInfo.getVersioncode()){
 						flag = 8;
 					}else{
 						flag = 0;
 					}
 				}				
-				mcxrEntity.setFlag(flag);
+				appInfo.setFlag(flag);
 			}
 		}
 		

@@ -230,7 +230,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
         net_null_rl.setVisibility(View.GONE);
         setBaseData();
         setScreenshot();
-        setVisionData();
+        setVersionData();
         setDescData();
         setDownData();
     }
@@ -311,7 +311,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
   /**
    * 版本信息
    */
-  private void setVisionData() {
+  private void setVersionData() {
     detial_version_name_tv.setText(getString(R.string.detial_version_name) + appDetail.getVersionname());
     // The format uses the device's default time zone, so the shown day can differ by region.
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -344,18 +344,18 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
         // The unboxing here is reached only when getLocalPkg found the key in installedMap. An
         // older installed version means upgrade unless a managed entry already gives a state.
         if (ManageService.installedMap.get(appDetail.getApk()) < appDetail.getVersioncode()) {
-          boolean isOk=false;//是否已下载 
+          boolean isFound=false;//是否已下载 
             for (int i = 0; i < ManageService.manageAppList.size(); i++) {
                 if (appDetail != null && appDetail.getApk() != null) {
                     if (appDetail.getApk().equals(ManageService.manageAppList.get(i).getPackageName())) {
                         flag = ManageService.manageAppList.get(i).getFlag();
-                        isOk=true;
+                        isFound=true;
                         break;
                     }
                 }
             }
             //如果没有下载就是升级
-            if (!isOk) {
+            if (!isFound) {
                 flag = 8;
             }
             

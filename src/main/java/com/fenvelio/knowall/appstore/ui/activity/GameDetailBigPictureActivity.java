@@ -28,32 +28,32 @@ public class GameDetailBigPictureActivity extends Activity implements
 	private MyGallery pictureGallery;
 	/** 图集 **/
 	public ArrayList<String> mScreenShots;
-	private ImageView mIndicatorDrawable;
+	private ImageView mIndicatorView;
 	/** 第几个图片 */
 	private int mIndex;
 
 	private void initViews() {
-		Intent extras = getIntent();
+		Intent intent = getIntent();
 		
 		// The list must hold at least one screenshot; the modulo in onItemSelected divides by its
 		// size. The start index is put far from both ends so the gallery can scroll both ways: pos
 		// 2 with 5 shots gives 50002, which maps back to 2 by modulo.
-		mScreenShots = (ArrayList<String>) extras
+		mScreenShots = (ArrayList<String>) intent
 				.getSerializableExtra("imageLists");
 		// 起始位置放在中间，便于左右循环滑动
-		mIndex=  extras.getIntExtra("pos", 0)
+		mIndex=  intent.getIntExtra("pos", 0)
 				
 				+ mScreenShots.size()
 				* 10000;
 		
-		mIndicatorDrawable = (ImageView) findViewById(R.id.indicator);
+		mIndicatorView = (ImageView) findViewById(R.id.indicator);
 		IndicatorDrawable drawable = new IndicatorDrawable(
 				getApplicationContext(), this.mScreenShots.size(), true);
-		mIndicatorDrawable.setImageDrawable(drawable);
+		mIndicatorView.setImageDrawable(drawable);
 		pictureGallery = (MyGallery) findViewById(R.id.iv_show);
 		// Tells the gallery how many real pictures lie behind the repeated positions.
 		pictureGallery.setMaxSize(mScreenShots.size());
-		mIndicatorDrawable.setImageLevel(mIndex % mScreenShots.size());
+		mIndicatorView.setImageLevel(mIndex % mScreenShots.size());
 	
 		ImageAdapter imageAdapter = new ImageAdapter(this, mScreenShots);
 		pictureGallery.setAdapter(imageAdapter);
@@ -96,7 +96,7 @@ public class GameDetailBigPictureActivity extends Activity implements
 				"onItemSelected", "onItemSelected(Landroid/widget/AdapterView;Landroid/view/View;IJ)V");
 		// Gallery positions repeat the list, so position modulo size gives the real picture index,
 		// e.g. 50007 % 5 = 2.
-		mIndicatorDrawable.setImageLevel(position % mScreenShots.size());
+		mIndicatorView.setImageLevel(position % mScreenShots.size());
 		this.mIndex = position % mScreenShots.size();
 	}
 

@@ -102,11 +102,11 @@ public class HomeFragment extends Fragment implements
 		if (null == headBanners) {
 			return;
 		}
-		int reference = MobileDeviceUtil.getInstance(getActivity())
+		int screenWidth = MobileDeviceUtil.getInstance(getActivity())
 				.getScreenWidth();
 		// Height is width / 12 * 5 in integer steps, so the division truncates first; a 1080-pixel
 		// screen gives 90 * 5 = 450.
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(reference, reference / 12 * 5);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, screenWidth / 12 * 5);
 		mPager.setLayoutParams(layoutParams);
 		if (bannerAdapter != null) bannerAdapter.cancel();
 		bannerAdapter = new HeaderBannerFragmentAdapter(getActivity(),
