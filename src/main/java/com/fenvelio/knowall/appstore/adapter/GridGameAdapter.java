@@ -145,8 +145,7 @@ public class GridGameAdapter extends BaseAdapter {
                                         .getResourceList();
                                 for (int i = 0, n = localAllTasks.size(); i < n; i++) {
                                     DownloadTask task = localAllTasks.get(i);
-                                    String downLoadPkgName = appDetail.getApk();
-                                    if (downLoadPkgName.equals(task.getPackageName())) {
+                                    if (appDetail.getApk().equals(task.getPackageName())) {
                                         DownloadTaskDAO.getInstance()
                                                 .deleteDownloadTask(task);
                                     }

@@ -219,9 +219,8 @@ public class HomeAdapter extends BaseAdapter {
 		}
 
 		// A new grid adapter is made on every bind, so a recycled row shows this row's apps.
-		GridGameAdapter gridGameAdapter = new GridGameAdapter(context,
-				homeItem.getAppPartList());
-		holder.home_game_grid.setAdapter(gridGameAdapter);
+		holder.home_game_grid.setAdapter(new GridGameAdapter(context,
+				homeItem.getAppPartList()));
 
 		// A click is only reachable while logo_iv is visible, which needs a non-null banner.
 		// getBannerInfo() is therefore set inside this listener.

@@ -155,8 +155,7 @@ public class ListGameAdapter extends BaseAdapter {
 							int i = 0;
 							while (i < length) {
 								DownloadTask task = taskList.get(i);
-								String packName = appDetail.getApk();
-								if (packName.equals(task.getPackageName())) {
+								if (appDetail.getApk().equals(task.getPackageName())) {
 									DownloadTaskDAO.getInstance().deleteDownloadTask(
 											task);
 								}
@@ -293,7 +292,7 @@ public class ListGameAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	/**

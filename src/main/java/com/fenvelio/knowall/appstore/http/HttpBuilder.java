@@ -81,9 +81,8 @@ public class HttpBuilder {
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, timeout);
 		HttpConnectionParams.setSoTimeout(params, timeout);
-		DefaultHttpClient client = new DefaultHttpClient(
+		return new DefaultHttpClient(
 				params);
-		return client;
 	}
 
 	public static HttpGet createHttpGetAndConfig(String url) {
@@ -100,9 +99,8 @@ public class HttpBuilder {
 					context.getResources().getString(R.string.key),
 					context.getResources().getString(R.string.need_des));
 			 
-			StringEntity entity = new StringEntity(
-					reqJson);
-			post.setEntity(entity);
+			post.setEntity(new StringEntity(
+					reqJson));
 		} catch (Exception e) {
 		e.printStackTrace();
 		}

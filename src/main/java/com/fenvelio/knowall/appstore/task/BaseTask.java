@@ -86,7 +86,7 @@ public abstract class BaseTask<T> extends AsyncTask<Void, Void, T> {
 				// null.
 				data = parser(LocalCacheDao.getInstance().queryCache(getCacheId(), getServerUrl()));
 			}
-			return (T) data;
+			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

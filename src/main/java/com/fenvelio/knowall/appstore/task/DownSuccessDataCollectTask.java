@@ -42,8 +42,7 @@ public class DownSuccessDataCollectTask extends BaseTask<Data<Body>>
 	{
 		// url must contain '?'. Only the text between the first and second '?' is copied after
 		// downResult. Example: "a?x=1" with type "1" gives "?downResult=1&x=1".
-		String param = "?downResult=" + type + "&" + url.split("\\?")[1];
-		return IApiUrl.URL_CLIENT_LOG + param;
+		return IApiUrl.URL_CLIENT_LOG + "?downResult=" + type + "&" + url.split("\\?")[1];
 	}
 
 	@Override

@@ -318,8 +318,7 @@ public class GameDetailActivity extends Activity implements View.OnClickListener
     // Publish time is in seconds; times 1000 gives the milliseconds Date expects, e.g.
     // 1,000,000,000 becomes 1,000,000,000,000.
     Date date = new Date(appDetail.getPublishtime() * 1000);
-    String str = formatter.format(date);
-    detial_update_time_tv.setText(getString(R.string.detial_update_time) + str);
+    detial_update_time_tv.setText(getString(R.string.detial_update_time) + formatter.format(date));
   }
 
   /**

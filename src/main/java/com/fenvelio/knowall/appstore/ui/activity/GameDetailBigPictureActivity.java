@@ -47,16 +47,14 @@ public class GameDetailBigPictureActivity extends Activity implements
 				* 10000;
 		
 		mIndicatorView = (ImageView) findViewById(R.id.indicator);
-		IndicatorDrawable drawable = new IndicatorDrawable(
-				getApplicationContext(), this.mScreenShots.size(), true);
-		mIndicatorView.setImageDrawable(drawable);
+		mIndicatorView.setImageDrawable(new IndicatorDrawable(
+				getApplicationContext(), this.mScreenShots.size(), true));
 		pictureGallery = (MyGallery) findViewById(R.id.iv_show);
 		// Tells the gallery how many real pictures lie behind the repeated positions.
 		pictureGallery.setMaxSize(mScreenShots.size());
 		mIndicatorView.setImageLevel(mIndex % mScreenShots.size());
 	
-		ImageAdapter imageAdapter = new ImageAdapter(this, mScreenShots);
-		pictureGallery.setAdapter(imageAdapter);
+		pictureGallery.setAdapter(new ImageAdapter(this, mScreenShots));
 		pictureGallery.setSelection(this.mIndex);
 		pictureGallery.setOnItemSelectedListener(this);
 		pictureGallery.setOnItemClickListener(this);
