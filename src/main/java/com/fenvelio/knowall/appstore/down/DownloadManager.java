@@ -177,10 +177,10 @@ public class DownloadManager {
 				conn.setRequestProperty("Range", "bytes=" + have + "-");
 			}
 			int code = conn.getResponseCode();
-			if (code != 200 && code != 206) {
+			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
 				throw new IOException("HTTP " + code);
 			}
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				have = 0;
 			}
 			long length = conn.getContentLengthLong();

@@ -98,7 +98,7 @@ public class ImageUtils {
 		try {
 			HttpURLConnection conn = HttpBuilder.openAndConfigConnection(new URL(HttpUtils.serverUrl(url)));
 			conn.setDoOutput(false);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			in = conn.getInputStream();
