@@ -54,7 +54,7 @@ public class DownloadedEpisodeActivity extends BaseActivity {
         if (episodeList != null && episodeList.size() >= 1) {
             int i = 0;
             while (i < episodeList.size()) {
-                DownloadedEpisode episode = (DownloadedEpisode) episodeList.get(i);
+                DownloadedEpisode episode = episodeList.get(i);
                 if (episode.isSelected() && ActivityRouter.deleteDirectory(new File(episode.getEpPlayUrl()).getParentFile())) {
                     remove++;
                     episodeList.remove(i);
@@ -78,7 +78,7 @@ public class DownloadedEpisodeActivity extends BaseActivity {
      * Callers must pass the new state rather than repeat the current one, or the count drifts.
      */
     private void setItemSelected(int pos, boolean isSelected) {
-        DownloadedEpisode episode = (DownloadedEpisode) this.episodes.get(pos);
+        DownloadedEpisode episode = this.episodes.get(pos);
         episode.setSelected(isSelected);
         if (isSelected) {
             this.selectedCount++;
@@ -123,10 +123,10 @@ public class DownloadedEpisodeActivity extends BaseActivity {
                         "onItemClick", "onItemClick(Landroid/widget/AdapterView;Landroid/view/View;IJ)V");
                 // In edit mode a tap toggles the row's selection instead of starting playback.
                 if (DownloadedEpisodeActivity.this.editMode) {
-                    DownloadedEpisodeActivity.this.setItemSelected(pos, !((DownloadedEpisode) DownloadedEpisodeActivity.this.episodes.get(pos)).isSelected());
+                    DownloadedEpisodeActivity.this.setItemSelected(pos, !DownloadedEpisodeActivity.this.episodes.get(pos).isSelected());
                     return;
                 }
-                DownloadedEpisode episode = (DownloadedEpisode) DownloadedEpisodeActivity.this.episodes.get(pos);
+                DownloadedEpisode episode = DownloadedEpisodeActivity.this.episodes.get(pos);
                 if (episode != null) {
                     Intent intent = new Intent(DownloadedEpisodeActivity.this, CachePlayerActivity.class);
                     // The player title is the name followed by " 第<n>集". For example, epNum "3"
@@ -194,13 +194,13 @@ public class DownloadedEpisodeActivity extends BaseActivity {
         boolean nextAllSelected = true;
         if (this.allSelected) {
             for (i = 0; i < this.episodes.size(); i++) {
-                ((DownloadedEpisode) this.episodes.get(i)).setSelected(false);
+                this.episodes.get(i).setSelected(false);
             }
             this.selectedCount = 0;
             this.selectAllButton.setText("全选");
         } else {
             for (i = 0; i < this.episodes.size(); i++) {
-                ((DownloadedEpisode) this.episodes.get(i)).setSelected(true);
+                this.episodes.get(i).setSelected(true);
             }
             this.selectedCount = this.episodes.size();
             this.selectAllButton.setText("全不选");
@@ -317,7 +317,7 @@ public class DownloadedEpisodeActivity extends BaseActivity {
      */
     private void resetSelection() {
         for (int i = 0; i < this.episodes.size(); i++) {
-            ((DownloadedEpisode) this.episodes.get(i)).setSelected(false);
+            this.episodes.get(i).setSelected(false);
         }
         this.allSelected = false;
         this.selectedCount = 0;

@@ -95,7 +95,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 			public void onPrepared(MediaPlayer arg0) {
 				// Whole seconds plus one, e.g. 15000 ms gives 16 and 14500 ms gives 15. This
 				// replaces the default of 10 set in showPreRollAd.
-				adDuration = (int) (arg0.getDuration() / 1000) + 1;
+				adDuration = arg0.getDuration() / 1000 + 1;
 				arg0.start();
 				// For video ads, the countdown and impression reports wait until playback actually
 				// starts.

@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity {
 	 * 功能：查找界面中的各个View
 	 */
 	private void bindViews() {
-		rootView = (View) findViewById(R.id.rootview);
+		rootView = findViewById(R.id.rootview);
 		logoView = (ImageView) findViewById(R.id.logo);
 		progressView = (ImageView) findViewById(R.id.progressView);
 		updateProgress = (CustomProgressBar) findViewById(R.id.update_progress);

@@ -375,7 +375,7 @@ public class RegisterActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            RegisterActivity activity = (RegisterActivity) getOwner();
+            RegisterActivity activity = getOwner();
             if (activity == null) {
                 return;
             }
