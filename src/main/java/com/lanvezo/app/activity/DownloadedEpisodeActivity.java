@@ -105,8 +105,8 @@ public class DownloadedEpisodeActivity extends BaseActivity {
     }
 
     private void setupList() {
-        // 8 is View.GONE. The select-all and delete bar stays hidden until edit mode is entered.
-        this.controlLayout.setVisibility(8);
+        // The select-all and delete bar stays hidden until edit mode is entered.
+        this.controlLayout.setVisibility(View.GONE);
         this.adapter = new DownloadedEpisodeAdapter(this.context);
         this.listView.setAdapter(this.adapter);
         // selectedCount is still 0 here, so the label starts as 删除(0).
@@ -173,10 +173,10 @@ public class DownloadedEpisodeActivity extends BaseActivity {
         boolean nextMode = true;
         if (this.editMode) {
             this.btn_right.setText("编辑");
-            this.controlLayout.setVisibility(8);
+            this.controlLayout.setVisibility(View.GONE);
         } else {
             this.btn_right.setText("取消");
-            this.controlLayout.setVisibility(0);
+            this.controlLayout.setVisibility(View.VISIBLE);
         }
         if (this.editMode) {
             nextMode = false;
@@ -325,7 +325,7 @@ public class DownloadedEpisodeActivity extends BaseActivity {
         this.deleteButton.setText("删除(" + this.selectedCount + ")");
         this.editMode = false;
         this.btn_right.setText("编辑");
-        this.controlLayout.setVisibility(8);
+        this.controlLayout.setVisibility(View.GONE);
         this.adapter.setSelectMode(this.editMode);
     }
 

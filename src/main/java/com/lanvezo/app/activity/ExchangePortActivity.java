@@ -249,7 +249,7 @@ public class ExchangePortActivity extends BaseActivity {
         // Below API 16 the static field is reached through the types of WebView's mWebViewCore and
         // its mBrowserFrame. From API 16 on, BrowserFrame is looked up by class name. A missing
         // field or class is ignored, so this does nothing where they don't exist.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Field field = WebView.class.getDeclaredField("mWebViewCore");
                 Class mWebViewCoreClass = field.getType();

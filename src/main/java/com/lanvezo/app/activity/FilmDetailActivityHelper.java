@@ -351,14 +351,14 @@ public class FilmDetailActivityHelper{
 		// Nothing starts from a missing or finishing activity.
 		if(activity==null || activity.isFinishing()) return;
 		if(StringUtil2.isEmpty(UserSession.getUserId())){// not logged in
-			// Request code 1 is the login screen and 2 is the XinJiang screen, so onActivityResult
+			// The login and XinJiang screens have their own request codes, so onActivityResult
 			// can tell the two apart.
 			Intent loginIntent = new Intent(this.activity,LoginActivity.class);
-			this.activity.startActivityForResult(loginIntent, 1);
+			this.activity.startActivityForResult(loginIntent, activity.REQUEST_LOGIN);
 		}else{
 			
 			Intent loginIntent =new Intent(this.activity,XinJiangActivity.class);		
-			this.activity.startActivityForResult(loginIntent, 2);
+			this.activity.startActivityForResult(loginIntent, activity.REQUEST_XINJIANG);
 		}
 	}
 }

@@ -93,7 +93,7 @@ public class ForgetPwdActivity extends BaseActivity {
         } else {
             isPwdVisible = false;
             showPwdBtn.setSelected(false);
-            pwdEdit.setInputType(129);
+            pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             Editable ea = pwdEdit.getText();
             pwdEdit.setSelection(ea.length());
         }

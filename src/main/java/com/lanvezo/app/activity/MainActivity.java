@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// 隐藏导航栏（沉浸模式）
-			getWindow().getDecorView().setSystemUiVisibility(0x802);
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 		setContentView(R.layout.activity_main);
 		activityContext = this;

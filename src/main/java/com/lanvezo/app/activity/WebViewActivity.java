@@ -245,7 +245,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		// 关闭缩放
 		_webView.getSettings().setSupportZoom(false);
 		_webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			_webView.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
