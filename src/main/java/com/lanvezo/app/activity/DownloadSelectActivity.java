@@ -257,8 +257,8 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                                     // Matches the downloadName given to createAndStart for attr 1.
                                     // Example: <playDir>/Title.mp4.temp. A downloader record for
                                     // that temp path counts as still downloading.
-                                    String p = playDir + File.separator + name + ".mp4.temp";
-                                    if (null != FileDownloader.getDownloadFileByTempPath(p)) {
+                                    String tempPath = playDir + File.separator + name + ".mp4.temp";
+                                    if (null != FileDownloader.getDownloadFileByTempPath(tempPath)) {
                                         episode.setLoadedOrLoading(2);
                                     } else {
                                         episode.setLoadedOrLoading(0);
@@ -280,8 +280,8 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                                 } else {
                                     // Episodes have one subfolder per number. Example for episode
                                     // 3: <playDir>/3/Title.mp4.temp.
-                                    String p = playDir + File.separator + episode.getNum() + File.separator + name + ".mp4.temp";
-                                    if (null != FileDownloader.getDownloadFileByTempPath(p)) {
+                                    String tempPath = playDir + File.separator + episode.getNum() + File.separator + name + ".mp4.temp";
+                                    if (null != FileDownloader.getDownloadFileByTempPath(tempPath)) {
                                         episode.setLoadedOrLoading(2);
                                     } else {
                                         episode.setLoadedOrLoading(0);
@@ -302,7 +302,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
     }
 
     @SuppressLint("DefaultLocale")
-    private void requestDownloadRates(final int p) {
+    private void requestDownloadRates(final int position) {
 
         // requesting is set in onPreExecute. Every finishing path below clears it, so only one
         // rate request runs at a time.
@@ -313,7 +313,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
         }
 
         final List<Episode> episodeList = programDetail.getEpisodes();
-        final Episode episode = episodeList.get(p);
+        final Episode episode = episodeList.get(position);
         String requestUrl = String.format("https://api.example/video/video_rate?fdn_code=%s&vid=%s&token=%s",
                 episode.getFdnCode(), programDetail.getVid(), UserSession.getToken());
 
@@ -329,7 +329,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
             }
 
             @Override
-            protected String doInBackground(String... arg0) {
+            protected String doInBackground(String... urls) {
                 String result = null;
 
                 // 请求数据，失败时最多重试两次
@@ -339,7 +339,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                 // first, the loop stops and null is returned.
                 while (!isCancelled()) {
                     try {
-                        result = HttpUtil.requestGet(arg0[0], null);
+                        result = HttpUtil.requestGet(urls[0], null);
 
                         break;
                     } catch (Exception ex) {

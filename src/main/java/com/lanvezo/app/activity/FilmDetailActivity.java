@@ -532,17 +532,17 @@ public class FilmDetailActivity extends BasePlayerActivity
                     @Override
                     public void handleMessage(Message msg)
                     {
-                        int c = msg.what;
-                        if (c == 11)
+                        int what = msg.what;
+                        if (what == 11)
                         {
                             if (!MainApplication.isVip)
                             {
-                                showNoWifiDialog(c);
+                                showNoWifiDialog(what);
                             }
                         }
-                        else if (c == 12)
+                        else if (what == 12)
                         {
-                            showNoWifiDialog(c);
+                            showNoWifiDialog(what);
                         }
                     }
                 });
@@ -819,13 +819,13 @@ public class FilmDetailActivity extends BasePlayerActivity
             }
 
             @Override
-            public boolean onInfo(int i, int i1) {
-                progressText.setText(i1 + "");
+            public boolean onInfo(int what, int extra) {
+                progressText.setText(extra + "");
                 return false;
             }
 
             @Override
-            public boolean onError(VideoView view, int i, int i1) {
+            public boolean onError(VideoView view, int what, int extra) {
                 if (pendingState < 3 && !StringUtil2.isEmpty(source)) {
                     try {
                         Thread.sleep(100);

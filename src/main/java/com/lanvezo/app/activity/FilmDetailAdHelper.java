@@ -92,11 +92,11 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		videoView.requestFocus();
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 				// Whole seconds plus one, e.g. 15000 ms gives 16 and 14500 ms gives 15. This
 				// replaces the default of 10 set in showPreRollAd.
-				adDuration = arg0.getDuration() / 1000 + 1;
-				arg0.start();
+				adDuration = mp.getDuration() / 1000 + 1;
+				mp.start();
 				// For video ads, the countdown and impression reports wait until playback actually
 				// starts.
 				onPreAdShown(ad);
@@ -104,7 +104,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		});
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				videoView.clearFocus();
 				videoView.setVisibility(View.GONE);
 				showPreRollAd(ad, false);
@@ -192,9 +192,9 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 					dialog.setCancelable(false);
 					dialog.setPositiveButton("开通会员", new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							List<Object> monitoredInner = new ArrayList<Object>();
-							monitoredInner.add(arg0);
+							monitoredInner.add(v);
 							MobileDispatcher.monitorListener(monitoredInner,
 									"com/lanvezo/app/activity/FilmDetailActivityAdHelper$3$1", "onClick",
 									"onClick(Landroid/view/View;)V");
@@ -216,9 +216,9 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 					});
 					dialog.setNegativeButton("继续观看", new View.OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							List<Object> monitoredInner = new ArrayList<Object>();
-							monitoredInner.add(arg0);
+							monitoredInner.add(v);
 							MobileDispatcher.monitorListener(monitoredInner,
 									"com/lanvezo/app/activity/FilmDetailActivityAdHelper$3$2", "onClick",
 									"onClick(Landroid/view/View;)V");

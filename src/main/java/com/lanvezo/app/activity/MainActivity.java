@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
 		scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// The chain ends only when a scale lands within 0.05 of 1.0, which then calls
 				// initVitamio. From onCreate's scaleLogo(0.1f, 1.2f, 300), the steps are 0.1→1.2
 				// over 300 ms, then 1.2→0.9 over 100 ms, then 0.9→0.99 over 33 ms. At 0.99 it
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				progressView.setVisibility(View.GONE);
 			}
 

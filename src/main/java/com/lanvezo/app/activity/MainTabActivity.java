@@ -109,15 +109,15 @@ public class MainTabActivity extends ActivityGroup implements View.OnClickListen
 	/**
 	 * 功能：Tab按钮的click事件处理函数
 	 *
-	 * @param arg0
+	 * @param v
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		List<Object> monitorArgs = new ArrayList<>();
-		monitorArgs.add(arg0);
+		monitorArgs.add(v);
 		MobileDispatcher.monitorListener(monitorArgs, "com/lanvezo/app/activity/MainTabActivity", "onClick",
 				"onClick(Landroid/view/View;)V");
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.tab_button1:
 			selectTab(1); // 选择第一个Tab
 			break;

@@ -137,9 +137,9 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		rootLayout.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				List<Object> list = new ArrayList<Object>();
-				list.add(arg0);
+				list.add(v);
 				list.add(event);
 				MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/SearchResultActivity$1", "onTouch",
 						"onTouch(Landroid/view/View;Landroid/view/MotionEvent;)Z");
@@ -332,7 +332,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 
 	// 下拉刷新或加载更多
 	@Override
-	public boolean onRefreshOrMore(AbsListView emptyView, boolean isOnRefresh) {
+	public boolean onRefreshOrMore(AbsListView view, boolean isOnRefresh) {
 		if (isOnRefresh) {
 			page = 1;
 			search(keyword, page);

@@ -59,9 +59,9 @@ public class SetNickNameAndAvatarActivity extends BaseActivity {
 
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				List<Object> list = new ArrayList<Object>();
-				list.add(arg0);
+				list.add(v);
 				MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/SetNickNameAndAvatarActivity$1",
 						"onClick", "onClick(Landroid/view/View;)V");
 				if (!StringUtil2.isEmpty(nicknameEdit.getText().toString()))

@@ -78,10 +78,10 @@ public class Whatsnew extends Activity {
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// instantiateItem returns the page view itself as the key, so identity comparison
 				// is enough.
-				return (arg0 == (View) arg1);
+				return view == object;
 			}
 
 			@Override
@@ -118,16 +118,16 @@ public class Whatsnew extends Activity {
 
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				dot0.setImageDrawable(getResources().getDrawable(
 						R.drawable.dot_selected));
@@ -154,7 +154,7 @@ public class Whatsnew extends Activity {
 				break;
 			}
 			// Holds the last selected page index, 0 to 2 for the three pages.
-			currentPage = arg0;
+			currentPage = position;
 		}
 	}
 

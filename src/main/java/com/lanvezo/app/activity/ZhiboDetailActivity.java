@@ -412,7 +412,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 			}
 
 			@Override
-			public boolean onError(VideoView mp, int what, int extra) {
+			public boolean onError(VideoView view, int what, int extra) {
 				// pendingState values 0, 1 and 2 each allow one reload, so three retries happen.
 				// The fourth error takes the else branch.
 				if (pendingState < 3 && !StringUtil2.isEmpty(source)) { // 最多重试三次
@@ -714,9 +714,9 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 	}
 
 	@Override
-	public boolean onRefreshOrMore(AbsListView paramAbsListView, boolean isLoadMore) {
+	public boolean onRefreshOrMore(AbsListView view, boolean isRefresh) {
 		// A pull-to-refresh (true; canLoadMore is false) reloads the channel detail.
-		if (isLoadMore) { // 更新
+		if (isRefresh) { // 更新
 			LoadingDialogHelper.showLoading(context, false);
 			getContent("https://api.example/video/tv_detail?app=android");
 		}
@@ -724,7 +724,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 	}
 
 	@Override
-	public void onScroll(AbsListView paramAbsListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 
 	@Override
@@ -753,12 +753,12 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 		ZhiboDetailActivity activity;
 
 		@Override
-		public void onPageScrollStateChanged(int paramInt) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 
 		@Override
-		public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
@@ -772,11 +772,11 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int paramInt) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -813,12 +813,12 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 		}
 
 		@Override
-		public void destroyItem(View paramView, int paramInt, Object paramObject) {
-			((ViewPager) paramView).removeView(views.get(paramInt));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(views.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View paramView) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -827,18 +827,18 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 		}
 
 		@Override
-		public Object instantiateItem(View paramView, int paramInt) {
-			((ViewPager) paramView).addView(views.get(paramInt), 0);
-			return views.get(paramInt);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(views.get(position), 0);
+			return views.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View paramView, Object paramObject) {
-			return paramView == paramObject;
+		public boolean isViewFromObject(View container, Object object) {
+			return container == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable paramParcelable, ClassLoader paramClassLoader) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -848,7 +848,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 		}
 
 		@Override
-		public void startUpdate(View paramView) {
+		public void startUpdate(View container) {
 		}
 	}
 

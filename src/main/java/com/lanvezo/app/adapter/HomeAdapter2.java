@@ -284,12 +284,12 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int arg0, int arg1) {
+	public Object getChild(int groupPosition, int childPosition) {
 		return null;
 	}
 
 	@Override
-	public long getChildId(int arg0, int arg1) {
+	public long getChildId(int groupPosition, int childPosition) {
 		return 0;
 	}
 
@@ -398,17 +398,17 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public int getChildrenCount(int arg0) {
+	public int getChildrenCount(int groupPosition) {
 		int len = 0;
 		if (this.blocks != null) {
-			List<HomeBlockData> datas = this.blocks.get(arg0).getDatas();
+			List<HomeBlockData> datas = this.blocks.get(groupPosition).getDatas();
 			len = datas == null ? 0 : datas.size();
 		}
 		return len;
 	}
 
 	@Override
-	public Object getGroup(int arg0) {
+	public Object getGroup(int groupPosition) {
 		return null;
 	}
 
@@ -418,7 +418,7 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public long getGroupId(int arg0) {
+	public long getGroupId(int groupPosition) {
 		return 0;
 	}
 
@@ -461,7 +461,7 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return false;
 	}
 
