@@ -80,7 +80,7 @@ public class FilmDetailActivity extends BasePlayerActivity
 {
     public TextView titleText;
     public ImageView collectButton;
-    public ImageView shareButton2;
+    public ImageView detailShareButton;
     public ImageView expandImage;
     public TextView expandText;
     public RelativeLayout recommendLayout;
@@ -95,7 +95,7 @@ public class FilmDetailActivity extends BasePlayerActivity
     private boolean firstPlay = true;
     private View rootLayout;
     private ScrollView scrollView;
-    private View contentView2;
+    private View contentView;
     private TextView lengthText;
     private ImageView downloadButton2;
     private LinearLayout filmRootLayout;
@@ -634,13 +634,13 @@ public class FilmDetailActivity extends BasePlayerActivity
     private void findViews() {
         rootLayout = findViewById(R.id.film_detail_root_layout);
         scrollView = (ScrollView) rootLayout.findViewById(R.id.film_detail_scroll);
-        contentView2 = rootLayout.findViewById(R.id.content_v);
-        filmRootLayout = (LinearLayout) contentView2.findViewById(R.id.film_root);
+        contentView = rootLayout.findViewById(R.id.content_v);
+        filmRootLayout = (LinearLayout) contentView.findViewById(R.id.film_root);
         RelativeLayout infoHeadLayout = (RelativeLayout) findViewById(R.id.film_info_head_layout);
         titleText = (TextView) findViewById(R.id.film_detail_title);
         lengthText = (TextView) findViewById(R.id.film_detail_length);
         collectButton = (ImageView) findViewById(R.id.film_detail_collect);
-        shareButton2 = (ImageView) findViewById(R.id.film_detail_share);
+        detailShareButton = (ImageView) findViewById(R.id.film_detail_share);
         downloadButton2 = (ImageView) findViewById(R.id.film_detail_download);
         LinearLayout briefLayout = (LinearLayout) findViewById(R.id.film_info_brief_layout);
         expandImage = (ImageView) findViewById(R.id.film_detail_expimg);
@@ -651,10 +651,10 @@ public class FilmDetailActivity extends BasePlayerActivity
         recommendLayout = (RelativeLayout) findViewById(R.id.film_xgtj_layout);
         recommendView = (LinearLayout) findViewById(R.id.xgtj_view);
         recommendAllText = (TextView) findViewById(R.id.xgtj_all);
-        allRecommendLayout = (LinearLayout) contentView2.findViewById(R.id.xgtj_all_root);
+        allRecommendLayout = (LinearLayout) contentView.findViewById(R.id.xgtj_all_root);
         recommendCollapseImage = (ImageView) findViewById(R.id.xgtj_all_expimg);
         recommendGrid = (MyGridView) findViewById(R.id.xgtj_all_gridview);
-        webViewLayout = (LinearLayout) contentView2.findViewById(R.id.film_webview_layout);
+        webViewLayout = (LinearLayout) contentView.findViewById(R.id.film_webview_layout);
         webView = (WebView) webViewLayout.findViewById(R.id.web_view);
         webView.addJavascriptInterface(new CalledByWebview17("com/lanvezo/app/activity/FilmDetailActivity"), "jsinterface");
         adLayout = (LinearLayout) findViewById(R.id.film_ad_layout);
@@ -662,7 +662,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         adPreView = (FrameLayout) findViewById(R.id.ad_pre_v);
         bindViews(rootLayout);
 
-        setContentView(contentView2);
+        setContentView(contentView);
 
         Button errorBtn = (Button) findViewById(R.id.btn_error);
         errorBtn.setOnClickListener(new View.OnClickListener() {
@@ -743,7 +743,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                 presenter.toggleCollect();
             }
         });
-        shareButton2.setOnClickListener(new View.OnClickListener() {
+        detailShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 List<Object> list = new ArrayList<>();

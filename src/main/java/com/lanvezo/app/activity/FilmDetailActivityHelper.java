@@ -70,12 +70,12 @@ public class FilmDetailActivityHelper{
 	 * does network I/O on the calling thread.
 	 */
 	private boolean isUrlReachable(String url) {
-		boolean b = false;
+		boolean reachable = false;
 		InputStream inputStream = null;
 		if (!StringUtil2.isEmpty(url)) {
 			try {
 				inputStream = HttpInjector.openConnection(new URL(HttpUtil.serverUrl(url))).getInputStream();
-				b = true;
+				reachable = true;
 			} catch (Exception e) {
 				// not reachable
 			} finally {
@@ -88,7 +88,7 @@ public class FilmDetailActivityHelper{
 				}
 			}
 		}
-		return b;
+		return reachable;
 	}
 	 
 	
@@ -196,7 +196,7 @@ public class FilmDetailActivityHelper{
 	 * sets filmId to -1, so -1 means "no id", and a vid of "-1" also counts as invalid.
 	 */
 	public boolean readIntentExtras() {
-		boolean b = false;		
+		boolean valid = false;		
 		Intent intent = activity.getIntent();      
 		//vid, movie name, image, voteUrl
 		vid = intent.getStringExtra("vid");
@@ -212,11 +212,11 @@ public class FilmDetailActivityHelper{
 			filmId = -1;
 		}
 		if (StringUtil2.isEmpty(vid) || filmId == -1) {
-			b = false;
+			valid = false;
 		} else {
-			b = true;
+			valid = true;
 		}
-		return b;
+		return valid;
 	}
 	
 	/**
@@ -357,8 +357,8 @@ public class FilmDetailActivityHelper{
 			this.activity.startActivityForResult(loginIntent, activity.REQUEST_LOGIN);
 		}else{
 			
-			Intent loginIntent =new Intent(this.activity,XinJiangActivity.class);		
-			this.activity.startActivityForResult(loginIntent, activity.REQUEST_XINJIANG);
+			Intent xinJiangIntent =new Intent(this.activity,XinJiangActivity.class);		
+			this.activity.startActivityForResult(xinJiangIntent, activity.REQUEST_XINJIANG);
 		}
 	}
 }

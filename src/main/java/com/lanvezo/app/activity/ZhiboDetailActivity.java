@@ -60,7 +60,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 
 	private View rootLayout;
 
-	private View contentView3;
+	private View contentView;
 	private View tabView;
 	
 	private Button tabButton1;
@@ -235,9 +235,9 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 	 */
 	private void startProgressTimer() {
 		rootLayout = findViewById(R.id.zhibo_detail_root_layout);
-		contentView3 = rootLayout.findViewById(R.id.content_v);
-		tabView = contentView3.findViewById(R.id.tabview);
-		viewPager = (ViewPager) contentView3.findViewById(R.id.viewPager);
+		contentView = rootLayout.findViewById(R.id.content_v);
+		tabView = contentView.findViewById(R.id.tabview);
+		viewPager = (ViewPager) contentView.findViewById(R.id.viewPager);
 
 		tabButton1 = (Button) tabView.findViewById(R.id.tabbtn1);
 		tabButton2 = (Button) tabView.findViewById(R.id.tabbtn2);
@@ -282,8 +282,8 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 		bindViews(rootLayout);// 父类
 
 		// This replaces the layout set in onCreate. The error button is looked up afterwards, so
-		// it must sit inside contentView3.
-		setContentView(contentView3);
+		// it must sit inside contentView.
+		setContentView(contentView);
 		// 报错按钮，获取反馈选项
 		Button errorBtn = (Button) findViewById(R.id.btn_error);
 		errorBtn.setOnClickListener(new View.OnClickListener() {

@@ -930,9 +930,9 @@ public class DownloadedFragment extends Fragment {
         // 标记Bar
         double availableRatio = (double) (mTotalSize - availableSize) / mTotalSize;
         double availableWidth = availableRatio * mSizeBarWidth;
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 (int) availableWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
-        mSizeAvailableView.setLayoutParams(params2);
+        mSizeAvailableView.setLayoutParams(params);
 
         // 更新文字信息
         String totalSizeStr = DownloadStats.formatSize(mTotalSize, false);

@@ -280,11 +280,11 @@ public class GbFragment extends Fragment {
 					JsonNode node = null;
 					int code = -1;
 
-					ObjectMapper o = new ObjectMapper();
+					ObjectMapper mapper = new ObjectMapper();
 					if (type == REQUEST_TYPE.REQUEST_GBLIST) {
 						JsonNode list = null;
 						try {
-							JsonNode rootnode = o.readTree(result);
+							JsonNode rootnode = mapper.readTree(result);
 							code = rootnode.findValue("code").asInt();
 							if(code!=0){
 								msg = rootnode.findValue("error").asText("接口出错");
@@ -335,7 +335,7 @@ public class GbFragment extends Fragment {
 						try {
 							String playurl = null;
 
-							JsonNode rootnode = o.readTree(result);
+							JsonNode rootnode = mapper.readTree(result);
 							code = rootnode.findValue("code").asInt();
 							if (code != 0) {
 								msg = rootnode.findValue("error").asText("接口错误");
