@@ -270,8 +270,8 @@ public class BasketballUserActivity extends BaseActivity {
 	private void handleMigrationResult(JsonNode dataTree) {
 		// Success is only a code of 0. Any other code leaves the screen open and migrated false.
 		if (dataTree != null) {
-			int values = dataTree.findValue("code").asInt();
-			if (values == 0) {
+			int code = dataTree.findValue("code").asInt();
+			if (code == 0) {
 				migrated = true;
 				ToastUtil.show(context, "用户转移成功");
 				finishWithResult();

@@ -367,8 +367,8 @@ public class BindMobileActivity extends BaseActivity {
 		if (dataTree != null) {
 			// Success is only a code of 0. Any other code, or none, keeps the screen open with the
 			// entered values.
-			int values = dataTree.findPath("code").asInt(-1);
-			if (values == 0) {
+			int code = dataTree.findPath("code").asInt(-1);
+			if (code == 0) {
 				// The trimmed number is returned to the caller as the BINDED_MOBILE extra.
 				phone = phoneEdit.getText().toString().trim();
 				ToastUtil.show(context, "绑定成功");
