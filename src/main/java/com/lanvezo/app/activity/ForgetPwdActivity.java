@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
 import android.text.InputType;
 import android.view.View;
 import android.view.Window;
@@ -88,14 +87,12 @@ public class ForgetPwdActivity extends BaseActivity {
             isPwdVisible = true;
             showPwdBtn.setSelected(true);
             pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT);
-            Editable ea = pwdEdit.getText();
-            pwdEdit.setSelection(ea.length());
+            pwdEdit.setSelection(pwdEdit.getText().length());
         } else {
             isPwdVisible = false;
             showPwdBtn.setSelected(false);
             pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            Editable ea = pwdEdit.getText();
-            pwdEdit.setSelection(ea.length());
+            pwdEdit.setSelection(pwdEdit.getText().length());
         }
     }
 

@@ -235,8 +235,7 @@ public class MainActivity extends BaseActivity {
 			goToMainScreen();
 			return;
 		}
-		Mtr m0 = mtrs.get(0);
-		String imgUrl = m0.getUrl();
+		String imgUrl = mtrs.get(0).getUrl();
 		if(StringUtil2.isEmpty(imgUrl)) {     //无图片广告，直接进入主界面
 			goToMainScreen();
 			return;
