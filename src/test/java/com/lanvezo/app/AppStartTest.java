@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
-/** Issue 11: the app starts from its launcher activity into the main tabs. */
+/** The app starts from its launcher activity into the main tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
