@@ -17,20 +17,20 @@ public class LoadingDialogHelper {
 		loadingDialog = null;
 	}
 
-	private static void createLoadingDialog(Context context, boolean flag) {
+	private static void createLoadingDialog(Context context, boolean cancelable) {
 		LoadingDialogHelper.context = context;
 		if (ContextChecker.isValid(LoadingDialogHelper.context)) {
 			loadingDialog = LoadingDialog2.createTransDialog(context);
 			loadingDialog.setCanceledOnTouchOutside(false);
-			loadingDialog.setCancelable(flag);
+			loadingDialog.setCancelable(cancelable);
 		}
 	}
 
-	public static void showLoading(Context context, boolean... flag) {
+	public static void showLoading(Context context, boolean... cancelable) {
 		dismissLoading();
-		// With no flag, or true, the dialog is cancelable. Only an explicit false, as in
+		// With no value, or true, the dialog is cancelable. Only an explicit false, as in
 		// showLoading(ctx, false), blocks the back key.
-		if (flag == null || flag.length <= 0 || flag[0]) {
+		if (cancelable == null || cancelable.length <= 0 || cancelable[0]) {
 			createLoadingDialog(context, true);
 		} else {
 			createLoadingDialog(context, false);
