@@ -97,10 +97,10 @@ public class DownloadedFilmAdapter extends BaseAdapter {
 
 		// A single film always counts as 1 video and uses its own size. A series uses its episode
 		// count and episode size, e.g. 12 episodes gives "共12个视频" followed by the formatted size.
-		String temp = String.format("共%s个视频  %s", 
+		String filmInfo = String.format("共%s个视频  %s", 
 				film.isFilm() ? "1" : film.getEpisodesCount(), 
 				film.isFilm() ? DownloadStats.formatSize(film.getFilmSize(), false) : DownloadStats.formatSize(film.getEpisodesSize(), false));
-		viewHolder.filmInfoText.setText(temp);
+		viewHolder.filmInfoText.setText(filmInfo);
 
 		if (selectMode) {
 			viewHolder.selectedImage.setVisibility(View.VISIBLE);

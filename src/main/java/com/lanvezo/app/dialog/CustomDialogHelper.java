@@ -34,12 +34,12 @@ public class CustomDialogHelper {
 	 *            右侧按钮显示信息
 	 * @param rightListener
 	 *            右侧按钮监听
-	 * @param flag
+	 * @param cancelable
 	 *            是否可取消
 	 */
 	public static void showDialog(Context context, String msg, View msgView, int leftCtl,
 			View.OnClickListener leftListener, int rightCtl, View.OnClickListener rightListener,
-			boolean flag) {
+			boolean cancelable) {
 		// This is overwritten after dismissDialog, which checks the context the old dialog was
 		// built with, not the new one.
 		if (ContextChecker.isValid(context)) {
@@ -48,7 +48,7 @@ public class CustomDialogHelper {
 			dialog = new MessageDialog(CustomDialogHelper.context);
 			dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
 			dialog.setMessage(msg);
-			dialog.setCancelable(flag);
+			dialog.setCancelable(cancelable);
 			dialog.setPositiveButton(leftCtl, leftListener);
 			dialog.setNegativeButton(rightCtl, rightListener);
 			dialog.setBodyView(msgView);
