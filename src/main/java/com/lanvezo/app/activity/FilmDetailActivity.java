@@ -97,7 +97,7 @@ public class FilmDetailActivity extends BasePlayerActivity
     private ScrollView scrollView;
     private View contentView;
     private TextView lengthText;
-    private ImageView downloadButton2;
+    private ImageView detailDownloadButton;
     private LinearLayout filmRootLayout;
     private RelativeLayout introLayout;
     private MyGridView episodeGrid;
@@ -641,7 +641,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         lengthText = (TextView) findViewById(R.id.film_detail_length);
         collectButton = (ImageView) findViewById(R.id.film_detail_collect);
         detailShareButton = (ImageView) findViewById(R.id.film_detail_share);
-        downloadButton2 = (ImageView) findViewById(R.id.film_detail_download);
+        detailDownloadButton = (ImageView) findViewById(R.id.film_detail_download);
         LinearLayout briefLayout = (LinearLayout) findViewById(R.id.film_info_brief_layout);
         expandImage = (ImageView) findViewById(R.id.film_detail_expimg);
         expandText = (TextView) findViewById(R.id.film_detail_exptxt);
@@ -752,8 +752,8 @@ public class FilmDetailActivity extends BasePlayerActivity
                 presenter.shareFilm();
             }
         });
-        downloadButton2.setVisibility(View.GONE);
-        downloadButton2.setOnClickListener(new View.OnClickListener() {
+        detailDownloadButton.setVisibility(View.GONE);
+        detailDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 List<Object> list = new ArrayList<>();

@@ -83,15 +83,15 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 
 	private String _url;
 
-	private View xCustomView;
+	private View customView;
 
 	private Context mContext;
 
 	private RelativeLayout rootWebView;
 
-	private boolean islandport;
+	private boolean isPortrait;
 
-	private WebChromeClient.CustomViewCallback xCustomViewCallback;
+	private WebChromeClient.CustomViewCallback customViewCallback;
 
 	private TaskResult taskResult;
 
@@ -154,9 +154,9 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			islandport = false;
+			isPortrait = false;
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			islandport = true;
+			isPortrait = true;
 		}
 	}
 
@@ -314,8 +314,8 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 	}
 
 	class MyWebChromeClient extends WebChromeClient {
-		private View xprogressvideo;
-		private Bitmap xdefaltvideo;
+		private View videoProgressView;
+		private Bitmap defaultVideoPoster;
 
 		@Override
 		public void onProgressChanged(WebView view, int progress) {
@@ -422,31 +422,31 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 			showTopbar(false);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			_webView.setVisibility(View.GONE);
-			if (xCustomView != null) {
+			if (customView != null) {
 				callback.onCustomViewHidden();
 			} else {
 				_videoView.addView(view);
-				xCustomView = view;
-				xCustomViewCallback = callback;
+				customView = view;
+				customViewCallback = callback;
 				_videoView.setVisibility(View.VISIBLE);
 			}
 		}
 
 		@Override
 		public void onHideCustomView() {
-			if (xCustomView == null) {// 不是全屏播放状态
+			if (customView == null) {// 不是全屏播放状态
 				return;
 			}
 
 			showTopbar(true);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			// Hide the custom view.
-			xCustomView.setVisibility(View.GONE);
+			customView.setVisibility(View.GONE);
 			// Remove the custom view from its container.
-			_videoView.removeView(xCustomView);
-			xCustomView = null;
+			_videoView.removeView(customView);
+			customView = null;
 			_videoView.setVisibility(View.GONE);
-			xCustomViewCallback.onCustomViewHidden();
+			customViewCallback.onCustomViewHidden();
 			// Show the content view.
 			_webView.setVisibility(View.VISIBLE);
 		}
