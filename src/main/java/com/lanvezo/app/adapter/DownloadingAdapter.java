@@ -163,15 +163,15 @@ public class DownloadingAdapter extends BaseAdapter {
         }
 
         String thumfile = null;
-        File file1 = new File(filePath);
+        File tempFile = new File(filePath);
         // The thumbnail is "<name>.png". For number 0 it sits beside the temp file. For an episode
         // it sits two directories up, e.g. "/d/show/ep/a.tmp" with episode 3 gives
         // "/d/show/<name>.png". With -1 no path is built.
         if (point != -1 && point == 0) {
 
-            thumfile = file1.getParent() + File.separator + filePathWithoutExtension + ".png";
+            thumfile = tempFile.getParent() + File.separator + filePathWithoutExtension + ".png";
         } else if (point != -1 && point != 0) {
-            thumfile = file1.getParentFile().getParent() + File.separator + filePathWithoutExtension + ".png";
+            thumfile = tempFile.getParentFile().getParent() + File.separator + filePathWithoutExtension + ".png";
         }
         // Clearing the icon keeps a recycled row from showing another file's thumbnail.
         if (DownloadFileUtils.fileExists(thumfile)) {

@@ -114,13 +114,13 @@ public class HomeFragment extends Fragment implements CustomListViewListener {
                 // Guards against an index that is out of range for the current banner list; the
                 // text is then cleared.
                 if (banners != null && banners.size() >= 1 && index < banners.size()) {
-                    HomeBanner banner1 = banners.get(index);
-                    banner.setBannerInfoText(banner1.getTitle());
+                    HomeBanner selectedBanner = banners.get(index);
+                    banner.setBannerInfoText(selectedBanner.getTitle());
                     // 判断是否ad
-                    if (banner1.isAdBanner() && banner1.getAdMplus() != null) {
+                    if (selectedBanner.isAdBanner() && selectedBanner.getAdMplus() != null) {
                         // 更新Text
                         banner.setBannerInfoText("");
-                        AdMplus mplus = banner1.getAdMplus();
+                        AdMplus mplus = selectedBanner.getAdMplus();
                         if (mplus.getMtrs() != null && mplus.getMtrs().size() > 0) {
                             Mtr mtr = mplus.getMtrs().get(0);
                             if (!StringUtil2.isEmpty(mtr.getText())) {
@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment implements CustomListViewListener {
                             }
                         }
                         // 进行汇报
-                        List<String> urls = AdMplusParser.getImpressionUrls(banner1.getAdMplus());
+                        List<String> urls = AdMplusParser.getImpressionUrls(selectedBanner.getAdMplus());
                         // Reporting happens on every selection of an ad page, on a new thread, and
                         // only while the network is available.
                         if (urls != null && NetworkUtil.isNetworkAvailable(activity)) {
