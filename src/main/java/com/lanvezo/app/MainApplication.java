@@ -109,7 +109,7 @@ public class MainApplication extends Application {
         this.programDetail = programDetail;
     }
 
-    public int getLaunchCount() {
+    public int getScreenCount() {
         return activityList.size();
     }
 

@@ -128,8 +128,8 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		if (_webView.canGoBack()) {
 			_webView.goBack();
 		} else {
-			int appLaunchCount = MainApplication.getInstance().getLaunchCount();
-			if (!StringUtil2.isEmpty(_push_url) && appLaunchCount < 2) {
+			int screenCount = MainApplication.getInstance().getScreenCount();
+			if (!StringUtil2.isEmpty(_push_url) && screenCount < 2) {
 				MainApplication.getInstance().onPushPageExit();
 			} else {
 				if(getIntent().getIntExtra("flag", 0)==1) {
