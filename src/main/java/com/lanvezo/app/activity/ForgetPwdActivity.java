@@ -82,7 +82,7 @@ public class ForgetPwdActivity extends BaseActivity {
     /**
      * 设置文本框内容是否可见
      */
-    private void setVisibale(boolean isShow) {
+    private void setPwdVisible(boolean isShow) {
         if (isShow) {
             isPwdVisible = true;
             showPwdBtn.setSelected(true);
@@ -202,7 +202,7 @@ public class ForgetPwdActivity extends BaseActivity {
         final Window window = getWindow();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        setVisibale(isPwdVisible);
+        setPwdVisible(isPwdVisible);
 
         showPwdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,9 +212,9 @@ public class ForgetPwdActivity extends BaseActivity {
                 MobileDispatcher.monitorListener(list, "", "onClick",
                         "onClick(Landroid/view/View;)V");
                 if (isPwdVisible) {
-                    setVisibale(false);
+                    setPwdVisible(false);
                 } else {
-                    setVisibale(true);
+                    setPwdVisible(true);
                 }
             }
         });

@@ -95,7 +95,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 
 	private TaskResult taskResult;
 
-	private NaviAdapter popNaviAdaper;
+	private NaviAdapter popNaviAdapter;
 
 	private String getPageName(String url) {
 		Logger.debug(TAG, "getPageName umen page url:" + url);
@@ -642,9 +642,9 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 				@Override
 				public void dealDataAfterTaskFinished(JsonNode ready_data, JsonNode rootNode) {
 					if (ready_data!=null){
-						List<Category> category = popNaviAdaper.parseCategories(ready_data);
+						List<Category> category = popNaviAdapter.parseCategories(ready_data);
 						if (category != null) {
-							popNaviAdaper.setCategories(category);
+							popNaviAdapter.setCategories(category);
 						}
 					}
 				}
@@ -691,13 +691,13 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		popwindow.showAsDropDown(view);
 		ListView show_navi = (ListView) popupWindow
 				.findViewById(R.id.listview1);
-		popNaviAdaper = new NaviAdapter(this);
+		popNaviAdapter = new NaviAdapter(this);
 
 		// 点击事件
-		popNaviAdaper.setCellListener(new NaviAdapter.CellClickListener() {
+		popNaviAdapter.setCellListener(new NaviAdapter.CellClickListener() {
 			@Override
 			public void cellClick(int position) {
-				Category category = popNaviAdaper.getCategory(position);
+				Category category = popNaviAdapter.getCategory(position);
 				if (category != null) {
 					int id = 0;
 					try {
@@ -731,7 +731,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 			}
 		});
 		// 设置显示数据
-		show_navi.setAdapter(popNaviAdaper);
+		show_navi.setAdapter(popNaviAdapter);
 		
 		LoadingDialogHelper.showLoading(mContext);
 		getCacheRefresh("https://api.video-app.example/video/category_list");
