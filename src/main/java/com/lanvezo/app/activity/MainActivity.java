@@ -39,7 +39,7 @@ import com.lanvezo.app.util.ScreenUtil;
 import com.lanvezo.app.util.SharedData;
 import com.lanvezo.app.util.StringUtil2;
 import com.lanvezo.app.util.ToastUtil;
-import com.lanvezo.app.analytics.ddg;
+import com.lanvezo.app.analytics.ActivationRecord;
 import com.lanvezo.app.view.CustomProgressBar;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -269,12 +269,12 @@ public class MainActivity extends BaseActivity {
 			String activityurl = JsonUtil.getString(initnode, "activityUrl");// 正式活动页
 			SharedData.getInstance().put("ACTIVITY_URL", activityurl);
 
-			// processAdNode may already start the next screen before ddg.init runs. Any exception
+			// processAdNode may already start the next screen before ActivationRecord.init runs. Any exception
 			// in this block, including from processAdNode, shows the init error instead.
 			processAdNode(adnode);            //出启动页
 			if (!TextUtils.isEmpty(initdata)) {
 				// 记录激活数据
-				ddg.init(initdata, MainActivity.this);
+				ActivationRecord.init(initdata, MainActivity.this);
 			}
 		} catch (Exception e) {
 			Logger.debug(tag, "parseInitData catch exception:" + e.getMessage());

@@ -14,9 +14,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  * Activation record: the first call after install stores the time, device id, version and the init
  * node; later calls count the launches. Never throws into the start-up.
  */
-public class ddg {
+public class ActivationRecord {
 
-    private static final String TAG = "ddg";
+    private static final String TAG = "ActivationRecord";
 
     public static void init(String initJson, Activity activity) {
         try {
