@@ -13,7 +13,7 @@ import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.NetworkUtil;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 
 import org.wlf.filedownloader.FileDownloader;
 
@@ -91,7 +91,7 @@ public class MainApplication extends Application {
                 || (SharedData.getInstance().isWifiOnly() && !NetworkUtil.isWifiConnected(activity))) {
             return;
         }
-        Class<?> target = StringUtil2.isEmpty(UserSession.getUserId()) ? LoginActivity.class : XinJiangActivity.class;
+        Class<?> target = StringUtil.isEmpty(UserSession.getUserId()) ? LoginActivity.class : XinJiangActivity.class;
         activity.startActivity(new Intent(activity, target));
     }
 

@@ -56,7 +56,7 @@ import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.KeyboardUtil;
 import com.lanvezo.app.util.ResourceUtil;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.SystemBarHelper;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.view.VideoViewShell;
@@ -439,7 +439,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
             // BitrateListener.
             optionText.setTag(j);
             // 是否有码率选择，如果没有则灰色，不可点击
-            if (StringUtil2.isEmpty(rate.getUrl())) {
+            if (StringUtil.isEmpty(rate.getUrl())) {
                 optionText.setTextColor(context.getResources().getColorStateList(R.color.gray));
                 optionText.setEnabled(false);
             } else {
@@ -466,7 +466,7 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
                     MobileDispatcher.monitorListener(monitorArgs, "com/lanvezo/player/BasePlayerActivity$10", "onClick",
                             "onClick(Landroid/view/View;)V");
                     // 码率无链接则提示“没有该码率选择”
-                    if (StringUtil2.isEmpty(rate.getUrl())) {
+                    if (StringUtil.isEmpty(rate.getUrl())) {
                         ToastUtil.show(context, "没有该码率选择");
                         // 已选中的码率则提示“正在使用当前码率播放”
                     } else if (rate.isSelected()) {
@@ -1104,8 +1104,8 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
                 seekBar.setProgress((int) positionMs);
             }
 
-            currentTimeText.setText(StringUtil2.formatTime((int) currentMs));
-            durationText.setText(StringUtil2.formatTime((int) durationMs));
+            currentTimeText.setText(StringUtil.formatTime((int) currentMs));
+            durationText.setText(StringUtil.formatTime((int) durationMs));
         }
     }
 
@@ -1757,8 +1757,8 @@ public class BasePlayerActivity extends BaseActivity implements NetStateReceiver
 
         offsetMs = offsetMs < 0 ? 0 : (offsetMs > durationMs ? durationMs : offsetMs);
 
-        String offsetTime = StringUtil2.formatTime((int) offsetMs);
-        String durationTime = StringUtil2.formatTime((int) durationMs);
+        String offsetTime = StringUtil.formatTime((int) offsetMs);
+        String durationTime = StringUtil.formatTime((int) durationMs);
 
         seekPositionText.setText(offsetTime + "/" + durationTime);
 

@@ -30,7 +30,7 @@ import com.lanvezo.app.activity.BaseActivity;
 import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.view.VideoViewShell;
@@ -413,7 +413,7 @@ public class CachePlayerActivity extends BaseActivity {
 					setUnlockVisible(true);
 				} else {
 					File videoFile = new File(videoPath);
-					if(null != videoView && !StringUtil2.isEmpty(videoPath) && videoFile.isFile() && videoFile.exists()){ //判断是否存在视频文件
+					if(null != videoView && !StringUtil.isEmpty(videoPath) && videoFile.isFile() && videoFile.exists()){ //判断是否存在视频文件
 						if (videoView.IsPlayerPaused()
 								|| videoView.IsPlayerComplete() || videoView.IsPlayerStop()) {
 							if (videoView.IsPlayerComplete()) {
@@ -601,8 +601,8 @@ public class CachePlayerActivity extends BaseActivity {
 				long pos = 1000L * position / duration;
 				seekBar.setProgress((int) pos);
 			}
-			currentTimeText.setText(StringUtil2.formatTime((int) position));
-			totalTimeText.setText(StringUtil2.formatTime((int) duration));
+			currentTimeText.setText(StringUtil.formatTime((int) position));
+			totalTimeText.setText(StringUtil.formatTime((int) duration));
 		}
 	}
 	
@@ -627,7 +627,7 @@ public class CachePlayerActivity extends BaseActivity {
 	 * 开始播放视频文件
 	 */
 	private void startPlayback() {
-		if (StringUtil2.isEmpty(videoName)) {
+		if (StringUtil.isEmpty(videoName)) {
 			programNameText.setVisibility(View.GONE);
 		} else {
 			programNameText.setText(videoName);
@@ -789,8 +789,8 @@ public class CachePlayerActivity extends BaseActivity {
 		} else if (targetPosition > duration) {
 			targetPosition = duration;
 		}
-		String curTimeStr = StringUtil2.formatTime((int)targetPosition);
-		String totalTimeStr = StringUtil2.formatTime((int)duration);
+		String curTimeStr = StringUtil.formatTime((int)targetPosition);
+		String totalTimeStr = StringUtil.formatTime((int)duration);
 		seekPositionText.setText(curTimeStr + "/" + totalTimeStr);
 		seekLayout.setVisibility(View.VISIBLE);
 		seekTargetPosition = (long) targetPosition;
@@ -807,7 +807,7 @@ public class CachePlayerActivity extends BaseActivity {
 		videoPath=intent.getStringExtra("VIDEO_PATH");		//缓存路径
 		videoName=intent.getStringExtra("VIDEO_NAME"); 
 		
-		if(!StringUtil2.isEmpty(videoPath) && new File(videoPath).isFile() && new File(videoPath).exists()){ //判断是否存在视频文件		
+		if(!StringUtil.isEmpty(videoPath) && new File(videoPath).isFile() && new File(videoPath).exists()){ //判断是否存在视频文件		
 			findViews();
 			setListeners();
 			

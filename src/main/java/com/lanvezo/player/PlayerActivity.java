@@ -41,7 +41,7 @@ import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.util.TaskListener;
 import com.lanvezo.app.util.HttpUtil;
@@ -254,7 +254,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 
 	private void loadContent() {
 		progressView.setVisibility(View.VISIBLE);
-		if (!StringUtil2.isEmpty(url)) {
+		if (!StringUtil.isEmpty(url)) {
 			playUrl = url;
 			programNameText.setText(title);
 			videoView.init(this, playUrl, null, null, null, null, false);
@@ -398,7 +398,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 			@Override
 			public boolean onError(VideoView mp, int what, int extra) {
 				Log.i("PlayerActivity", "onError");
-				if (retryCount < 3 && !StringUtil2.isEmpty(playUrl)) {
+				if (retryCount < 3 && !StringUtil.isEmpty(playUrl)) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -494,7 +494,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 					setLockHintVisible(true);
 					return;
 				}
-				if (videoView != null && (hasLoadError || !StringUtil2.isEmpty(playUrl))) {
+				if (videoView != null && (hasLoadError || !StringUtil.isEmpty(playUrl))) {
 					recoverFromError();
 					if (videoView.IsPlayerPaused()
 							|| videoView.IsPlayerComplete()
@@ -526,7 +526,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 					setLockHintVisible(true);
 					return;
 				}
-				if (videoView != null && (hasLoadError || !StringUtil2.isEmpty(playUrl))) {
+				if (videoView != null && (hasLoadError || !StringUtil.isEmpty(playUrl))) {
 					recoverFromError();
 					if (videoView.IsPlayerPaused()
 							|| videoView.IsPlayerComplete()
@@ -610,7 +610,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 			progressView.setVisibility(View.VISIBLE);
 			loadContent();
 		} else if (playbackFailed) {
-			if (!StringUtil2.isEmpty(playUrl)) {
+			if (!StringUtil.isEmpty(playUrl)) {
 				bigPlayView.setVisibility(View.GONE);
 				progressView.setVisibility(View.VISIBLE);
 				retryCount = 0;
@@ -646,8 +646,8 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 				long pos = 1000L * position / duration;
 				seekBar.setProgress((int) pos);
 			}
-			currentTimeText.setText(StringUtil2.formatTime((int) position));
-			totalTimeText.setText(StringUtil2.formatTime((int) duration));
+			currentTimeText.setText(StringUtil.formatTime((int) position));
+			totalTimeText.setText(StringUtil.formatTime((int) duration));
 		}
 	}
 
@@ -977,7 +977,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 		contentType = intent.getIntExtra("flag", -1);
 		url = intent.getStringExtra("url");
 		title = intent.getStringExtra("title");
-		if (StringUtil2.isEmpty(url) && (StringUtil2.isEmpty(contentId) || contentType == -1)) {
+		if (StringUtil.isEmpty(url) && (StringUtil.isEmpty(contentId) || contentType == -1)) {
 			// 传入参数为空退出播放
 			TextView tips = new TextView(context);
 			tips.setTextSize(16);
@@ -1316,7 +1316,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 					playUrl = jo.findValue("playurl") != null ? jo.findValue("playurl")
 							.asText() : null;
 					Log.e("PlayerActivity", "program playurl is " + playUrl);
-					if (StringUtil2.isEmpty(playUrl)) {
+					if (StringUtil.isEmpty(playUrl)) {
 						TextView tips = new TextView(context);
 						tips.setTextSize(16);
 						tips.setTextColor(context.getResources().getColorStateList(
@@ -1359,7 +1359,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 					playUrl = jo.findValue("playurl") != null ? jo.findValue("playurl")
 							.asText() : null;
 					Log.e("PlayerActivity", "tv playurl is " + playUrl);
-					if (StringUtil2.isEmpty(playUrl)) {
+					if (StringUtil.isEmpty(playUrl)) {
 						TextView tips = new TextView(context);
 						tips.setTextSize(16);
 						tips.setTextColor(context.getResources().getColorStateList(

@@ -22,7 +22,7 @@ import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.UserMigrationRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -155,10 +155,10 @@ public class BasketballUserActivity extends BaseActivity {
 						"onClick(Landroid/view/View;)V");
 				// Both fields are only checked for emptiness here; the first empty one is
 				// reported.
-				if (StringUtil2.isEmpty(userIdEdit.getText().toString())) {
+				if (StringUtil.isEmpty(userIdEdit.getText().toString())) {
 					new UserHintDialog(context, "用户名为空", "请重新输入").show();;
 				}
-				else if (StringUtil2.isEmpty(pwdEdit.getText().toString())) {
+				else if (StringUtil.isEmpty(pwdEdit.getText().toString())) {
 					new UserHintDialog(context, "密码为空", "请重新输入").show();;
 				}
 				else {

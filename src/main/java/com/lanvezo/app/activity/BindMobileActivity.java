@@ -25,7 +25,7 @@ import com.lanvezo.app.request.BindMobileRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.account.SmsCodeThread;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.WeakActivityHandler;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -77,7 +77,7 @@ public class BindMobileActivity extends BaseActivity {
 		
 		// Binding needs a session token. Without one the screen closes before any views are bound,
 		// so onDestroy must cope with unset fields.
-		if (StringUtil2.isEmpty(UserSession.getToken())) {
+		if (StringUtil.isEmpty(UserSession.getToken())) {
 			ToastUtil.show(context, "用户token为空");
 			finish();
 			return;
@@ -161,7 +161,7 @@ public class BindMobileActivity extends BaseActivity {
 						"onClick(Landroid/view/View;)V");
 				String phone = phoneEdit.getText().toString();
 				// A code is only requested for a number that passes isMobileNumber.
-				if (StringUtil2.isValidPhone(phone)) {
+				if (StringUtil.isValidPhone(phone)) {
 					sendVerifyCode();
 				}
 				else {
@@ -224,15 +224,15 @@ public class BindMobileActivity extends BaseActivity {
 				MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/BindMobileActivity$7", "onClick",
 						"onClick(Landroid/view/View;)V");
 				// 手机号码
-				if (StringUtil2.isValidPhone(phoneEdit.getText().toString()) == false) {
+				if (StringUtil.isValidPhone(phoneEdit.getText().toString()) == false) {
 					new UserHintDialog(context, "手机号不合法", "请重新输入").show();
 				}
 				// 登录密码
-				else if (StringUtil2.isValidPassword(pwdEdit.getText().toString()) == false) {
+				else if (StringUtil.isValidPassword(pwdEdit.getText().toString()) == false) {
 					new UserHintDialog(context, "密码不符合规则", "请重新设置").show();
 				}
 				// 验证码
-				else if (StringUtil2.isEmpty(verifyCodeEdit.getText().toString())) {
+				else if (StringUtil.isEmpty(verifyCodeEdit.getText().toString())) {
 					new UserHintDialog(context, "验证码不能为空", "请填写验证码").show();
 				}
 				else {

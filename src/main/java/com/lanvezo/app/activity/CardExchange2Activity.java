@@ -19,7 +19,7 @@ import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.CardPwdExchangeRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -143,7 +143,7 @@ public class CardExchange2Activity extends BaseActivity {
                 // Reports the click to the monitoring agent before handling it.
                 MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/CardExchange2Activity$1", "onClick",
                         "onClick(Landroid/view/View;)V");
-                if (!StringUtil2.isEmpty(introUrl)) {
+                if (!StringUtil.isEmpty(introUrl)) {
                     Intent intent = new Intent(CardExchange2Activity.this, WebPageActivity.class);
                     intent.putExtra("EXTRA_TITLE", "会员兑换规则");
                     intent.putExtra("EXTRA_URL", introUrl);
@@ -163,9 +163,9 @@ public class CardExchange2Activity extends BaseActivity {
                         "onClick(Landroid/view/View;)V");
                 // The card number is checked before the password, so only the first empty field is
                 // reported.
-                if (StringUtil2.isEmpty(cardCodeEdit.getText().toString())) {
+                if (StringUtil.isEmpty(cardCodeEdit.getText().toString())) {
                     new UserHintDialog(context, "卡号为空", "请重新输入").show();
-                } else if (StringUtil2.isEmpty(cardPwdEdit.getText().toString())) {
+                } else if (StringUtil.isEmpty(cardPwdEdit.getText().toString())) {
                     new UserHintDialog(context, "密码为空", "请重新输入").show();
                 } else {
                     sendExchange();

@@ -19,7 +19,7 @@ import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.CardCodeExchangeRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -138,7 +138,7 @@ public class CardExchangeActivity extends BaseActivity {
                 // Reports the click to the monitoring agent before handling it.
                 MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/CardExchangeActivity$1", "onClick",
                         "onClick(Landroid/view/View;)V");
-                if (!StringUtil2.isEmpty(introUrl)) {
+                if (!StringUtil.isEmpty(introUrl)) {
                     Intent intent = new Intent(CardExchangeActivity.this, WebPageActivity.class);
                     intent.putExtra("EXTRA_TITLE", "会员兑换规则");
                     intent.putExtra("EXTRA_URL", introUrl);
@@ -158,7 +158,7 @@ public class CardExchangeActivity extends BaseActivity {
                         "onClick(Landroid/view/View;)V");
                 // Only emptiness is checked here. Whether the code is valid is decided by the
                 // server.
-                if (StringUtil2.isEmpty(cardCodeEdit.getText().toString())) {
+                if (StringUtil.isEmpty(cardCodeEdit.getText().toString())) {
                     new UserHintDialog(context, "兑换码为空", "请重新输入").show();
                 } else {
                     sendExchange();

@@ -17,7 +17,7 @@ import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.ChangePwdRequest;
 import com.lanvezo.app.task.TaskExecutor;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -171,9 +171,9 @@ public class ChangePwdActivity extends BaseActivity {
                         "onClick(Landroid/view/View;)V");
                 // Both passwords must pass the same rule, and either failure shows the same hint.
                 // The old password is checked first.
-                if (!StringUtil2.isValidPassword(oldPwdEdit.getText().toString())) {
+                if (!StringUtil.isValidPassword(oldPwdEdit.getText().toString())) {
                     new UserHintDialog(context, "密码不符合规则", "请重新设置").show();
-                } else if (!StringUtil2.isValidPassword(newPwdEdit.getText().toString())) {
+                } else if (!StringUtil.isValidPassword(newPwdEdit.getText().toString())) {
                     new UserHintDialog(context, "密码不符合规则", "请重新设置").show();
                 } else {
                     sendChange();

@@ -27,7 +27,7 @@ import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.ImageLoader2;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.NetworkUtil;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.view.MyGridView;
@@ -225,7 +225,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
      * 2.
      */
     private void updateEpisodeState(Episode episode) {
-        if (StringUtil2.isEmpty(episode.getFdnCode())) {
+        if (StringUtil.isEmpty(episode.getFdnCode())) {
             // 无链接
             episode.setDownloadRateSelectedIndex(-1);
         } else {
@@ -415,7 +415,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
 
                         // Entries with an empty url are dropped, so rates can be shorter than the
                         // download node.
-                        if (!StringUtil2.isEmpty(rate.getUrl())) {
+                        if (!StringUtil.isEmpty(rate.getUrl())) {
                             rates.add(rate);
                         }
                     }
@@ -451,7 +451,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                         }
                         String downloadUrl = rates.get(episode.getDownloadRateSelectedIndex()).getUrl();
                         // The URL must begin with "http" in any case, which also admits https.
-                        if (StringUtil2.isEmpty(downloadUrl)
+                        if (StringUtil.isEmpty(downloadUrl)
                                 || !downloadUrl.toLowerCase(
                                 Locale.getDefault()).startsWith("http")) {
                             ToastUtil.show(context, "下载链接为空");
@@ -494,7 +494,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                                     return;
                                 }
                                 // 影片图片
-                                if (!StringUtil2.isEmpty(programDetail
+                                if (!StringUtil.isEmpty(programDetail
                                         .getImage())) {
                                     // 下载图片
                                     String picName = cacheDir
@@ -583,7 +583,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                                 String msg = null;
                                 if (null != failReason) {
                                     msg = failReason.getMessage();
-                                    if (StringUtil2.isEmpty(msg)) {
+                                    if (StringUtil.isEmpty(msg)) {
                                         Throwable thr = failReason.getCause();
                                         if (null != thr) {
                                             msg = thr.getLocalizedMessage();
@@ -663,7 +663,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                     break;
                 case 1:
                     // 已加载成功,播放
-                    if (null != episode && !StringUtil2.isEmpty(episode.getLocalPath())) {
+                    if (null != episode && !StringUtil.isEmpty(episode.getLocalPath())) {
                         Intent intent = new Intent(this, CachePlayerActivity.class);
                         // Example title passed to the player: "Title 第3集".
                         intent.putExtra("VIDEO_NAME", programDetail.getTitle() + " 第" + episode.getNum() + "集");

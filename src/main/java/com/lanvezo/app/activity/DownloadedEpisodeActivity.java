@@ -17,7 +17,7 @@ import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.CachePlayerActivity;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -343,7 +343,7 @@ public class DownloadedEpisodeActivity extends BaseActivity {
             // A missing extra leaves episodes null. The sort below then throws, the catch logs it
             // and shows a toast, and the adapter is never given a list.
             this.episodes = (List) getIntent().getSerializableExtra("EPISODES");
-            if (!StringUtil2.isEmpty(this.episodeName)) {
+            if (!StringUtil.isEmpty(this.episodeName)) {
                 setTopbarTitle(this.episodeName);
             }
             // Sorts ascending by numeric episode number, so the list order follows the episode

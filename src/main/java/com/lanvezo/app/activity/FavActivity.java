@@ -18,7 +18,7 @@ import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.image.DelayedImageView;
 import com.lanvezo.app.util.ImageLoader2;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.TaskListener;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fortysevendeg.swipelistview.SwipeListView;
@@ -212,7 +212,7 @@ public class FavActivity extends BaseActivity implements TaskListener {
             holder.nameView.setText(fd.name);
             holder.timeView.setText(fd.time);
 
-            if(!StringUtil2.isEmpty(fd.imageUrl)){
+            if(!StringUtil.isEmpty(fd.imageUrl)){
                 ImageLoader2.displayImage(fd.imageUrl, holder.iconView);
             }
 

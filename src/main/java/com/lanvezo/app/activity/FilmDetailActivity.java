@@ -49,7 +49,7 @@ import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.NetworkUtil;
 import com.lanvezo.app.util.ResourceUtil;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.TaskListener;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.view.MyGridView;
@@ -157,7 +157,7 @@ public class FilmDetailActivity extends BasePlayerActivity
             }
             String name = rateNode.findValue("name") == null ? null
                     : rateNode.findValue("name").asText();
-            if (StringUtil2.isEmpty(name))
+            if (StringUtil.isEmpty(name))
             {
                 continue;
             }
@@ -202,7 +202,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                 }
                 String name = rateNode.findValue("name") == null ? null
                         : rateNode.findValue("name").asText();
-                if (StringUtil2.isEmpty(name))
+                if (StringUtil.isEmpty(name))
                 {
                     continue;
                 }
@@ -309,10 +309,10 @@ public class FilmDetailActivity extends BasePlayerActivity
             programDetail.getEpisodes().clear();
             episodeIndex = 0;
             for (int i = 0; i < listNode.size(); i++) {
-                if (listNode.get(i).get("num") != null && !StringUtil2.isEmpty(listNode.get(i).get("num").asText()))
+                if (listNode.get(i).get("num") != null && !StringUtil.isEmpty(listNode.get(i).get("num").asText()))
                 {
                     String num = listNode.get(i).get("num").asText();
-                    if (listNode.get(i).get("") != null && !StringUtil2.isEmpty(listNode.get(i).get("").asText()))
+                    if (listNode.get(i).get("") != null && !StringUtil.isEmpty(listNode.get(i).get("").asText()))
                     {
                         String fdnCode = listNode.get(i).get("").asText();
                         Episode episode = new Episode(vid);
@@ -365,7 +365,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         if (videoView == null) {
             return;
         }
-        if (StringUtil2.isEmpty(programDetail.getEpisodes().get(i).getFdnCode())) {
+        if (StringUtil.isEmpty(programDetail.getEpisodes().get(i).getFdnCode())) {
             ToastUtil.show(context, "");
             return;
         }
@@ -389,7 +389,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         try
         {
             programDetail.setTitle(data.findValue("title") == null ? "" : data.findValue("title").asText());
-            if (StringUtil2.isEmpty(presenter.filmName)) presenter.filmName = programDetail.getTitle();
+            if (StringUtil.isEmpty(presenter.filmName)) presenter.filmName = programDetail.getTitle();
             programDetail.setInfo(data.findValue("info") == null ? "" : data.findValue("info").asText());
             programDetail.setAttr(data.findValue("attr") == null ? -1 : data.findValue("attr").asInt(1));
 
@@ -454,7 +454,7 @@ public class FilmDetailActivity extends BasePlayerActivity
             programDetail.setLength(data.findValue("length") == null ? 0
                     : data.findValue("length").asInt(0));
 
-            if (data.findValue("") == null || StringUtil2.isEmpty(data.findValue("").asText()))
+            if (data.findValue("") == null || StringUtil.isEmpty(data.findValue("").asText()))
             {
                 super.showExpiredUrlDialog();
                 return;
@@ -826,7 +826,7 @@ public class FilmDetailActivity extends BasePlayerActivity
 
             @Override
             public boolean onError(VideoView view, int what, int extra) {
-                if (pendingState < 3 && !StringUtil2.isEmpty(source)) {
+                if (pendingState < 3 && !StringUtil.isEmpty(source)) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -899,7 +899,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                     setUnlockVisible(true);
                     return;
                 }
-                if (videoView == null || StringUtil2.isEmpty(source)) {
+                if (videoView == null || StringUtil.isEmpty(source)) {
                     return;
                 }
                 retryPlay();
@@ -947,7 +947,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                     setUnlockVisible(true);
                     return;
                 }
-                if (videoView == null || StringUtil2.isEmpty(source)) {
+                if (videoView == null || StringUtil.isEmpty(source)) {
                     return;
                 }
                 retryPlay();
@@ -971,7 +971,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         }
         else if (isFirstLoad)
         {
-            if (!StringUtil2.isEmpty(source))
+            if (!StringUtil.isEmpty(source))
             {
                 bigPlayView.setVisibility(View.GONE);
                 progressView.setVisibility(View.VISIBLE);
@@ -990,7 +990,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         boolean hasNext = false;
         List<Episode> episodeList = programDetail.getEpisodes();
         if (episodeList != null && episodeIndex + 1 < episodeList.size() &&
-                !StringUtil2.isEmpty(episodeList.get(episodeIndex + 1).getFdnCode())) {
+                !StringUtil.isEmpty(episodeList.get(episodeIndex + 1).getFdnCode())) {
             hasNext = true;
         }
         if (hasNext) {
@@ -1118,7 +1118,7 @@ public class FilmDetailActivity extends BasePlayerActivity
                 @Override
                 public void run()
                 {
-                    if (StringUtil2.isEmpty(UserSession.getUserId()))
+                    if (StringUtil.isEmpty(UserSession.getUserId()))
                     {
                         Intent intent = new Intent(FilmDetailActivity.this, LoginActivity.class);
                         startActivityForResult(intent, REQUEST_LOGIN);

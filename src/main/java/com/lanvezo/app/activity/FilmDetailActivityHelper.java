@@ -25,7 +25,7 @@ import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.ImageLoader2;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.ixnodor.agent.app.mobile.g2.HttpInjector;
@@ -72,7 +72,7 @@ public class FilmDetailActivityHelper{
 	private boolean isUrlReachable(String url) {
 		boolean reachable = false;
 		InputStream inputStream = null;
-		if (!StringUtil2.isEmpty(url)) {
+		if (!StringUtil.isEmpty(url)) {
 			try {
 				inputStream = HttpInjector.openConnection(new URL(HttpUtil.serverUrl(url))).getInputStream();
 				reachable = true;
@@ -150,15 +150,15 @@ public class FilmDetailActivityHelper{
 					// "id" or "title" yields null and throws here, and the catch then leaves the
 					// section hidden.
 					String vid = jsonRecommendList.get(i).findValue("id").asText();
-					if(StringUtil2.isEmpty(vid)) continue;
+					if(StringUtil.isEmpty(vid)) continue;
 					String title = jsonRecommendList.get(i).findValue("title").asText();
-					if(StringUtil2.isEmpty(title)) continue;
+					if(StringUtil.isEmpty(title)) continue;
 					
 					txtview.setText(title);
 
 					// An entry with an empty image url is still added, just with no image loaded.
 					String url = jsonRecommendList.get(i).findValue("small_image1").asText();
-					if(!StringUtil2.isEmpty(url)) {
+					if(!StringUtil.isEmpty(url)) {
 						ImageLoader2.displayImage(url, imgview);
 					}
 					RecommendBean bean = new RecommendBean();
@@ -211,7 +211,7 @@ public class FilmDetailActivityHelper{
 			Logger.debug(TAG, "checkOnCreate daoVid["+filmId+"] parseInt catch exception:" + e.getMessage());
 			filmId = -1;
 		}
-		if (StringUtil2.isEmpty(vid) || filmId == -1) {
+		if (StringUtil.isEmpty(vid) || filmId == -1) {
 			valid = false;
 		} else {
 			valid = true;
@@ -230,7 +230,7 @@ public class FilmDetailActivityHelper{
 		} else {
 			activity.collectButton.setBackgroundResource(R.drawable.collect_normal);
 		}
-		if(filmId != -1 && !StringUtil2.isEmpty(filmName)) {
+		if(filmId != -1 && !StringUtil.isEmpty(filmName)) {
 			FavStore.getInstance().saveRecord(filmId, filmName, imageUrl);
 		}
 		favorite=FavStore.getInstance().getRecord(vid);
@@ -277,7 +277,7 @@ public class FilmDetailActivityHelper{
 	
 	public void shareFilm() {
 		String img = imageReachable ? imageUrl : "http://media.example/share.png";
-		ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil2.isEmpty(img)?"http://media.example/share.png":img)
+		ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil.isEmpty(img)?"http://media.example/share.png":img)
 				, "https://media.example/B2B/share_xj_partner/sharetoidd.html?vid=" + vid, context, null,false);
 	}
 	
@@ -300,19 +300,19 @@ public class FilmDetailActivityHelper{
 				// Adapter items must be HashMaps with a non-null "ItemText" entry, or this throws.
 				HashMap<String, Object> map = (HashMap<String, Object>) parent.getItemAtPosition(position);						
 				if(map.get("ItemText").equals("QQ")) {
-					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil2.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
+					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
 							, "https://media.example/B2B/share_xj_partner/sharetoidd.html?vid=" + vid, context, "QQ",false);					
 				} else if(map.get("ItemText").equals("QQ空间")) {
-					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil2.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
+					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
 							, "https://media.example/B2B/share_xj_partner/sharetoidd.html?vid=" + vid, context, "QZone",false);
 				} else if(map.get("ItemText").equals("新浪微博")) {
-					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil2.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
+					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
 							, "https://media.example/B2B/share_xj_partner/sharetoidd.html?vid=" + vid, context, "SinaWeibo",false);
 				} else if(map.get("ItemText").equals("微信好友")) {
-					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil2.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
+					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
 							, "https://media.example/B2B/share_xj_partner/sharetoidd.html?vid=" + vid, context, "Wechat",false); 
 				} else if(map.get("ItemText").equals("微信朋友圈")) {
-					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil2.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
+					ShareUtil.share(activity.titleText.getText().toString(), activity.expandText.getText().toString(), (StringUtil.isEmpty(imageUrl)?"http://media.example/share.png":imageUrl)
 							, "https://media.example/B2B/share_xj_partner/sharetoidd.html?vid=" + vid, context, "WechatMoments",false);
 				}
 				dialog.dismiss();
@@ -350,7 +350,7 @@ public class FilmDetailActivityHelper{
 	public void openLoginOrXinJiang(){
 		// Nothing starts from a missing or finishing activity.
 		if(activity==null || activity.isFinishing()) return;
-		if(StringUtil2.isEmpty(UserSession.getUserId())){// not logged in
+		if(StringUtil.isEmpty(UserSession.getUserId())){// not logged in
 			// The login and XinJiang screens have their own request codes, so onActivityResult
 			// can tell the two apart.
 			Intent loginIntent = new Intent(this.activity,LoginActivity.class);

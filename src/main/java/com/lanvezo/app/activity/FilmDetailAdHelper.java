@@ -22,7 +22,7 @@ import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.FileNameUtil;
 import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.ScreenUtil;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.player.BasePlayerActivity;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -155,7 +155,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		}
 		// pre trackers end
 
-		if (!StringUtil2.isEmpty(ad.getCu()) && detailView != null) {
+		if (!StringUtil.isEmpty(ad.getCu()) && detailView != null) {
 			activity.adPreView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -305,7 +305,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		}
 		Mtr mtr = ad.getMtrs().get(0);
 
-		if (mtr == null || mtr.getType() == null || StringUtil2.isEmpty(mtr.getUrl())) {
+		if (mtr == null || mtr.getType() == null || StringUtil.isEmpty(mtr.getUrl())) {
 			return;
 		}
 
@@ -354,7 +354,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		}
 		// banner trackers end
 
-		if (StringUtil2.isEmpty(ad.getCu())) {
+		if (StringUtil.isEmpty(ad.getCu())) {
 			return;
 		}
 
@@ -392,7 +392,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 
 		Mtr mtr = ad.getMtrs().get(0);
 
-		if (mtr == null || mtr.getType() == null || StringUtil2.isEmpty(mtr.getUrl())) {
+		if (mtr == null || mtr.getType() == null || StringUtil.isEmpty(mtr.getUrl())) {
 			return;
 		}
 
@@ -494,7 +494,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		}
 		Mtr mtr = ad.getMtrs().get(0);
 
-		if (mtr == null || mtr.getType() == null || StringUtil2.isEmpty(mtr.getUrl())) {
+		if (mtr == null || mtr.getType() == null || StringUtil.isEmpty(mtr.getUrl())) {
 			return;
 		}
 
@@ -544,7 +544,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		}
 		// pause trackers end
 
-		if (!StringUtil2.isEmpty(ad.getCu())) {
+		if (!StringUtil.isEmpty(ad.getCu())) {
 			activity.adPauseView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

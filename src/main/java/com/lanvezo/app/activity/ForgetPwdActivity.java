@@ -23,7 +23,7 @@ import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.BindMobileRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.account.SmsCodeThread;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.WeakActivityHandler;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -229,7 +229,7 @@ public class ForgetPwdActivity extends BaseActivity {
                 list.add(v);
                 MobileDispatcher.monitorListener(list, "", "onClick",
                         "onClick(Landroid/view/View;)V");
-                if (StringUtil2.isValidPhone(phoneEdit.getText().toString())) {
+                if (StringUtil.isValidPhone(phoneEdit.getText().toString())) {
                     sendCode();
                 } else {
                     UserHintDialog dialog = new UserHintDialog(context, "手机号不合法", "");
@@ -246,13 +246,13 @@ public class ForgetPwdActivity extends BaseActivity {
                 list.add(v);
                 MobileDispatcher.monitorListener(list, "", "onClick",
                         "onClick(Landroid/view/View;)V");
-                if (!StringUtil2.isValidPhone(phoneEdit.getText().toString())) {
+                if (!StringUtil.isValidPhone(phoneEdit.getText().toString())) {
                     UserHintDialog dialog = new UserHintDialog(context, "手机号不合法", "");
                     dialog.show();
-                } else if (StringUtil2.isEmpty(codeEdit.getText().toString())) {
+                } else if (StringUtil.isEmpty(codeEdit.getText().toString())) {
                     UserHintDialog dialog = new UserHintDialog(context, "验证码不能为空", "");
                     dialog.show();
-                } else if (!StringUtil2.isValidPassword(pwdEdit.getText().toString())) {
+                } else if (!StringUtil.isValidPassword(pwdEdit.getText().toString())) {
                     UserHintDialog dialog = new UserHintDialog(context, "密码不符合规则", "");
                     dialog.show();
                 } else {

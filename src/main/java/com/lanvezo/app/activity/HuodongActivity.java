@@ -24,7 +24,7 @@ import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.NetworkUtil;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.delegate.CWWebView;
 import com.ixnodor.agent.app.mobile.delegate.CWWebViewClient;
@@ -112,7 +112,7 @@ public class HuodongActivity extends BaseActivity {
 					@Override
 					public void onRefresh() {
 						// With an empty url, pull-to-refresh only shows the empty message.
-						if (StringUtil2.isEmpty(url))
+						if (StringUtil.isEmpty(url))
 							ToastUtil.show(context, emptyMessage);
 						else
 							webView.reload();

@@ -34,7 +34,7 @@ import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -227,12 +227,12 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                 MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/LoginActivity$6", "onClick",
                         "onClick(Landroid/view/View;)V");
                 String phoneNumber = phoneEdit.getText().toString();
-                if (!StringUtil2.isValidPhone(phoneNumber)) {
+                if (!StringUtil.isValidPhone(phoneNumber)) {
                     new UserHintDialog(LoginActivity.this,"手机号格式不正确","请重新输入手机号").show();
                     return;
                 }
                 String password = pwdEdit.getText().toString();
-                if (!StringUtil2.isValidPassword(password)) {
+                if (!StringUtil.isValidPassword(password)) {
                     new UserHintDialog(LoginActivity.this,"密码格式不正确","请重新输入密码").show();
                     return;
                 }
@@ -344,7 +344,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                 if (resultCode == RESULT_OK) {
                     String accessToken = UserSession.getToken();
                     String userId = UserSession.getUserId();
-                    if(StringUtil2.isEmpty(accessToken) || StringUtil2.isEmpty(userId)){
+                    if(StringUtil.isEmpty(accessToken) || StringUtil.isEmpty(userId)){
                     }else{
                         String type = data.getStringExtra("checkType");
                         // Passes the registration screen's extras through to this screen's caller.
@@ -431,7 +431,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
     private void requestThirdPartyLogin(final String accountType, final HashMap<String, Object> userInfo, final String token) {
         if (requesting) {
             ToastUtil.show(context, "正在请求登录，请稍后");
-        } else if (StringUtil2.isEmpty(token)) {
+        } else if (StringUtil.isEmpty(token)) {
             ToastUtil.show(context, "获取token失败，请重新授权");
         } else {
             new AsyncTask<String, Object, String>() {
@@ -507,9 +507,9 @@ public class LoginActivity extends BaseActivity implements Handler.Callback,Plat
                 // under result. Both must be present and non-empty before the session is written.
                 if (result != null &&
                         result.findValue("token") != null &&
-                        !StringUtil2.isEmpty(result.findValue("token").asText())&&
+                        !StringUtil.isEmpty(result.findValue("token").asText())&&
                         result.findValue("userId") != null &&
-                        !StringUtil2.isEmpty(result.findValue("userId").asText())) {
+                        !StringUtil.isEmpty(result.findValue("userId").asText())) {
                     String token = result.findValue("token").asText();
                     String userId = result.findValue("userId").asText();
                     UserSession.setToken(token);

@@ -37,7 +37,7 @@ import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.NetworkUtil;
 import com.lanvezo.app.util.ScreenUtil;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.analytics.ActivationRecord;
 import com.lanvezo.app.view.CustomProgressBar;
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity {
 		});
 
 		ImageLoader2.displayImage(url, adImageView);
-		if (!StringUtil2.isEmpty(ad.getCu())) {
+		if (!StringUtil.isEmpty(ad.getCu())) {
 			adImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 		String imgUrl = mtrs.get(0).getUrl();
-		if(StringUtil2.isEmpty(imgUrl)) {     //无图片广告，直接进入主界面
+		if(StringUtil.isEmpty(imgUrl)) {     //无图片广告，直接进入主界面
 			goToMainScreen();
 			return;
 		}

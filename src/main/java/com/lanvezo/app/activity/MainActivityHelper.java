@@ -9,7 +9,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.user.DeviceIdHelper;
 import com.lanvezo.app.util.NetworkUtil;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
 import io.vov.vitamio.Vitamio;
@@ -60,7 +60,7 @@ public class MainActivityHelper{
 				// Success is judged by a non-empty device id after generate runs, not by anything
 				// generate returns.
 				new DeviceIdHelper(context).generate();
-				return StringUtil2.isEmpty(DeviceIdHelper.getDeviceId()) ? false : true;
+				return StringUtil.isEmpty(DeviceIdHelper.getDeviceId()) ? false : true;
 			}
 			@Override
 			protected void onPostExecute(Boolean result) {

@@ -37,7 +37,7 @@ import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.SharedData;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.WeakActivityHandler;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -217,7 +217,7 @@ public class MeActivity extends BaseActivity {
 				if(isChangedPwd){//如果修改了密码
 					String token = UserSession.getToken();
 					UserSession.clearLogin();
-					if(StringUtil2.isEmpty(token)){
+					if(StringUtil.isEmpty(token)){
 						// An empty token ends all detail handling, so the edit-userinfo and
 						// basketball checks are skipped too.
 						break;
@@ -253,7 +253,7 @@ public class MeActivity extends BaseActivity {
 				}
 				if(isBasketballSuccess){
 					String token = UserSession.getToken();
-					if(StringUtil2.isEmpty(token)){
+					if(StringUtil.isEmpty(token)){
 						ToastUtil.show(appContext, "用户token为空");
 						break;
 					}
@@ -289,7 +289,7 @@ public class MeActivity extends BaseActivity {
 		// Null means logged out: the default login text and avatar are shown.
 		if(userInfo != null){
 			String nickName = userInfo.getNickname();
-			if(StringUtil2.isEmpty(nickName)){
+			if(StringUtil.isEmpty(nickName)){
 				// Falls back to the phone number when there is no nickname.
 				nickName = userInfo.getCellphone();
 			}
@@ -300,7 +300,7 @@ public class MeActivity extends BaseActivity {
 			headImage.setImageResource(R.drawable.user_icon);//用户默认头像
 			try{
 				String avatarUrl = userInfo.getAvatar();
-				if(!StringUtil2.isEmpty(avatarUrl)){
+				if(!StringUtil.isEmpty(avatarUrl)){
 					headImage.setImageURI(Uri.parse(avatarUrl));
 				}
 			}
@@ -474,7 +474,7 @@ public class MeActivity extends BaseActivity {
 		if (isRequestingUserInfo) {
 			return;
 		}
-		if(StringUtil2.isEmpty(UserSession.getToken())){
+		if(StringUtil.isEmpty(UserSession.getToken())){
 			return;
 		}
 	
@@ -583,7 +583,7 @@ public class MeActivity extends BaseActivity {
 					ToastUtil.show(appContext, "正在请求用户信息，请稍后");
 					return;
 				}
-				if (StringUtil2.isEmpty(UserSession.getToken())) {
+				if (StringUtil.isEmpty(UserSession.getToken())) {
 					Intent intent = new Intent(MeActivity.this, LoginActivity.class);
 					startActivityForResult(intent, loginRequestCode);
 				} else {
@@ -607,7 +607,7 @@ public class MeActivity extends BaseActivity {
 					return;
 				}
 				
-				if (StringUtil2.isEmpty(UserSession.getToken())) {
+				if (StringUtil.isEmpty(UserSession.getToken())) {
 					Intent intent = new Intent(MeActivity.this, LoginActivity.class);
 					startActivityForResult(intent, loginRequestCode);
 				} else {
@@ -659,7 +659,7 @@ public class MeActivity extends BaseActivity {
 					return;
 				}
 				
-				if (StringUtil2.isEmpty(UserSession.getToken())) {
+				if (StringUtil.isEmpty(UserSession.getToken())) {
 					Intent intent = new Intent(MeActivity.this, LoginActivity.class);
 					startActivityForResult(intent, loginRequestCode);
 				} else {
@@ -729,7 +729,7 @@ public class MeActivity extends BaseActivity {
 		super.onResume();
 
 		// A missing token counts as logged out.
-		if(StringUtil2.isEmpty(UserSession.getToken())){
+		if(StringUtil.isEmpty(UserSession.getToken())){
 			updateUserView(null);
 			return;
 		}

@@ -32,7 +32,7 @@ import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.WeakActivityHandler;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -154,8 +154,8 @@ public class MeDetailActivity extends BaseActivity {
 	 * Needs both user id and token. loadingUserInfo is only set once message 10 is handled.
 	 */
 	private void loadUserInfo() {
-		if (!loadingUserInfo && !StringUtil2.isEmpty(UserSession.getUserId())
-				&& !StringUtil2.isEmpty(UserSession.getToken())) {
+		if (!loadingUserInfo && !StringUtil.isEmpty(UserSession.getUserId())
+				&& !StringUtil.isEmpty(UserSession.getToken())) {
 			loadThread = new UserInfoSyncThread(context, handler);
 			loadThread.start();
 		}
@@ -168,7 +168,7 @@ public class MeDetailActivity extends BaseActivity {
 	private void updateViews() {
 		// update avatar
 		String avatar = userInfo.getAvatar();
-		if (!StringUtil2.isEmpty(avatar)) {
+		if (!StringUtil.isEmpty(avatar)) {
 			avatarView.setImageURI(Uri.parse(avatar));
 		}
 
@@ -180,7 +180,7 @@ public class MeDetailActivity extends BaseActivity {
 		birthdayView.setText(birthday);
 		String mobile = userInfo.getCellphone();
 		// With no bound mobile, only the bind button is shown.
-		if (StringUtil2.isEmpty(mobile)) {
+		if (StringUtil.isEmpty(mobile)) {
 			mobileStatusView.setVisibility(View.GONE);
 			mobileView.setVisibility(View.GONE);
 			mobileBindView.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class MeDetailActivity extends BaseActivity {
 				MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/MeDetailActivity$1", "onClick",
 						"onClick(Landroid/view/View;)V");
 				// Changing the password requires a bound mobile number.
-				if (!StringUtil2.isEmpty(userInfo.getCellphone())) {
+				if (!StringUtil.isEmpty(userInfo.getCellphone())) {
 					Intent passwordIntent = new Intent(
 							MeDetailActivity.this,
 							ChangePwdActivity.class);
@@ -278,7 +278,7 @@ public class MeDetailActivity extends BaseActivity {
 						String datestr = year + "-"
 								+ MeDetailActivity.this.month + "-"
 								+ day;
-						if (StringUtil2.isNotAfterToday(datestr)) {
+						if (StringUtil.isNotAfterToday(datestr)) {
 							birthdayView.setText(datestr);
 						} else {
 							ToastUtil.show(context, "生日不能晚于当天");
@@ -330,7 +330,7 @@ public class MeDetailActivity extends BaseActivity {
 						"onClick(Landroid/view/View;)V");
 				String nickname = nicknameEdit.getText().toString();
 				// Rejects an empty nickname before asking for confirmation.
-				if (StringUtil2.isEmpty(nickname)) {
+				if (StringUtil.isEmpty(nickname)) {
 					ToastUtil.show(context, "昵称不能为空");
 					return;
 				}
@@ -573,7 +573,7 @@ public class MeDetailActivity extends BaseActivity {
 		context = this;
 
 		// Without both token and user id nothing is loaded and the screen closes at once.
-		if (StringUtil2.isEmpty(UserSession.getToken()) || StringUtil2.isEmpty(UserSession.getUserId())) {
+		if (StringUtil.isEmpty(UserSession.getToken()) || StringUtil.isEmpty(UserSession.getUserId())) {
 			ToastUtil.show(context, "您的用户token失效或者未登录");
 			finish();
 			return;

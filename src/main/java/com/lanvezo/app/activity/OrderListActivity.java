@@ -15,7 +15,7 @@ import com.lanvezo.app.bean.TaskResult;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.request.OrderListRequest;
 import com.lanvezo.app.task.TaskExecutor;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.view.CustomListView;
 import com.lanvezo.app.view.CustomListViewListener;
@@ -79,7 +79,7 @@ public class OrderListActivity extends BaseActivity implements CustomListViewLis
         // Both token and userId must be non-empty. The return is needed because finish() does not
         // stop onCreate, and views, listeners and the first load must not run for a logged-out
         // session.
-        if (StringUtil2.isEmpty(UserSession.getToken()) || StringUtil2.isEmpty(UserSession.getUserId())) {
+        if (StringUtil.isEmpty(UserSession.getToken()) || StringUtil.isEmpty(UserSession.getUserId())) {
             ToastUtil.show(context, "用户token为空或未登录,无法查询交易记录");
             finish();
             return;
@@ -200,7 +200,7 @@ public class OrderListActivity extends BaseActivity implements CustomListViewLis
                 JsonNode nextNode = result.findValue("next_json");
                 String strNextJson = nextNode.asText();
                 // An empty next_json becomes null, so the last page switches load-more off.
-                strNextJson = !StringUtil2.isEmpty(strNextJson) ? strNextJson : null;
+                strNextJson = !StringUtil.isEmpty(strNextJson) ? strNextJson : null;
                 JsonNode listNode = result.findValue("list");
                 if (isEmptyList(listNode)) {
                     ToastUtil.show(context, "交易列表为空");

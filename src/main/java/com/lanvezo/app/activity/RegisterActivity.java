@@ -24,7 +24,7 @@ import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.RegisterRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.WeakActivityHandler;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseActivity {
                         "onClick(Landroid/view/View;)V");
                 // Only a phone number passing isValidPhone starts the SMS request and the
                 // countdown.
-                if (StringUtil2.isValidPhone(phoneEdit.getText().toString())) {
+                if (StringUtil.isValidPhone(phoneEdit.getText().toString())) {
                     startCountdown();
                 } else {
                     new UserHintDialog(appContext, "手机号不合法", "请重新输入").show();
@@ -190,11 +190,11 @@ public class RegisterActivity extends BaseActivity {
                         "onClick(Landroid/view/View;)V");
                 // Checks run in order: phone, password rule, then non-empty code. The first
                 // failure shows a dialog and no request is sent.
-                if (!StringUtil2.isValidPhone(phoneEdit.getText().toString())) {
+                if (!StringUtil.isValidPhone(phoneEdit.getText().toString())) {
                     new UserHintDialog(appContext, "手机号不合法", "请重新输入").show();
-                } else if (!StringUtil2.isValidPassword(pwdEdit.getText().toString())) {
+                } else if (!StringUtil.isValidPassword(pwdEdit.getText().toString())) {
                     new UserHintDialog(appContext, "密码不符合规则", "请重新设置").show();
-                } else if (StringUtil2.isEmpty(verifyCodeEdit.getText().toString())) {
+                } else if (StringUtil.isEmpty(verifyCodeEdit.getText().toString())) {
                     new UserHintDialog(appContext, "验证码不能为空", "请填写验证码").show();
                 } else {
                     register();
@@ -314,8 +314,8 @@ public class RegisterActivity extends BaseActivity {
     private void handleRegisterResult(JsonNode result) {
         if (result != null) {
             JsonNode resultNode = result.findValue("result");
-            if (resultNode != null && resultNode.findValue("token") != null && !StringUtil2.isEmpty(resultNode.findValue("token").asText())
-                    && resultNode.findValue("userId") != null && !StringUtil2.isEmpty(resultNode.findValue("userId").asText())) {
+            if (resultNode != null && resultNode.findValue("token") != null && !StringUtil.isEmpty(resultNode.findValue("token").asText())
+                    && resultNode.findValue("userId") != null && !StringUtil.isEmpty(resultNode.findValue("userId").asText())) {
                 String tokenValue = resultNode.findValue("token").asText();
                 String userIdValue = resultNode.findValue("userId").asText();
 

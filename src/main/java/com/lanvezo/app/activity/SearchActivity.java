@@ -35,7 +35,7 @@ import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.KeyboardUtil;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.ScreenUtil;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -146,7 +146,7 @@ public class SearchActivity extends BaseActivity {
 			List<Mtr> mtrs = ad.getMtrs();
 			if (null != mtrs && mtrs.size() >= 1) {
 				Mtr mtr = mtrs.get(0);
-				if (null != mtr && !StringUtil2.isEmpty(mtr.getUrl()) && null != mtr.getType()) {
+				if (null != mtr && !StringUtil.isEmpty(mtr.getUrl()) && null != mtr.getType()) {
 					int iw = mtr.getW();
 					int ih = mtr.getH();
 					if (iw > 0 && ih > 0) {
@@ -182,7 +182,7 @@ public class SearchActivity extends BaseActivity {
 					}
 					
 					// A click handler is set only when there is a click-through target.
-					if (!StringUtil2.isEmpty(ad.getCu())) {
+					if (!StringUtil.isEmpty(ad.getCu())) {
 						this.adLayout.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								List<Object> args = new ArrayList<Object>();

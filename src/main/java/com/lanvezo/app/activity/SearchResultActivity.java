@@ -30,7 +30,7 @@ import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.request.SearchRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.util.KeyboardUtil;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.TaskListener;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.view.CustomListView;
@@ -237,7 +237,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 					page = 1;
 					// An empty keyword only hides the keyboard, and returning true consumes the
 					// action. After a search, false lets the IME's default handling run.
-					if (StringUtil2.isEmpty(keyword)) {
+					if (StringUtil.isEmpty(keyword)) {
 						KeyboardUtil.hideKeyboard(searchEdit, context);
 						return true;
 					}

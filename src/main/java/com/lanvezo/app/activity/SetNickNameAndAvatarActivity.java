@@ -14,7 +14,7 @@ import com.lanvezo.app.dialog.UserHintDialog;
 import com.lanvezo.app.request.UpdateNicknameRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.user.UserSession;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -39,11 +39,11 @@ public class SetNickNameAndAvatarActivity extends BaseActivity {
 		// The phone number is formatted only when present, and then prefilled as the default
 		// nickname.
 		cellphone = getIntent().getStringExtra("cellphone");
-		if (!StringUtil2.isEmpty(cellphone))
-			cellphone = StringUtil2.formatCellphone(cellphone);
+		if (!StringUtil.isEmpty(cellphone))
+			cellphone = StringUtil.formatCellphone(cellphone);
 		// Without a token the page closes before any views are found, so none of the listeners
 		// exist.
-		if (StringUtil2.isEmpty(UserSession.getToken())) {
+		if (StringUtil.isEmpty(UserSession.getToken())) {
 			ToastUtil.show(context, "用户token为空");
 			finish();
 			return;
@@ -64,7 +64,7 @@ public class SetNickNameAndAvatarActivity extends BaseActivity {
 				list.add(v);
 				MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/SetNickNameAndAvatarActivity$1",
 						"onClick", "onClick(Landroid/view/View;)V");
-				if (!StringUtil2.isEmpty(nicknameEdit.getText().toString()))
+				if (!StringUtil.isEmpty(nicknameEdit.getText().toString()))
 					saveNickname();
 				else
 					ToastUtil.show(context, "昵称不能为空");

@@ -20,7 +20,7 @@ import com.lanvezo.app.jpush.JPushTool;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
@@ -184,7 +184,7 @@ public class SettingActivity extends BaseActivity {
 		});
     	
     	//是否登陆判断
-    	if( StringUtil2.isEmpty(UserSession.getToken()) ) {
+    	if( StringUtil.isEmpty(UserSession.getToken()) ) {
     		logoutButton.setVisibility(View.GONE);
     	}else {
     		logoutButton.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class SettingActivity extends BaseActivity {
 						
 						// The sync thread starts only for a non-empty user id. Otherwise no
 						// loading dialog is shown and no handler message follows.
-						if( !com.lanvezo.app.util.StringUtil2.isEmpty(loginCode) ) {
+						if( !com.lanvezo.app.util.StringUtil.isEmpty(loginCode) ) {
 							LoadingDialogHelper.showLoading(SettingActivity.context);						
 							// Kept in a field so onDestroy can cancel and interrupt it.
 							syncThread = new SyncThread(SettingActivity.context, loginCode, handler);

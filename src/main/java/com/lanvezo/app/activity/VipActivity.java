@@ -41,7 +41,7 @@ import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.view.PullScrollView;
 import com.lanvezo.app.wxapi.WxPayChecker;
@@ -389,7 +389,7 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
                         list.add(v);
                         MobileDispatcher.monitorListener(list, "", "onClick", "onClick(Landroid/view/View;)V");
 
-                        if (StringUtil2.isEmpty(product_id))
+                        if (StringUtil.isEmpty(product_id))
                         {
                             ToastUtil.show(appContext, "");
                         }
@@ -575,8 +575,8 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
             return false;
         }
 
-        if (StringUtil2.isEmpty(UserSession.getToken())
-                || StringUtil2.isEmpty(UserSession.getUserId()))
+        if (StringUtil.isEmpty(UserSession.getToken())
+                || StringUtil.isEmpty(UserSession.getUserId()))
         {
             return false;
         }
@@ -600,10 +600,10 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
     private void refreshUserInfoViews()
     {
         String avatarUrl = userInfo.getAvatar();
-        if (!StringUtil2.isEmpty(avatarUrl))
+        if (!StringUtil.isEmpty(avatarUrl))
             avatarImage.setImageURI(Uri.parse(avatarUrl));
 
-        if (StringUtil2.isEmpty(userInfo.getNickname()))
+        if (StringUtil.isEmpty(userInfo.getNickname()))
         {
             nameText.setText(userInfo.getCellphone());
         }
@@ -728,8 +728,8 @@ public class VipActivity extends BaseActivity implements PullScrollView.OnTurnLi
 
         bindListeners();
 
-        if (StringUtil2.isEmpty(UserSession.getUserId())
-                || StringUtil2.isEmpty(UserSession.getToken()))
+        if (StringUtil.isEmpty(UserSession.getUserId())
+                || StringUtil.isEmpty(UserSession.getToken()))
         {
             ToastUtil.show(appContext, "您的用户token失效或者未登录");
 

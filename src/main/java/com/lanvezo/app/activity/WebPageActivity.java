@@ -25,7 +25,7 @@ import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.delegate.CWWebView;
 import com.ixnodor.agent.app.mobile.delegate.CWWebViewClient;
@@ -294,7 +294,7 @@ public class WebPageActivity extends BaseActivity {
 	@Override
 	protected void prepareTopbar() {
         // An empty or missing title falls back to the R.string.back label.
-        if( !StringUtil2.isEmpty(title) ) {
+        if( !StringUtil.isEmpty(title) ) {
     		Drawable drawable = getResources().getDrawable(R.drawable.topbar_back);
     		setTopbarLeftbtn(drawable, title, backClickListener); 
         }else {

@@ -50,7 +50,7 @@ import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.TaskListener;
 import com.ixnodor.agent.app.mobile.delegate.CWWebViewClient;
 import com.ixnodor.agent.app.mobile.delegate.CalledByWebview17;
@@ -105,7 +105,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		if ((_push_url != null && _push_url.length() > 0)
 				|| url != null && url.equals(_push_url)) {// from push
 			return "推送页";
-		} else if (StringUtil2.isEmpty(url)) {
+		} else if (StringUtil.isEmpty(url)) {
 			return "UnknowPage";
 		} else if (url.contains("register.jsp")) {
 			return "注册";
@@ -129,7 +129,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 			_webView.goBack();
 		} else {
 			int screenCount = MainApplication.getInstance().getScreenCount();
-			if (!StringUtil2.isEmpty(_push_url) && screenCount < 2) {
+			if (!StringUtil.isEmpty(_push_url) && screenCount < 2) {
 				MainApplication.getInstance().onPushPageExit();
 			} else {
 				if(getIntent().getIntExtra("flag", 0)==1) {
@@ -219,7 +219,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 		// 有导航链接时显示返回按钮和分类标题
 		String naviUrl = getIntent().getStringExtra("naviurl"); 
 		String naviName = getIntent().getStringExtra("naviname"); 
-		if (!StringUtil2.isEmpty(naviUrl)) {
+		if (!StringUtil.isEmpty(naviUrl)) {
 			setTopbarLeftbtn(R.drawable.topbar_back, 0, onBackListener);
 			setTopbarCategory(naviName, onCategoryListener);
 			url = naviUrl;

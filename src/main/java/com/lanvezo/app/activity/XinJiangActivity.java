@@ -27,7 +27,7 @@ import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.WeakActivityHandler;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -289,8 +289,8 @@ public class XinJiangActivity extends BaseActivity {
 	private void fetchUserInfo() {
 		// Both userId and token must be non-empty. Otherwise no loading dialog appears and the
 		// product list is never loaded.
-		if (!StringUtil2.isEmpty(UserSession.getUserId())
-				&& !StringUtil2.isEmpty(UserSession.getToken())) {
+		if (!StringUtil.isEmpty(UserSession.getUserId())
+				&& !StringUtil.isEmpty(UserSession.getToken())) {
 			LoadingDialogHelper.showLoading(context, false);
 			userInfoThread = new UserInfoSyncThread(context, handler);
 			userInfoThread.start();

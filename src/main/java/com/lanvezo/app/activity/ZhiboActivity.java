@@ -20,7 +20,7 @@ import com.lanvezo.app.fragments.zhibofragment.ZbFragment;
 import com.lanvezo.app.fragments.zhibofragment.ZbFragmentListener;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.request.CategoryRequest;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.TaskListener;
 import com.lanvezo.app.util.TaskManager;
 import com.lanvezo.app.util.ToastUtil;
@@ -88,7 +88,7 @@ public class ZhiboActivity extends BaseActivity implements FragmentViewPagerAdap
 				JsonNode nameNode = data.get(i).findValue("name");
 				// The first entry with no name or an id below 1 ends the scan. Later entries are
 				// dropped even if they are valid.
-				if (nameNode == null || StringUtil2.isEmpty(nameNode.asText())) {
+				if (nameNode == null || StringUtil.isEmpty(nameNode.asText())) {
 					break;
 				}
 				idNode = data.get(i).findValue("id");
@@ -124,7 +124,7 @@ public class ZhiboActivity extends BaseActivity implements FragmentViewPagerAdap
 
 	private void setupPages() {
 		for (int i = 0; i < categoryNames.length; i++) {
-			if (StringUtil2.isEmpty(categoryNames[i])) {
+			if (StringUtil.isEmpty(categoryNames[i])) {
 				break;
 			}
 			// The "广播" category gets a GbFragment, which also handles volume keys in onKeyDown.

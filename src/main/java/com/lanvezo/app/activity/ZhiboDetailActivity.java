@@ -31,7 +31,7 @@ import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.TaskListener;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.view.CustomListView;
@@ -140,7 +140,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 			e.printStackTrace();
 			source = null;
 		} finally {
-			if (!StringUtil2.isEmpty(source)) {
+			if (!StringUtil.isEmpty(source)) {
 				super.setNotPermitVisible(false);
 				setStreamMode(PlayerStreamMode.LIVE);
 				// init runs only once per loadProgram. Refreshes, login returns and live-cell taps
@@ -197,7 +197,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 				list.add(v);
 				MobileDispatcher.monitorListener(list, "com/lanvezo/app/activity/ZhiboDetailActivity$3", "onClick",
 						"onClick(Landroid/view/View;)V");
-				if (StringUtil2.isEmpty(UserSession.getUserId())) {
+				if (StringUtil.isEmpty(UserSession.getUserId())) {
 					Intent intent = new Intent(ZhiboDetailActivity.this, LoginActivity.class);
 					startActivityForResult(intent, REQUEST_LOGIN);
 				} else {
@@ -415,7 +415,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 			public boolean onError(VideoView view, int what, int extra) {
 				// pendingState values 0, 1 and 2 each allow one reload, so three retries happen.
 				// The fourth error takes the else branch.
-				if (pendingState < 3 && !StringUtil2.isEmpty(source)) { // 最多重试三次
+				if (pendingState < 3 && !StringUtil.isEmpty(source)) { // 最多重试三次
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -451,7 +451,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 				if (isLocked) {
 					setUnlockVisible(true);
 				} else {
-					if (videoView != null && (detailLoadFailed || !StringUtil2.isEmpty(source))) {
+					if (videoView != null && (detailLoadFailed || !StringUtil.isEmpty(source))) {
 						// Runs before the state check. It either re-requests a failed detail or
 						// restarts a stream whose retries ran out.
 						retryPlayback();
@@ -501,7 +501,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 				if (isLocked) {
 					setUnlockVisible(true);
 				} else {
-					if (videoView != null && (detailLoadFailed || !StringUtil2.isEmpty(source))) {
+					if (videoView != null && (detailLoadFailed || !StringUtil.isEmpty(source))) {
 						retryPlayback();
 						if (videoView.IsPlayerPaused() || videoView.IsPlayerComplete()
 								|| videoView.IsPlayerStop()) {
@@ -530,7 +530,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 			// isFirstLoad is true only after retries are exhausted in onError. Otherwise this does
 			// nothing and the caller's pause/resume check applies.
 			if (isFirstLoad) {
-				if (!StringUtil2.isEmpty(source)) {
+				if (!StringUtil.isEmpty(source)) {
 					bigPlayView.setVisibility(View.GONE);
 					progressView.setVisibility(View.VISIBLE);
 					pendingState = 0;
@@ -585,7 +585,7 @@ public class ZhiboDetailActivity extends BasePlayerActivity implements ScheduleA
 				setStreamMode(PlayerStreamMode.REPLAY);
 				JsonNode node = pageAdapter.getNode(cellPos);
 				String playurl = node.findValue("playurl") == null ? null : node.findValue("playurl").asText();
-				if (!StringUtil2.isEmpty(playurl)) {
+				if (!StringUtil.isEmpty(playurl)) {
 					super.setNotPermitVisible(false);
 					source = playurl;
 					progressView.setVisibility(View.VISIBLE);

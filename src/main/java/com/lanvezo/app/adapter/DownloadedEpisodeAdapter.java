@@ -13,7 +13,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.bean.DownloadedEpisode;
 import com.lanvezo.app.download.DownloadStats;
 import com.lanvezo.app.util.ImageLoader2;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class DownloadedEpisodeAdapter extends BaseAdapter {
 		viewHolder.episodeNameText.setText(episode.getEpName() + " 第" + episode.getEpNum() + "集");
 		// The image is loaded only for a non-empty URL. Otherwise the view keeps what it showed
 		// before.
-		if (!StringUtil2.isEmpty(episode.getEpImageUrl())) {
+		if (!StringUtil.isEmpty(episode.getEpImageUrl())) {
 			ImageLoader2.displayImage(episode.getEpImageUrl(), viewHolder.episodeImage);
 		}
 		viewHolder.episodeSizeText.setText(DownloadStats.formatSize(episode.getEpSize(), false));

@@ -12,7 +12,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.bean.DownloadedFilm;
 import com.lanvezo.app.download.DownloadStats;
 import com.lanvezo.app.util.ImageLoader2;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
 import java.util.ArrayList;
@@ -88,10 +88,10 @@ public class DownloadedFilmAdapter extends BaseAdapter {
 		
 		final DownloadedFilm film = films.get(position);
 		// Only non-empty values are written. An empty name or URL leaves that view as it was.
-		if (!StringUtil2.isEmpty(film.getFilmName())) {
+		if (!StringUtil.isEmpty(film.getFilmName())) {
 			viewHolder.filmNameText.setText(film.getFilmName());
 		}
-		if (!StringUtil2.isEmpty(film.getFilmImageUrl())) {
+		if (!StringUtil.isEmpty(film.getFilmImageUrl())) {
 			ImageLoader2.displayImage(film.getFilmImageUrl(), viewHolder.filmImage);
 		}
 

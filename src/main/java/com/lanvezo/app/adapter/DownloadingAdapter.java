@@ -14,7 +14,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.bean.DownloadingFile;
 import com.lanvezo.app.download.DownloadFileUtils;
 import com.lanvezo.app.util.ImageLoader2;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
 import java.io.File;
@@ -149,7 +149,7 @@ public class DownloadingAdapter extends BaseAdapter {
             }
         });
 
-        String filePathWithoutExtension = StringUtil2.removeExtension(downloadFileInfo.getFileName());
+        String filePathWithoutExtension = StringUtil.removeExtension(downloadFileInfo.getFileName());
 
         viewHolder.fileNameText.setText(filePathWithoutExtension);
 
@@ -304,8 +304,8 @@ public class DownloadingAdapter extends BaseAdapter {
             DownloadFileInfo lhsInfo = lhs.getDownloadFileInfo();
             DownloadFileInfo rhsInfo = rhs.getDownloadFileInfo();
 
-            long lhsTime = StringUtil2.parseDateTime(lhsInfo.getCreateDatetime(), StringUtil2.DATETIME_PATTERN);
-            long rhsTime = StringUtil2.parseDateTime(rhsInfo.getCreateDatetime(), StringUtil2.DATETIME_PATTERN);
+            long lhsTime = StringUtil.parseDateTime(lhsInfo.getCreateDatetime(), StringUtil.DATETIME_PATTERN);
+            long rhsTime = StringUtil.parseDateTime(rhsInfo.getCreateDatetime(), StringUtil.DATETIME_PATTERN);
 
             return Long.compare(lhsTime, rhsTime);
         }

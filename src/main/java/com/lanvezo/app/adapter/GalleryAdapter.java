@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.lanvezo.app.R;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.ImageLoader2;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
@@ -186,7 +186,7 @@ public class GalleryAdapter extends BaseAdapter {
         ImageView image2 = (ImageView) convertView.findViewById(R.id.imageView1);
         // Each item needs "icon" and "name" fields, because JsonNode.get returns null for a
         // missing field.
-        if (item.get("icon").asText() != null && !StringUtil2.isEmpty(item.get("icon").asText())) {
+        if (item.get("icon").asText() != null && !StringUtil.isEmpty(item.get("icon").asText())) {
             ImageLoader2.displayImage(item.get("icon").asText(), image2);
         }
 

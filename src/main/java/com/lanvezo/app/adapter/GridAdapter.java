@@ -13,7 +13,7 @@ import android.widget.Button;
 import com.lanvezo.app.R;
 import com.lanvezo.app.bean.Episode;
 import com.lanvezo.app.bean.ProgramDetail;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class GridAdapter extends BaseAdapter {
 		}
 
 		// 没有 fdnCode 的剧集置灰且不可点击
-		if (StringUtil2.isEmpty(episodes.get(position).getFdnCode())) {
+		if (StringUtil.isEmpty(episodes.get(position).getFdnCode())) {
 			holder.button.setBackgroundResource(R.drawable.film_detail_btn_normal);
 			holder.button.setTextColor(this.context.getResources().getColor(
 					R.color.lightgray));

@@ -24,7 +24,7 @@ import com.lanvezo.app.fragments.home.HomeHelper;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.ScreenUtil;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
 import java.util.ArrayList;
@@ -236,7 +236,7 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 	 */
 	private void bindAd(final AdMplus ad, ImageView adImage, FrameLayout layout) {
 		Mtr mtr = ad.getMtrs().get(0);
-		if (!StringUtil2.isEmpty(mtr.getUrl())) {
+		if (!StringUtil.isEmpty(mtr.getUrl())) {
 			// load ad image
 			switch (mtr.getType()) {
 			case GIF:
@@ -255,7 +255,7 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 		}
 
 		// The click handler is attached only when the ad has a click-through URL.
-		if (!StringUtil2.isEmpty(ad.getCu())) {
+		if (!StringUtil.isEmpty(ad.getCu())) {
 			// goto url when ad clicked
 			layout.setOnClickListener(new View.OnClickListener() {
 
@@ -442,7 +442,7 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 
 		// title2 is treated as an image URL; when present it replaces the text title.
 		String title2 = this.blocks.get(groupPosition).getTitle2();
-		if (!StringUtil2.isEmpty(title2)) {
+		if (!StringUtil.isEmpty(title2)) {
 			imageLoader.setDefaultImage(0);
 			imageLoader.displayImage(title2, imageGroup, false);
 			title1.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lanvezo.app.R;
 import com.lanvezo.app.bean.OrderBean;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 
 import java.util.List;
 
@@ -77,7 +77,7 @@ public class OrderListAdapter extends BaseAdapter {
 		OrderBean orderBean = orders.get(position);
 		// The row shows the subject followed by the product name in parentheses, e.g. "A(B)".
 		holder.productName.setText(orderBean.getSubject() + "(" + orderBean.getProductName() + ")");
-		holder.totalFee.setText(StringUtil2.formatFee(orderBean.getTotalFee()));
+		holder.totalFee.setText(StringUtil.formatFee(orderBean.getTotalFee()));
 		holder.orderId.setText(orderBean.getOrderId());
 		holder.createTime.setText(orderBean.getCreateTime());
 		holder.expireTime.setText(orderBean.getExpireDate());

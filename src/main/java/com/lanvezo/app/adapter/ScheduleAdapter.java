@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvezo.app.R;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -155,9 +155,9 @@ public class ScheduleAdapter extends BaseAdapter{
 		text_title.setText(item.get("title").asText());
 		
 		int isNow = item.get("isNow").asInt();
-		// 1 only when a "playurl" value is found in the item or its descendants and StringUtil2
+		// 1 only when a "playurl" value is found in the item or its descendants and StringUtil
 		// does not report its text as empty.
-		int isPlayable = StringUtil2.isEmpty(item.findValue("playurl") == null? null:item.findValue("playurl").asText())?0:1;
+		int isPlayable = StringUtil.isEmpty(item.findValue("playurl") == null? null:item.findValue("playurl").asText())?0:1;
 		if(isNow == 1){
 			islive.setVisibility(View.VISIBLE);
 			liveIndex = position;

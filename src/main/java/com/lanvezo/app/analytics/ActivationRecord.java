@@ -6,7 +6,7 @@ import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.user.DeviceIdHelper;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -22,7 +22,7 @@ public class ActivationRecord {
         try {
             SharedData data = SharedData.getInstance();
             long now = System.currentTimeMillis();
-            if (StringUtil2.isEmpty(data.getString("ACTIVATION"))) {
+            if (StringUtil.isEmpty(data.getString("ACTIVATION"))) {
                 ObjectMapper mapper = new ObjectMapper();
                 ObjectNode record = mapper.createObjectNode();
                 record.put("time", now);
@@ -33,7 +33,7 @@ public class ActivationRecord {
                 Logger.debug(TAG, "activation " + record);
             } else {
                 String count = data.getString("LAUNCH_COUNT");
-                count = String.valueOf(StringUtil2.isEmpty(count) ? 1 : Integer.parseInt(count) + 1);
+                count = String.valueOf(StringUtil.isEmpty(count) ? 1 : Integer.parseInt(count) + 1);
                 data.put("LAUNCH_COUNT", count);
                 data.put("LAST_LAUNCH", String.valueOf(now));
                 Logger.debug(TAG, "launch " + count + " at " + now);

@@ -21,7 +21,7 @@ import com.lanvezo.app.bean.Upgrade;
 import com.lanvezo.app.bean.UpgradeData;
 import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.util.ActivityRouter;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.view.CustomProgressBar;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -261,7 +261,7 @@ public class UpdateDialog extends Dialog implements View.OnClickListener {
 			String title = this.context.getResources().getString(
 					R.string.update_latest_version);
 			// A non-empty error in upgrade replaces the default title.
-			if (this.upgrade != null && !StringUtil2.isEmpty(this.upgrade.getError())) {
+			if (this.upgrade != null && !StringUtil.isEmpty(this.upgrade.getError())) {
 				title = this.upgrade.getError();
 			}
 			titleView.setText(title);

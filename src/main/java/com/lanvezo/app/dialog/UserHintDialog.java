@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.lanvezo.app.R;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 
 /**
  * A title plus up to two optional info lines. Any varargs beyond two are ignored.
@@ -45,11 +45,11 @@ public class UserHintDialog extends Dialog {
 
 		titleTv.setText(this.title);
 		// The info views are only made visible here, and only when their text is non-empty.
-		if (!StringUtil2.isEmpty(this.info1)) {
+		if (!StringUtil.isEmpty(this.info1)) {
 			infoTv1.setVisibility(View.VISIBLE);
 			infoTv1.setText(this.info1);
 		}
-		if (!StringUtil2.isEmpty(this.info2)) {
+		if (!StringUtil.isEmpty(this.info2)) {
 			infoTv2.setVisibility(View.VISIBLE);
 			infoTv2.setText(this.info2);
 		}

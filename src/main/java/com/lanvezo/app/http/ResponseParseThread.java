@@ -4,7 +4,7 @@ import com.lanvezo.app.bean.BestvHttpResponse;
 import com.lanvezo.app.bean.BestvHttpResponseParsed;
 import com.lanvezo.app.data.FavStore;
 import com.lanvezo.app.parser.ResponseParser;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 
 /**
  * 数据解析线程类
@@ -24,7 +24,7 @@ public class ResponseParseThread extends Thread {
 		BestvHttpResponseParsed parsed = null;
 		// Only a successful (code 0), non-empty response is parsed; anything else ends the thread
 		// doing nothing.
-		if (url != null && response != null && response.getHttpCode() == 0 && !StringUtil2.isEmpty(response.getHttpResponseResult())) {
+		if (url != null && response != null && response.getHttpCode() == 0 && !StringUtil.isEmpty(response.getHttpResponseResult())) {
 			String jsonResult = response.getHttpResponseResult();
 			//解析json字符串
 			parsed = ResponseParser.parse(jsonResult);

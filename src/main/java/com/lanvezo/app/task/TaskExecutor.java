@@ -13,7 +13,7 @@ import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 
 import java.io.IOException;
@@ -52,10 +52,10 @@ public class TaskExecutor {
         HttpURLConnection conn = null;
         try {
             Map<String, String> params = new LinkedHashMap<String, String>(request.getParams());
-            if (!params.containsKey("token") && !StringUtil2.isEmpty(UserSession.getToken())) {
+            if (!params.containsKey("token") && !StringUtil.isEmpty(UserSession.getToken())) {
                 params.put("token", UserSession.getToken());
             }
-            if (!params.containsKey("userId") && !StringUtil2.isEmpty(UserSession.getUserId())) {
+            if (!params.containsKey("userId") && !StringUtil.isEmpty(UserSession.getUserId())) {
                 params.put("userId", UserSession.getUserId());
             }
             String form = encode(params);
@@ -127,7 +127,7 @@ public class TaskExecutor {
             JsonNode code = root.get("code");
             JsonNode error = root.get("error");
             if (code != null && code.asInt() != 0 && error != null && !error.isNull()
-                    && !StringUtil2.isEmpty(error.asText())) {
+                    && !StringUtil.isEmpty(error.asText())) {
                 ToastUtil.show(context, error.asText());
             }
         } else if ((result == null || "ERROR".equals(result)) && taskResult != null) {
@@ -172,7 +172,7 @@ public class TaskExecutor {
 
     /** The JSON object or array of a text; null for anything else. */
     private static JsonNode parse(String text) {
-        if (StringUtil2.isEmpty(text) || "ERROR".equals(text)) {
+        if (StringUtil.isEmpty(text) || "ERROR".equals(text)) {
             return null;
         }
         try {

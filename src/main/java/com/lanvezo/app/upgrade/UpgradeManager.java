@@ -14,7 +14,7 @@ import com.lanvezo.app.util.FileNameUtil;
 import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 
 /** The installed version, the last upgrade check's answer, the prompt and the apk download. */
 public class UpgradeManager {
@@ -57,7 +57,7 @@ public class UpgradeManager {
     }
 
     public static boolean isValidApkUrl(String url) {
-        if (StringUtil2.isEmpty(url)) {
+        if (StringUtil.isEmpty(url)) {
             return false;
         }
         String lower = url.toLowerCase();

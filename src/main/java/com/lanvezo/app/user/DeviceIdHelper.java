@@ -4,7 +4,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.lanvezo.app.util.SharedData;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 
 import java.util.UUID;
 
@@ -21,9 +21,9 @@ public class DeviceIdHelper {
 
     public String generate() {
         String id = getDeviceId();
-        if (StringUtil2.isEmpty(id)) {
+        if (StringUtil.isEmpty(id)) {
             id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (StringUtil2.isEmpty(id)) {
+            if (StringUtil.isEmpty(id)) {
                 id = UUID.randomUUID().toString().replace("-", "");
             }
             SharedData.getInstance().put(KEY, id);

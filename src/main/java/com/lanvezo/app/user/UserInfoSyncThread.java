@@ -12,7 +12,7 @@ import com.lanvezo.app.bean.TaskResult;
 import com.lanvezo.app.bean.UserInfo;
 import com.lanvezo.app.net.ApiRequest;
 import com.lanvezo.app.task.TaskExecutor;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 
 /**
  * Fetches the logged-in user's profile and sets MainApplication.isVip from it. Posts 10 at the
@@ -39,7 +39,7 @@ public class UserInfoSyncThread extends Thread {
     @Override
     public void run() {
         post(10, null);
-        if (StringUtil2.isEmpty(UserSession.getToken()) || StringUtil2.isEmpty(UserSession.getUserId())) {
+        if (StringUtil.isEmpty(UserSession.getToken()) || StringUtil.isEmpty(UserSession.getUserId())) {
             MainApplication.isVip = false;
             post(12, "未登录");
             return;
@@ -59,7 +59,7 @@ public class UserInfoSyncThread extends Thread {
         }
         if (info == null) {
             MainApplication.isVip = false;
-            post(12, StringUtil2.isEmpty(result.getErrorMsg()) ? "获取用户信息失败" : result.getErrorMsg());
+            post(12, StringUtil.isEmpty(result.getErrorMsg()) ? "获取用户信息失败" : result.getErrorMsg());
         } else {
             MainApplication.isVip = info.isVip();
             post(11, info);

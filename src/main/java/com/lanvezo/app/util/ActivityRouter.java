@@ -26,7 +26,7 @@ public class ActivityRouter {
 
     /** An ad click-through inside the app. */
     public static void openUrl(Activity activity, String url) {
-        if (activity == null || StringUtil2.isEmpty(url)) {
+        if (activity == null || StringUtil.isEmpty(url)) {
             return;
         }
         Intent intent = new Intent(activity, WebViewActivity.class);
@@ -35,7 +35,7 @@ public class ActivityRouter {
     }
 
     public static void openInBrowser(Activity activity, String url) {
-        if (activity == null || StringUtil2.isEmpty(url)) {
+        if (activity == null || StringUtil.isEmpty(url)) {
             return;
         }
         try {

@@ -42,7 +42,7 @@ public class ImageLoader {
         } else {
             view.setImageDrawable(null);
         }
-        if (StringUtil2.isEmpty(url)) {
+        if (StringUtil.isEmpty(url)) {
             pending.remove(view);
             return;
         }

@@ -66,7 +66,7 @@ public class ImageLoader2 {
         if (loadCallback != null) {
             loadCallback.onLoadStart();
         }
-        if (view == null || StringUtil2.isEmpty(urlOrPath)) {
+        if (view == null || StringUtil.isEmpty(urlOrPath)) {
             report(false);
             return;
         }
@@ -147,7 +147,7 @@ public class ImageLoader2 {
 
     /** The bytes of a local file, or of a URL from the disk cache or the network. Null on failure. */
     static byte[] loadData(String urlOrPath) {
-        if (StringUtil2.isEmpty(urlOrPath)) {
+        if (StringUtil.isEmpty(urlOrPath)) {
             return null;
         }
         try {

@@ -27,7 +27,7 @@ import com.lanvezo.app.download.DownloadFileUtils;
 import com.lanvezo.app.download.DownloadStats;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.CachePlayerActivity;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -412,7 +412,7 @@ public class DownloadedFragment extends Fragment {
             for (int i = 0; i < episodes.size(); i++) {
                 DownloadedEpisode episode = episodes.get(i);
 
-                if (StringUtil2.isEmpty(episode.getEpName())) {
+                if (StringUtil.isEmpty(episode.getEpName())) {
                     // Step back after removing so the element that shifted into index i is not
                     // skipped. Removing index 1 of [a, b, c] moves c to index 1.
                     episodes.remove(i);
@@ -442,11 +442,11 @@ public class DownloadedFragment extends Fragment {
                 // A film with its own .mp4 is a movie and keeps its episode list unfiltered.
                 // Otherwise it is a series named after its first episode that has an .mp4, and it
                 // is dropped when no such episode exists.
-                if (StringUtil2.isEmpty(film.getFilmName())) {
+                if (StringUtil.isEmpty(film.getFilmName())) {
                     // 去除空的剧集数据
                     String epName = removeEmptyEpisodes(film.getEpisodes());
 
-                    if (!StringUtil2.isEmpty(epName)) {
+                    if (!StringUtil.isEmpty(epName)) {
                         film.setFilm(false);
                         film.setFilmName(epName);
                         rst.add(film);

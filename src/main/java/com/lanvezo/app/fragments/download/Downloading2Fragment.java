@@ -21,7 +21,7 @@ import com.lanvezo.app.bean.DownloadingFile;
 import com.lanvezo.app.download.DownloadStats;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.NetworkUtil;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
@@ -440,7 +440,7 @@ public class Downloading2Fragment extends Fragment implements OnFileDownloadStat
             if (!file.isSelected()) {
                 continue;
             }
-            if (file.getDownloadFileInfo() == null || StringUtil2.isEmpty(file.getDownloadFileInfo().getUrl())) {
+            if (file.getDownloadFileInfo() == null || StringUtil.isEmpty(file.getDownloadFileInfo().getUrl())) {
                 continue;
             }
             urls.add(file.getDownloadFileInfo().getUrl());

@@ -30,7 +30,7 @@ import com.lanvezo.app.request.HomeTaskRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.util.NetworkUtil;
 import com.lanvezo.app.util.ScreenUtil;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.view.AutoTextView;
 import com.lanvezo.app.view.BannerHolderView;
 import com.lanvezo.app.view.CustomExpandableListView;
@@ -123,7 +123,7 @@ public class HomeFragment extends Fragment implements CustomListViewListener {
                         AdMplus mplus = selectedBanner.getAdMplus();
                         if (mplus.getMtrs() != null && mplus.getMtrs().size() > 0) {
                             Mtr mtr = mplus.getMtrs().get(0);
-                            if (!StringUtil2.isEmpty(mtr.getText())) {
+                            if (!StringUtil.isEmpty(mtr.getText())) {
                                 banner.setBannerInfoText(mtr.getText());
                             }
                         }

@@ -23,7 +23,7 @@ import com.lanvezo.app.panorama.vr.VrScreenHelper;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.JsonUtil;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.player.PlayerActivity;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -94,7 +94,7 @@ public class HomeHelper {
 
         switch (attr) {
             case 1://单片详情页
-                if (StringUtil2.isEmpty(pid)) {
+                if (StringUtil.isEmpty(pid)) {
                     ToastUtil.show(activity, "attr==1->单片->pid是空");
                     return;
                 }
@@ -103,28 +103,28 @@ public class HomeHelper {
                 openAfterLoginCheck(activity, pid, name, image, 1);
                 break;
             case 2://展示剧集详情页
-                if (StringUtil2.isEmpty(pid)) {
+                if (StringUtil.isEmpty(pid)) {
                     ToastUtil.show(activity, "attr==2->剧集->pid是空");
                     return;
                 }
                 openAfterLoginCheck(activity, pid, name, image, 1);
                 break;
             case 3://电视直播详情页
-                if (StringUtil2.isEmpty(pid)) {
+                if (StringUtil.isEmpty(pid)) {
                     ToastUtil.show(activity, "attr==3->电视直播->pid是空");
                     return;
                 }
                 openAfterLoginCheck(activity, pid, name, image, 2);
                 break;
             case 4://点播播放器
-                if (StringUtil2.isEmpty(pid)) {
+                if (StringUtil.isEmpty(pid)) {
                     ToastUtil.show(activity, "attr==4->点播播放器->pid是空");
                     return;
                 }
                 openAfterLoginCheck(activity, pid, name, image, 3);
                 break;
             case 5://分类
-                if (StringUtil2.isEmpty(pid)) {
+                if (StringUtil.isEmpty(pid)) {
                     ToastUtil.show(activity, "attr==5->分类->pid是空");
                     return;
                 }
@@ -136,7 +136,7 @@ public class HomeHelper {
                 activity.startActivity(intent);
                 break;
             case 6://内跳webview
-                if (StringUtil2.isEmpty(data)) {
+                if (StringUtil.isEmpty(data)) {
                     ToastUtil.show(activity, "attr==6->内跳webview->url是空");
                     return;
                 }
@@ -145,14 +145,14 @@ public class HomeHelper {
                 activity.startActivity(webIntent);
                 break;
             case 7://外跳
-                if (StringUtil2.isEmpty(data)) {
+                if (StringUtil.isEmpty(data)) {
                     ToastUtil.show(activity, "attr==7->外跳浏览器->url是空");
                     return;
                 }
                 ActivityRouter.openInBrowser(activity, data);
                 break;
             case 8://搜索结果
-                if (StringUtil2.isEmpty(data)) {
+                if (StringUtil.isEmpty(data)) {
                     ToastUtil.show(activity, "attr==8->搜索结果页->url是空");
                     return;
                 }
@@ -161,21 +161,21 @@ public class HomeHelper {
                 activity.startActivity(searchIntent);
                 break;
             case 9://广告外跳浏览器
-                if (StringUtil2.isEmpty(data)) {
+                if (StringUtil.isEmpty(data)) {
                     ToastUtil.show(activity, "attr==9->广告外跳浏览器->url是空");
                     return;
                 }
                 ActivityRouter.openInBrowser(activity, data);
                 break;
             case 10://直播播放器
-                if (StringUtil2.isEmpty(pid)) {
+                if (StringUtil.isEmpty(pid)) {
                     ToastUtil.show(activity, "attr==10->直播播放器->pid是空");
                     return;
                 }
                 openAfterLoginCheck(activity, pid, name, image, 4);
                 break;
             case 12://VR直播
-                if (StringUtil2.isEmpty(pid)) {
+                if (StringUtil.isEmpty(pid)) {
                     ToastUtil.show(activity, "attr==12->VR直播->pid是空");
                     return;
                 }
@@ -187,7 +187,7 @@ public class HomeHelper {
                 VrScreenHelper.launchVrPlayer(vrLive, activity);
                 break;
             case 13://VR点播
-                if (StringUtil2.isEmpty(pid)) {
+                if (StringUtil.isEmpty(pid)) {
                     ToastUtil.show(activity, "attr==13->VR点播->pid是空");
                     return;
                 }

@@ -34,7 +34,7 @@ import com.lanvezo.app.service.GbMediaPlayerService;
 import com.lanvezo.app.service.ServicePlayerInterface;
 import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -347,7 +347,7 @@ public class GbFragment extends Fragment {
 									// An empty play URL, a missing data node, a nonzero code and a
 									// parse error all reset the player to IDLE and open
 									// LoginActivity.
-									if (StringUtil2.isEmpty(playurl)) {
+									if (StringUtil.isEmpty(playurl)) {
 										msg = "广播播放地址获取失败";
 										playurl = null;
 										playerState = PLAYER_STATE.IDLE;

@@ -26,7 +26,7 @@ import com.lanvezo.app.protocol.TvListProtocol;
 import com.lanvezo.app.task.RequestRunner;
 import com.lanvezo.app.util.ImageLoader2;
 import com.lanvezo.app.util.Logger;
-import com.lanvezo.app.util.StringUtil2;
+import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
 import com.lanvezo.app.view.CustomListView;
 import com.lanvezo.app.view.CustomListViewListener;
@@ -326,7 +326,7 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 			String strIcon = content.getIcon();
-			if (!StringUtil2.isEmpty(strIcon)) {
+			if (!StringUtil.isEmpty(strIcon)) {
 				ImageLoader2.displayImage(strIcon, icon);
 			} else {
 				icon.setImageDrawable(null);
@@ -335,7 +335,7 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 			ImageView program_icon = (ImageView) convertView
 					.findViewById(R.id.program_icon);
 			String strPic = content.getPic();
-			if (!StringUtil2.isEmpty(strPic)) {
+			if (!StringUtil.isEmpty(strPic)) {
 				ImageLoader2.displayImage(strPic, program_icon);
 			} else {
 				program_icon.setImageDrawable(null);

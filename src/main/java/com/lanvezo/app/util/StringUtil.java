@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class StringUtil2 {
+public class StringUtil {
 
     /** The downloader's create-time format. */
     public static final String DATETIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
