@@ -1,6 +1,6 @@
 package com.lanvezo.app.bean;
 
-/** The outcome of one HttpUtils2 call; httpCode 0 is success, -1 not set. */
+/** The outcome of one HttpUtils call; httpCode 0 is success, -1 not set. */
 public class BestvHttpResponse {
 
     private int httpCode = -1;

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.net.URI;
 
 /**
- * One shared Apache client for HttpUtils2 (its requests go through HttpInjector.execute); it sends
+ * One shared Apache client for HttpUtils (its requests go through HttpInjector.execute); it sends
  * each request to HttpUtil.serverUrl of its URI.
  */
 public class HttpClientProvider {

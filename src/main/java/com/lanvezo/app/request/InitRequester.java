@@ -3,7 +3,7 @@ package com.lanvezo.app.request;
 import android.content.Context;
 
 import com.lanvezo.app.bean.BestvHttpResponse;
-import com.lanvezo.app.http.HttpUtils2;
+import com.lanvezo.app.http.HttpUtils;
 import com.lanvezo.app.util.HttpUtil;
 import com.lanvezo.app.util.SharedData;
 
@@ -20,7 +20,7 @@ public class InitRequester {
 
     /** One GET; httpCode 0 means a body was received. */
     public BestvHttpResponse request() {
-        return HttpUtils2.sendGet(context, HttpUtil.serverUrl(INIT_URL));
+        return HttpUtils.sendGet(context, HttpUtil.serverUrl(INIT_URL));
     }
 
     /** Keeps the last good answer. */

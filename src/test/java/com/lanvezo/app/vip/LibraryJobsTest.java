@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lanvezo.app.bean.BestvHttpResponse;
 import com.lanvezo.app.eguan.EguanTracker;
-import com.lanvezo.app.http.HttpUtils2;
+import com.lanvezo.app.http.HttpUtils;
 import com.lanvezo.app.http.RequestParams;
 import com.lanvezo.app.http.ResponseParseThread;
 import com.lanvezo.app.user.UserSession;
@@ -49,7 +49,7 @@ public class LibraryJobsTest extends VipTestBase {
     public void apacheCallsAnswerBodiesAndCacheSuccessfulOnes() throws Exception {
         login(false);
         String packages = "https://api.example/vip/packages?token=" + UserSession.getToken() + "&userId=" + UserSession.getUserId();
-        BestvHttpResponse ok = HttpUtils2.sendGet(ctx, packages);
+        BestvHttpResponse ok = HttpUtils.sendGet(ctx, packages);
         assertEquals(0, ok.getHttpCode());
         assertTrue(ok.getHttpResponseResult().contains("\"product_id\":\"vip_month\""));
         parse(packages, ok);
@@ -60,24 +60,24 @@ public class LibraryJobsTest extends VipTestBase {
         form.put("userId", UserSession.getUserId());
         form.put("code", "NOSUCHCODE");
         String exchange = "https://api.example/vip/exchange/code";
-        BestvHttpResponse refused = HttpUtils2.sendPostForm(ctx, exchange, form.toPairs());
+        BestvHttpResponse refused = HttpUtils.sendPostForm(ctx, exchange, form.toPairs());
         assertEquals(0, refused.getHttpCode());
         assertTrue(refused.getHttpResponseResult().startsWith("{\"code\":3020"));
         parse(exchange, refused);
         assertNull(cached(exchange));
         // a JSON text goes as the body itself, not as form fields
-        BestvHttpResponse json = HttpUtils2.sendPostJson(ctx, exchange, form.toJson());
+        BestvHttpResponse json = HttpUtils.sendPostJson(ctx, exchange, form.toJson());
         assertTrue(json.getHttpResponseResult().startsWith("{\"code\":1007"));
 
-        assertEquals(2, HttpUtils2.sendGet(ctx, "https://api.example/template/none.html").getHttpCode());
-        assertEquals(3, HttpUtils2.sendGet(null, packages).getHttpCode());
+        assertEquals(2, HttpUtils.sendGet(ctx, "https://api.example/template/none.html").getHttpCode());
+        assertEquals(3, HttpUtils.sendGet(null, packages).getHttpCode());
         serverUnreachable();
-        assertEquals(3, HttpUtils2.sendPostForm(ctx, exchange).getHttpCode());
+        assertEquals(3, HttpUtils.sendPostForm(ctx, exchange).getHttpCode());
         Activity closing = Robolectric.buildActivity(Activity.class).setup().get();
         closing.finish();
-        assertEquals(-1, HttpUtils2.sendGet(closing, packages).getHttpCode());
+        assertEquals(-1, HttpUtils.sendGet(closing, packages).getHttpCode());
         network(-1);
-        assertEquals(1, HttpUtils2.sendGet(ctx, packages).getHttpCode());
+        assertEquals(1, HttpUtils.sendGet(ctx, packages).getHttpCode());
     }
 
     @Test

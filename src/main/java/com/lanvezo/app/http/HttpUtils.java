@@ -28,7 +28,7 @@ import org.apache.http.util.EntityUtils;
  * httputils类
  * 
  */
-public class HttpUtils2 {
+public class HttpUtils {
 	
 	/**
 	 * get 方式发送请求 返回值json字符串
