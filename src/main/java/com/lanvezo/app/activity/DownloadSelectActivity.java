@@ -24,7 +24,7 @@ import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.download.DownloadFileUtils;
 import com.lanvezo.app.download.DownloadStats;
 import com.lanvezo.app.user.UserSession;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.NetworkUtil;
 import com.lanvezo.app.util.StringUtil;
@@ -508,7 +508,7 @@ public class DownloadSelectActivity extends BaseActivity implements DownloadSele
                                         // 图片已经存在
                                         Logger.debug(TAG, "影片图片已经存在");
                                     } else {
-                                        byte[] byteStream = ImageLoader2
+                                        byte[] byteStream = ImageLoader
                                                 .loadBytes(programDetail
                                                         .getImage());
                                         DownloadFileUtils.saveBytes(picName,

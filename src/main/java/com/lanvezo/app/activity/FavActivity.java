@@ -17,7 +17,7 @@ import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.image.DelayedImageView;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.TaskListener;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -213,7 +213,7 @@ public class FavActivity extends BaseActivity implements TaskListener {
             holder.timeView.setText(fd.time);
 
             if(!StringUtil.isEmpty(fd.imageUrl)){
-                ImageLoader2.displayImage(fd.imageUrl, holder.iconView);
+                ImageLoader.displayImage(fd.imageUrl, holder.iconView);
             }
 
             holder.removeBtn.setTag(position);

@@ -23,7 +23,7 @@ import com.lanvezo.app.share.ShareDialog;
 import com.lanvezo.app.share.ShareUtil;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.HttpUtil;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
@@ -159,7 +159,7 @@ public class FilmDetailActivityHelper{
 					// An entry with an empty image url is still added, just with no image loaded.
 					String url = jsonRecommendList.get(i).findValue("small_image1").asText();
 					if(!StringUtil.isEmpty(url)) {
-						ImageLoader2.displayImage(url, imgview);
+						ImageLoader.displayImage(url, imgview);
 					}
 					RecommendBean bean = new RecommendBean();
 					bean.setVid(vid);

@@ -17,7 +17,7 @@ import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.image.DelayedImageView;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.TaskListener;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
@@ -134,7 +134,7 @@ public class HistoryActivity extends BaseActivity implements TaskListener {
 			holder.titleView.setText(item.title);
 			holder.timeView.setText(item.datetime);
 			if (!StringUtil.isEmpty(item.imgurl))
-				ImageLoader2.displayImage(item.imgurl, holder.iconView);
+				ImageLoader.displayImage(item.imgurl, holder.iconView);
 			// The tag and the listener are both set again on every bind, so a recycled button
 			// always refers to the row it shows now.
 			holder.removeButton.setTag(position);

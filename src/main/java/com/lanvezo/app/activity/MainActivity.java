@@ -31,7 +31,7 @@ import com.lanvezo.app.upgrade.UpgradeChecker;
 import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.HttpUtil;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.JsonUtil;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.NetworkUtil;
@@ -142,22 +142,22 @@ public class MainActivity extends BaseActivity {
 		// Precondition: processAdNode has already checked that the material list is non-empty and
 		// its first URL is non-empty.
 		String url = ad.getMtrs().get(0).getUrl();
-		ImageLoader2.setLoadCallback(new ImageLoader2.LoadCallback() {
+		ImageLoader.setLoadCallback(new ImageLoader.LoadCallback() {
 			@Override
 			public void onLoadStart() {
 			}
 
 			@Override
 			public void onLoadFailed() {
-				// The load callback is set statically on ImageLoader2, so it is cleared before
+				// The load callback is set statically on ImageLoader, so it is cleared before
 				// navigating. Otherwise a later image load could fire this activity's handlers
 				// again.
-				ImageLoader2.setLoadCallback((ImageLoader2.LoadCallback) null);   // 清除回调
+				ImageLoader.setLoadCallback((ImageLoader.LoadCallback) null);   // 清除回调
 				goToMainScreen();
 			}
 			@Override
 			public void onLoadComplete() {
-				ImageLoader2.setLoadCallback((ImageLoader2.LoadCallback) null);   // 清除回调
+				ImageLoader.setLoadCallback((ImageLoader.LoadCallback) null);   // 清除回调
 				adLayout.setVisibility(View.VISIBLE);    //显示adView
 
 				List<String> sregs = AdMplusParser.getImpressionUrls(ad);
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
-		ImageLoader2.displayImage(url, adImageView);
+		ImageLoader.displayImage(url, adImageView);
 		if (!StringUtil.isEmpty(ad.getCu())) {
 			adImageView.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lanvezo.app.R;
 import com.lanvezo.app.bean.DownloadedEpisode;
 import com.lanvezo.app.download.DownloadStats;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
@@ -136,7 +136,7 @@ public class DownloadedEpisodeAdapter extends BaseAdapter {
 		// The image is loaded only for a non-empty URL. Otherwise the view keeps what it showed
 		// before.
 		if (!StringUtil.isEmpty(episode.getEpImageUrl())) {
-			ImageLoader2.displayImage(episode.getEpImageUrl(), viewHolder.episodeImage);
+			ImageLoader.displayImage(episode.getEpImageUrl(), viewHolder.episodeImage);
 		}
 		viewHolder.episodeSizeText.setText(DownloadStats.formatSize(episode.getEpSize(), false));
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lanvezo.app.R;
 import com.lanvezo.app.bean.DownloadedFilm;
 import com.lanvezo.app.download.DownloadStats;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
@@ -92,7 +92,7 @@ public class DownloadedFilmAdapter extends BaseAdapter {
 			viewHolder.filmNameText.setText(film.getFilmName());
 		}
 		if (!StringUtil.isEmpty(film.getFilmImageUrl())) {
-			ImageLoader2.displayImage(film.getFilmImageUrl(), viewHolder.filmImage);
+			ImageLoader.displayImage(film.getFilmImageUrl(), viewHolder.filmImage);
 		}
 
 		// A single film always counts as 1 video and uses its own size. A series uses its episode

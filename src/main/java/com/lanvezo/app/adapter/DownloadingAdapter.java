@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.lanvezo.app.R;
 import com.lanvezo.app.bean.DownloadingFile;
 import com.lanvezo.app.download.DownloadFileUtils;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
@@ -175,7 +175,7 @@ public class DownloadingAdapter extends BaseAdapter {
         }
         // Clearing the icon keeps a recycled row from showing another file's thumbnail.
         if (DownloadFileUtils.fileExists(thumfile)) {
-            ImageLoader2.displayImage(thumfile, viewHolder.iconImage);
+            ImageLoader.displayImage(thumfile, viewHolder.iconImage);
         } else {
             viewHolder.iconImage.setImageDrawable(null);
         }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.lanvezo.app.R;
 import com.lanvezo.app.util.ActivityRouter;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.StringUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -187,7 +187,7 @@ public class GalleryAdapter extends BaseAdapter {
         // Each item needs "icon" and "name" fields, because JsonNode.get returns null for a
         // missing field.
         if (item.get("icon").asText() != null && !StringUtil.isEmpty(item.get("icon").asText())) {
-            ImageLoader2.displayImage(item.get("icon").asText(), image2);
+            ImageLoader.displayImage(item.get("icon").asText(), image2);
         }
 
         TextView title = (TextView) convertView.findViewById(R.id.textView3);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanvezo.app.R;
 import com.lanvezo.app.bean.Category;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -154,7 +154,7 @@ public class NaviAdapter extends BaseAdapter {
 		} else if ("阿基米德".equals(left_name)) {
 			icon1.setImageResource(R.drawable.navi_ajmd);
 		} else if (left_url != null) {
-			ImageLoader2.displayImage(left_url, icon1);
+			ImageLoader.displayImage(left_url, icon1);
 		}
 		// The tag is the category index, parsed back in clickListener.
 		navCell1.setTag(position * 2);
@@ -187,7 +187,7 @@ public class NaviAdapter extends BaseAdapter {
 			} else if ("东方购物".equals(right_name)) {
 				icon2.setImageResource(R.drawable.navi_dfgw);
 			} else if (right_url != null) {
-				ImageLoader2.displayImage(right_url, icon2);
+				ImageLoader.displayImage(right_url, icon2);
 			}
 			navCell2.setTag(position * 2 + 1);
 			navCell2.setOnClickListener(clickListener);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanvezo.app.R;
 import com.lanvezo.app.bean.SearchProgram;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public class ProgramListAdapter extends BaseAdapter{
 		if(tags != null && !tags.equalsIgnoreCase("null"))
 			holder.tags.setText("栏目  " + tags);
 		if(imgUrl != null && !imgUrl.equalsIgnoreCase("null"))
-			ImageLoader2.displayImage(imgUrl, holder.image);
+			ImageLoader.displayImage(imgUrl, holder.image);
 		return convertView;
 	}
 

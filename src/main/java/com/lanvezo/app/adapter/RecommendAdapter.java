@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.lanvezo.app.R;
 import com.lanvezo.app.bean.RecommendBean;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.StringUtil;
 import com.ixnodor.agent.app.mobile.events.MobileDispatcher;
 
@@ -93,7 +93,7 @@ public class RecommendAdapter extends BaseAdapter {
 		});
 		// The image is loaded only for a non-null item with a non-empty URL.
 		if (items.get(position) != null && !StringUtil.isEmpty(items.get(position).getImgUrl())) {
-			ImageLoader2.displayImage(items.get(position).getImgUrl(), holder.image);
+			ImageLoader.displayImage(items.get(position).getImgUrl(), holder.image);
 		}
 		holder.title.setText(items.get(position) != null ? items.get(position).getTitle() : "");
 		return convertView;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * The icon of a history or favourite row; ImageLoader2 fills it once the picture is loaded.
+ * The icon of a history or favourite row; ImageLoader fills it once the picture is loaded.
  */
 public class DelayedImageView extends ImageView {
 

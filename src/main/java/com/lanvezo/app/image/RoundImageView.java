@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 
 /**
  * An ImageView drawn as a circle. setImageURI also takes http(s) addresses, loaded through
- * ImageLoader2.
+ * ImageLoader.
  */
 public class RoundImageView extends ImageView {
     private final Path clip = new Path();
@@ -24,7 +24,7 @@ public class RoundImageView extends ImageView {
     public void setImageURI(Uri uri) {
         String scheme = uri == null ? null : uri.getScheme();
         if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-            ImageLoader2.displayImage(uri.toString(), this);
+            ImageLoader.displayImage(uri.toString(), this);
         } else {
             super.setImageURI(uri);
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import com.bigkoo.convenientbanner.Holder;
 import com.lanvezo.app.ad.AdMplus;
 import com.lanvezo.app.bean.HomeBanner;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 
 /**
  * Builds one page of the home banner: the banner's picture (an ad banner shows its first
@@ -58,6 +58,6 @@ public class BannerHolderView implements Holder<HomeBanner> {
                 url = ad.getMtrs().get(0).getUrl();
             }
         }
-        ImageLoader2.displayImage(url, imageView);
+        ImageLoader.displayImage(url, imageView);
     }
 }

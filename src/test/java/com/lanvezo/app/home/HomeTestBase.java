@@ -24,7 +24,7 @@ import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.upgrade.HomeUpgradeBroadcastReceiver;
 import com.lanvezo.app.upgrade.UpgradeManager;
 import com.lanvezo.app.user.UserSession;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.stubserver.AccountApi;
 import com.lanvezo.stubserver.StubServer;
 import com.lanvezo.testing.Screens;
@@ -65,7 +65,7 @@ abstract class HomeTestBase {
         MainApplication.isVip = false;
         MainApplication.activityList.clear();
         Vitamio.setInitResult(true);
-        ImageLoader2.setLoadCallback((ImageLoader2.LoadCallback) null);
+        ImageLoader.setLoadCallback(null);
         ReflectionHelpers.setStaticField(UpgradeManager.class, "upgradeInfo", null);
         dropDialogs();
         network(ConnectivityManager.TYPE_WIFI);

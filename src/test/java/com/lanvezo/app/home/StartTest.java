@@ -34,7 +34,7 @@ import com.lanvezo.app.dialog.UpdateDialog;
 import com.lanvezo.app.activity.Whatsnew;
 import com.lanvezo.app.activity.WhatsnewDoor;
 import com.lanvezo.app.upgrade.UpgradeManager;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.SharedData;
 import com.lanvezo.testing.Wait;
 
@@ -85,8 +85,8 @@ public class StartTest extends HomeTestBase {
         // the picture loaders wait, so that the tap comes before the countdown; loads still running from
         // earlier screens end first, so none of them reports to the splash's load callback
         int mark = server.home.adHits.size();
-        CountDownLatch picture = Wait.hold(ReflectionHelpers.<ExecutorService>getStaticField(ImageLoader2.class, "EXECUTOR"), 4);
-        ReflectionHelpers.<LruCache<?, ?>>getStaticField(ImageLoader2.class, "MEMORY").evictAll();
+        CountDownLatch picture = Wait.hold(ReflectionHelpers.<ExecutorService>getStaticField(ImageLoader.class, "EXECUTOR"), 4);
+        ReflectionHelpers.<LruCache<?, ?>>getStaticField(ImageLoader.class, "MEMORY").evictAll();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity splash = screen.get();
         View ad = splash.findViewById(R.id.adImageView);

@@ -24,7 +24,7 @@ import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.protocol.TvListProtocol;
 import com.lanvezo.app.task.RequestRunner;
-import com.lanvezo.app.util.ImageLoader2;
+import com.lanvezo.app.util.ImageLoader;
 import com.lanvezo.app.util.Logger;
 import com.lanvezo.app.util.StringUtil;
 import com.lanvezo.app.util.ToastUtil;
@@ -327,7 +327,7 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 			String strIcon = content.getIcon();
 			if (!StringUtil.isEmpty(strIcon)) {
-				ImageLoader2.displayImage(strIcon, icon);
+				ImageLoader.displayImage(strIcon, icon);
 			} else {
 				icon.setImageDrawable(null);
 			}
@@ -336,7 +336,7 @@ public class ZbFragment extends Fragment implements CustomListViewListener {
 					.findViewById(R.id.program_icon);
 			String strPic = content.getPic();
 			if (!StringUtil.isEmpty(strPic)) {
-				ImageLoader2.displayImage(strPic, program_icon);
+				ImageLoader.displayImage(strPic, program_icon);
 			} else {
 				program_icon.setImageDrawable(null);
 			}
