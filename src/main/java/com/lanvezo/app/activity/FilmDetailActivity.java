@@ -37,7 +37,7 @@ import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
 import com.lanvezo.app.request.FeedbackOptionsTask;
 import com.lanvezo.app.request.FeedbackTask;
-import com.lanvezo.app.request.ProgramDetailTask2;
+import com.lanvezo.app.request.ProgramDetailRequest;
 import com.lanvezo.app.request.ProgramEpisodesTask;
 import com.lanvezo.app.request.RecommendTask;
 import com.lanvezo.app.request.VideoRateTask;
@@ -1362,7 +1362,7 @@ public class FilmDetailActivity extends BasePlayerActivity
         String task_result = null;
         if (params[0].equals("https://api.example/video/program_detail?app=android"))
         {
-            ProgramDetailTask2 task = new ProgramDetailTask2(context);
+            ProgramDetailRequest task = new ProgramDetailRequest(context);
             task.setVid(vid);
             taskResult = new TaskResult();
             task_result = TaskExecutor.execute(context, task, taskResult);

@@ -12,7 +12,7 @@ import com.lanvezo.app.adapter.NaviAdapter.CellClickListener;
 import com.lanvezo.app.bean.Category;
 import com.lanvezo.app.bean.TaskResult;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
-import com.lanvezo.app.request.HttpRequest;
+import com.lanvezo.app.request.CategoryListRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.task.TaskExecutor.ResultCallback;
 import com.lanvezo.app.user.UserSession;
@@ -141,7 +141,7 @@ public class NaviActivity extends BaseActivity implements CustomListViewListener
 		// Any other URL returns null without a request.
 		String json = null;
 		if (params[0].equals("https://videoapi.example/video/category_list")) {
-			HttpRequest request = new HttpRequest(context);
+			CategoryListRequest request = new CategoryListRequest(context);
 			taskResult = new TaskResult();
 			json = TaskExecutor.execute(context, request, taskResult);
 		}

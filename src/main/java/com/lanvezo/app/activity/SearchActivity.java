@@ -28,7 +28,7 @@ import com.lanvezo.app.ad.Mtr;
 import com.lanvezo.app.bean.TaskResult;
 import com.lanvezo.app.data.FavStore;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
-import com.lanvezo.app.request.RequestParams;
+import com.lanvezo.app.request.HotWordsRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.util.ActivityRouter;
 import com.lanvezo.app.util.ImageLoader;
@@ -96,7 +96,7 @@ public class SearchActivity extends BaseActivity {
 					// applyResult when the hot list is non-empty.
 					historyList = FavStore.getInstance().getList("4");
 					
-					RequestParams rp = new RequestParams(context);
+					HotWordsRequest rp = new HotWordsRequest(context);
 					taskResult = new TaskResult();
 					String result = TaskExecutor.execute(context, rp, taskResult);
 					

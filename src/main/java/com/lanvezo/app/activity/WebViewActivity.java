@@ -41,7 +41,7 @@ import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.OkCancelListener;
 import com.lanvezo.app.dialog.VideoAlertHelper;
-import com.lanvezo.app.request.HttpRequest;
+import com.lanvezo.app.request.CategoryListRequest;
 import com.lanvezo.app.task.TaskExecutor;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.panorama.VrPlayerActivity;
@@ -610,7 +610,7 @@ public class WebViewActivity extends VodActivity implements TaskListener {
 				e.printStackTrace();
 			}
 		}else if(params[0].equals("https://api.video-app.example/video/category_list")){
-			HttpRequest hr = new HttpRequest(mContext);
+			CategoryListRequest hr = new CategoryListRequest(mContext);
 			taskResult = new TaskResult();
 			result = TaskExecutor.execute(mContext, hr, taskResult);
 		}

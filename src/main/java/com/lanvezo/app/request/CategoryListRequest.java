@@ -5,9 +5,9 @@ import android.content.Context;
 import com.lanvezo.app.net.ApiRequest;
 
 /** The category list: data = [{name, cid, icon, level, nickname}]. */
-public class HttpRequest extends ApiRequest {
+public class CategoryListRequest extends ApiRequest {
 
-    public HttpRequest(Context context) {
+    public CategoryListRequest(Context context) {
         super(context, "https://videoapi.example/video/category_list");
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.lanvezo.app.net.ApiRequest;
 
 /** The search hot words: data = [word], with the search ad in ad_mplus. */
-public class RequestParams extends ApiRequest {
+public class HotWordsRequest extends ApiRequest {
 
-    public RequestParams(Context context) {
+    public HotWordsRequest(Context context) {
         super(context, "https://api.example/search/hot_words");
     }
 }

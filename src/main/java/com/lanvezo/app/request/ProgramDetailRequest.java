@@ -5,9 +5,9 @@ import android.content.Context;
 import com.lanvezo.app.net.ApiRequest;
 
 /** A programme's detail: title, description, kind, length, the film's fdn code and its ads. */
-public class ProgramDetailTask2 extends ApiRequest {
+public class ProgramDetailRequest extends ApiRequest {
 
-    public ProgramDetailTask2(Context context) {
+    public ProgramDetailRequest(Context context) {
         super(context, "https://api.example/video/program_detail?app=android");
     }
 
