@@ -14,7 +14,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.ad.AdMplus;
 import com.lanvezo.app.ad.AdMplusParser;
 import com.lanvezo.app.ad.AdUrlReportThread;
-import com.lanvezo.app.ad.Mtr;
+import com.lanvezo.app.ad.AdMaterial;
 import com.lanvezo.app.ad.VideoDownloadThread;
 import com.lanvezo.app.dialog.MessageDialog;
 import com.lanvezo.app.record.PlayRecordManager;
@@ -129,7 +129,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 	private void handleAdClick(AdMplus ad) {
 		// Leaves full screen before opening the target, then reports the click.
 		activity.exitFullScreen();
-		ActivityRouter.openUrl(activity, ad.getCu());
+		ActivityRouter.openUrl(activity, ad.getClickThroughUrl());
 		PlayRecordManager.reportClick("pre");
 		List<String> clickList = AdMplusParser.getClickUrls(ad);
 		if (clickList != null && clickList.size() > 0) {
@@ -155,7 +155,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		}
 		// pre trackers end
 
-		if (!StringUtil.isEmpty(ad.getCu()) && detailView != null) {
+		if (!StringUtil.isEmpty(ad.getClickThroughUrl()) && detailView != null) {
 			activity.adPreView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -300,10 +300,10 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 	 */
 	protected void showBannerAd(final AdMplus ad) {
 		activity.adLayout.setVisibility(View.GONE);
-		if (ad == null || ad.getMtrs() == null || ad.getMtrs().size() < 1) {
+		if (ad == null || ad.getMaterials() == null || ad.getMaterials().size() < 1) {
 			return;
 		}
-		Mtr mtr = ad.getMtrs().get(0);
+		AdMaterial mtr = ad.getMaterials().get(0);
 
 		if (mtr == null || mtr.getType() == null || StringUtil.isEmpty(mtr.getUrl())) {
 			return;
@@ -354,7 +354,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		}
 		// banner trackers end
 
-		if (StringUtil.isEmpty(ad.getCu())) {
+		if (StringUtil.isEmpty(ad.getClickThroughUrl())) {
 			return;
 		}
 
@@ -367,7 +367,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 				MobileDispatcher.monitorListener(monitored,
 						"com/lanvezo/app/activity/FilmDetailActivityAdHelper$10", "onClick",
 						"onClick(Landroid/view/View;)V");
-				ActivityRouter.openUrl(activity, ad.getCu());
+				ActivityRouter.openUrl(activity, ad.getClickThroughUrl());
 				List<String> clickList = AdMplusParser.getClickUrls(ad);
 				if (clickList != null && clickList.size() > 0) {
 					AdUrlReportThread clickThread = new AdUrlReportThread(clickList, null);
@@ -386,11 +386,11 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 	protected void showPreRollAd(final AdMplus ad, boolean show) {
 		activity.adPreView.setVisibility(View.GONE);
 		activity.endPreAd();
-		if (!show || ad == null || ad.getMtrs() == null || ad.getMtrs().size() < 1) {
+		if (!show || ad == null || ad.getMaterials() == null || ad.getMaterials().size() < 1) {
 			return;
 		}
 
-		Mtr mtr = ad.getMtrs().get(0);
+		AdMaterial mtr = ad.getMaterials().get(0);
 
 		if (mtr == null || mtr.getType() == null || StringUtil.isEmpty(mtr.getUrl())) {
 			return;
@@ -489,10 +489,10 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 	protected void showPauseAd(final AdMplus ad, boolean show) {
 		activity.adPauseView.setVisibility(View.GONE);
 		activity.endAd();
-		if (!show || ad == null || ad.getMtrs() == null || ad.getMtrs().size() < 1) {
+		if (!show || ad == null || ad.getMaterials() == null || ad.getMaterials().size() < 1) {
 			return;
 		}
-		Mtr mtr = ad.getMtrs().get(0);
+		AdMaterial mtr = ad.getMaterials().get(0);
 
 		if (mtr == null || mtr.getType() == null || StringUtil.isEmpty(mtr.getUrl())) {
 			return;
@@ -544,7 +544,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 		}
 		// pause trackers end
 
-		if (!StringUtil.isEmpty(ad.getCu())) {
+		if (!StringUtil.isEmpty(ad.getClickThroughUrl())) {
 			activity.adPauseView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -554,7 +554,7 @@ public class FilmDetailAdHelper implements BasePlayerActivity.PlayerListener {
 							"com/lanvezo/app/activity/FilmDetailActivityAdHelper$7", "onClick",
 							"onClick(Landroid/view/View;)V");
 					activity.exitFullScreen();
-					ActivityRouter.openUrl(activity, ad.getCu());
+					ActivityRouter.openUrl(activity, ad.getClickThroughUrl());
 					PlayRecordManager.reportClick("pau");
 					List<String> clickList = AdMplusParser.getClickUrls(ad);
 					if (clickList != null && clickList.size() > 0) {

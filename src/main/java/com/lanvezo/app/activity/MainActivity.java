@@ -23,7 +23,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.ad.AdMplus;
 import com.lanvezo.app.ad.AdMplusParser;
 import com.lanvezo.app.ad.AdUrlReportThread;
-import com.lanvezo.app.ad.Mtr;
+import com.lanvezo.app.ad.AdMaterial;
 import com.lanvezo.app.bean.BestvHttpResponse;
 import com.lanvezo.app.dialog.CustomDialogHelper;
 import com.lanvezo.app.request.InitRequester;
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
 	private void showAdScreen(final AdMplus ad) {
 		// Precondition: processAdNode has already checked that the material list is non-empty and
 		// its first URL is non-empty.
-		String url = ad.getMtrs().get(0).getUrl();
+		String url = ad.getMaterials().get(0).getUrl();
 		ImageLoader.setLoadCallback(new ImageLoader.LoadCallback() {
 			@Override
 			public void onLoadStart() {
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity {
 		});
 
 		ImageLoader.displayImage(url, adImageView);
-		if (!StringUtil.isEmpty(ad.getCu())) {
+		if (!StringUtil.isEmpty(ad.getClickThroughUrl())) {
 			adImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
 					MobileDispatcher.monitorListener(monitorArgs, "com/lanvezo/app/activity/MainActivity$4", "onClick",
 							"onClick(Landroid/view/View;)V");
 					adOpened = true;
-					ActivityRouter.openUrl(MainActivity.this, ad.getCu());
+					ActivityRouter.openUrl(MainActivity.this, ad.getClickThroughUrl());
 					List<String> cregs = AdMplusParser.getClickUrls(ad);
 					if(cregs != null && cregs.size()> 0) {
 						AdUrlReportThread reportThread = new AdUrlReportThread(cregs,null);
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
 			goToMainScreen();
 			return;
 		}
-		List<Mtr> mtrs = ad.getMtrs();
+		List<AdMaterial> mtrs = ad.getMaterials();
 		if(mtrs == null || mtrs.size() < 1) {   // 不发广告
 			goToMainScreen();
 			return;

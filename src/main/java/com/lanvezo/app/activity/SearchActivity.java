@@ -24,7 +24,7 @@ import com.lanvezo.app.adapter.SearchHistoryAdapter;
 import com.lanvezo.app.ad.AdMplus;
 import com.lanvezo.app.ad.AdMplusParser;
 import com.lanvezo.app.ad.AdUrlReportThread;
-import com.lanvezo.app.ad.Mtr;
+import com.lanvezo.app.ad.AdMaterial;
 import com.lanvezo.app.bean.TaskResult;
 import com.lanvezo.app.data.FavStore;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
@@ -143,9 +143,9 @@ public class SearchActivity extends BaseActivity {
 		// The ad is hidden first, so every early exit below leaves no ad shown.
 		this.adLayout.setVisibility(View.GONE);
 		if (null != ad) {
-			List<Mtr> mtrs = ad.getMtrs();
+			List<AdMaterial> mtrs = ad.getMaterials();
 			if (null != mtrs && mtrs.size() >= 1) {
-				Mtr mtr = mtrs.get(0);
+				AdMaterial mtr = mtrs.get(0);
 				if (null != mtr && !StringUtil.isEmpty(mtr.getUrl()) && null != mtr.getType()) {
 					int iw = mtr.getW();
 					int ih = mtr.getH();
@@ -182,13 +182,13 @@ public class SearchActivity extends BaseActivity {
 					}
 					
 					// A click handler is set only when there is a click-through target.
-					if (!StringUtil.isEmpty(ad.getCu())) {
+					if (!StringUtil.isEmpty(ad.getClickThroughUrl())) {
 						this.adLayout.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								List<Object> args = new ArrayList<Object>();
 								args.add(v);
 								MobileDispatcher.monitorListener(args, "com/lanvezo/app/activity/SearchActivity$2", "onClick", "onClick(Landroid/view/View;)V");
-								ActivityRouter.openUrl(SearchActivity.this, ad.getCu());
+								ActivityRouter.openUrl(SearchActivity.this, ad.getClickThroughUrl());
 								// 报点击路点
 								List<String> clickUrls = AdMplusParser.getClickUrls(ad);
 								if (null != clickUrls && clickUrls.size() > 0) {

@@ -18,27 +18,27 @@ public class AdMplusParser {
         if (node == null || !node.isObject()) {
             return null;
         }
-        List<Mtr> mtrs = new ArrayList<Mtr>();
+        List<AdMaterial> materials = new ArrayList<AdMaterial>();
         JsonNode list = node.get("mtrs");
         if (list != null && list.isArray()) {
             for (JsonNode m : list) {
-                Mtr.Type type = null;
+                AdMaterial.Type type = null;
                 String name = JsonUtil.getString(m, "type");
                 if (name != null) {
                     try {
-                        type = Mtr.Type.valueOf(name.trim().toUpperCase(Locale.US));
+                        type = AdMaterial.Type.valueOf(name.trim().toUpperCase(Locale.US));
                     } catch (IllegalArgumentException e) {
                         type = null;
                     }
                 }
-                mtrs.add(new Mtr(JsonUtil.getString(m, "url"), type, JsonUtil.getInt(m, "w"),
+                materials.add(new AdMaterial(JsonUtil.getString(m, "url"), type, JsonUtil.getInt(m, "w"),
                         JsonUtil.getInt(m, "h"), JsonUtil.getString(m, "text")));
             }
         }
-        if (mtrs.isEmpty()) {
+        if (materials.isEmpty()) {
             return null;
         }
-        return new AdMplus(mtrs, JsonUtil.getString(node, "cu"), texts(node.get("sregs")), texts(node.get("cregs")));
+        return new AdMplus(materials, JsonUtil.getString(node, "cu"), texts(node.get("sregs")), texts(node.get("cregs")));
     }
 
     private static List<String> texts(JsonNode array) {

@@ -16,7 +16,7 @@ import com.lanvezo.app.R;
 import com.lanvezo.app.ad.AdMplus;
 import com.lanvezo.app.ad.AdMplusParser;
 import com.lanvezo.app.ad.AdUrlReportThread;
-import com.lanvezo.app.ad.Mtr;
+import com.lanvezo.app.ad.AdMaterial;
 import com.lanvezo.app.bean.HomeBlock;
 import com.lanvezo.app.bean.HomeBlockContent;
 import com.lanvezo.app.bean.HomeBlockData;
@@ -231,11 +231,11 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Only the first Mtr is used, so getMtrs must be non-empty. The container is shown only when
-	 * that Mtr has a URL.
+	 * Only the first AdMaterial is used, so getMaterials must be non-empty. The container is shown only when
+	 * that AdMaterial has a URL.
 	 */
 	private void bindAd(final AdMplus ad, ImageView adImage, FrameLayout layout) {
-		Mtr mtr = ad.getMtrs().get(0);
+		AdMaterial mtr = ad.getMaterials().get(0);
 		if (!StringUtil.isEmpty(mtr.getUrl())) {
 			// load ad image
 			switch (mtr.getType()) {
@@ -255,7 +255,7 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 		}
 
 		// The click handler is attached only when the ad has a click-through URL.
-		if (!StringUtil.isEmpty(ad.getCu())) {
+		if (!StringUtil.isEmpty(ad.getClickThroughUrl())) {
 			// goto url when ad clicked
 			layout.setOnClickListener(new View.OnClickListener() {
 
@@ -268,7 +268,7 @@ public class HomeAdapter2 extends BaseExpandableListAdapter {
 							"onClick(Landroid/view/View;)V");
 					// Navigation happens first; click URLs are reported on a separate thread so
 					// the UI thread does not wait.
-					ActivityRouter.openUrl(activity, ad.getCu());
+					ActivityRouter.openUrl(activity, ad.getClickThroughUrl());
 					List<String> clickUrls = AdMplusParser.getClickUrls(ad);
 					if (clickUrls != null && clickUrls.size() > 0) {
 						new AdUrlReportThread(clickUrls, null).start();

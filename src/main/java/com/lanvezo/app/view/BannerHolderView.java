@@ -54,8 +54,8 @@ public class BannerHolderView implements Holder<HomeBanner> {
         String url = data.getImgUrl();
         if (data.isAdBanner()) {
             AdMplus ad = data.getAdMplus();
-            if (ad.getMtrs() != null && ad.getMtrs().size() > 0) {
-                url = ad.getMtrs().get(0).getUrl();
+            if (ad.getMaterials() != null && ad.getMaterials().size() > 0) {
+                url = ad.getMaterials().get(0).getUrl();
             }
         }
         ImageLoader.displayImage(url, imageView);

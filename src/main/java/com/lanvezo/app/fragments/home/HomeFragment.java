@@ -19,7 +19,7 @@ import com.lanvezo.app.adapter.HomeAdapter2;
 import com.lanvezo.app.ad.AdMplus;
 import com.lanvezo.app.ad.AdMplusParser;
 import com.lanvezo.app.ad.AdUrlReportThread;
-import com.lanvezo.app.ad.Mtr;
+import com.lanvezo.app.ad.AdMaterial;
 import com.lanvezo.app.bean.Home;
 import com.lanvezo.app.bean.HomeBanner;
 import com.lanvezo.app.bean.HomeBlock;
@@ -121,8 +121,8 @@ public class HomeFragment extends Fragment implements CustomListViewListener {
                         // 更新Text
                         banner.setBannerInfoText("");
                         AdMplus mplus = selectedBanner.getAdMplus();
-                        if (mplus.getMtrs() != null && mplus.getMtrs().size() > 0) {
-                            Mtr mtr = mplus.getMtrs().get(0);
+                        if (mplus.getMaterials() != null && mplus.getMaterials().size() > 0) {
+                            AdMaterial mtr = mplus.getMaterials().get(0);
                             if (!StringUtil.isEmpty(mtr.getText())) {
                                 banner.setBannerInfoText(mtr.getText());
                             }

@@ -291,7 +291,7 @@ public class HomeHelper {
                     AdMplus adMplus = AdMplusParser.parse(target.get("ad_mplus"));
                     // An ad is kept only when it parsed and has a non-empty mtrs list whose first
                     // element is non-null. Otherwise the block carries no ad.
-                    if (adMplus == null || adMplus.getMtrs() == null || adMplus.getMtrs().isEmpty() || adMplus.getMtrs().get(0) == null) {
+                    if (adMplus == null || adMplus.getMaterials() == null || adMplus.getMaterials().isEmpty() || adMplus.getMaterials().get(0) == null) {
                         adMplus = null;
                     }
 

@@ -1,7 +1,7 @@
 package com.lanvezo.app.ad;
 
 /** One material of an ad: its file URL, kind, size and text. */
-public class Mtr {
+public class AdMaterial {
 
     public enum Type {
         GIF, JPG, PNG, MP4
@@ -13,7 +13,7 @@ public class Mtr {
     private final int h;
     private final String text;
 
-    Mtr(String url, Type type, int w, int h, String text) {
+    AdMaterial(String url, Type type, int w, int h, String text) {
         this.url = url;
         this.type = type;
         this.w = w;
