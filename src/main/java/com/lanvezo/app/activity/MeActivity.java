@@ -32,7 +32,7 @@ import com.lanvezo.app.request.AccountRequest;
 import com.lanvezo.app.image.RoundImageView;
 import com.lanvezo.app.share.ShareUtil;
 import com.lanvezo.app.task.TaskExecutor;
-import com.lanvezo.app.account.SyncThread;
+import com.lanvezo.app.account.LogoutThread;
 import com.lanvezo.app.user.UserInfoSyncThread;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.util.SharedData;
@@ -223,7 +223,7 @@ public class MeActivity extends BaseActivity {
 						break;
 					}
 					
-					new SyncThread(appContext, token, null).start();
+					new LogoutThread(appContext, token, null).start();
 					
 					loginButton.setText(R.string.touchtologin); // 显示点击登陆
 					headImage.setImageResource(R.drawable.user_icon); // 用户默认头像

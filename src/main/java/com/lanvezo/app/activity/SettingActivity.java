@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lanvezo.app.MainApplication;
 import com.lanvezo.app.R;
-import com.lanvezo.app.account.SyncThread;
+import com.lanvezo.app.account.LogoutThread;
 import com.lanvezo.app.user.UserSession;
 import com.lanvezo.app.dialog.LoadingDialogHelper;
 import com.lanvezo.app.dialog.MessageDialog;
@@ -50,10 +50,10 @@ public class SettingActivity extends BaseActivity {
 	private TextView cleanText;
 	private RelativeLayout logoutButton;
 
-	private SyncThread syncThread = null;
+	private LogoutThread logoutThread = null;
 	
 	/**
-	 * Receives SyncThread results after logout. what 1 is success and what 2 is failure. Both
+	 * Receives LogoutThread results after logout. what 1 is success and what 2 is failure. Both
 	 * close the loading dialog opened before the thread starts.
 	 */
 	private static Handler handler = new Handler() {
@@ -222,8 +222,8 @@ public class SettingActivity extends BaseActivity {
 						if( !com.lanvezo.app.util.StringUtil.isEmpty(loginCode) ) {
 							LoadingDialogHelper.showLoading(SettingActivity.context);						
 							// Kept in a field so onDestroy can cancel and interrupt it.
-							syncThread = new SyncThread(SettingActivity.context, loginCode, handler);
-							syncThread.start();
+							logoutThread = new LogoutThread(SettingActivity.context, loginCode, handler);
+							logoutThread.start();
 						}
 					}
 				});
@@ -259,9 +259,9 @@ public class SettingActivity extends BaseActivity {
 		// The handler is static, so pending size/clear tasks and sync results are dropped here
 		// before the activity goes away.
 		handler.removeCallbacksAndMessages(null);
-		if( syncThread != null && syncThread.isAlive() ) {
-			syncThread.cancel();
-			syncThread.interrupt();
+		if( logoutThread != null && logoutThread.isAlive() ) {
+			logoutThread.cancel();
+			logoutThread.interrupt();
 		}
 		
 		super.onDestroy();

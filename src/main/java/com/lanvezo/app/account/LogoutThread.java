@@ -12,14 +12,14 @@ import com.lanvezo.app.task.TaskExecutor;
  * what 1 on success, what 2 with the error text on failure; nothing without a handler or after
  * cancel().
  */
-public class SyncThread extends Thread {
+public class LogoutThread extends Thread {
 
     private final Context context;
     private final String key;
     private final Handler handler;
     private volatile boolean cancelled;
 
-    public SyncThread(Context context, String key, Handler handler) {
+    public LogoutThread(Context context, String key, Handler handler) {
         this.context = context;
         this.key = key;
         this.handler = handler;
