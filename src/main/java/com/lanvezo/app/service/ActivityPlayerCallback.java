@@ -80,7 +80,7 @@ public interface ActivityPlayerCallback extends IInterface {
                     break;
                 // IBinder.INTERFACE_TRANSACTION answers descriptor queries without checking a
                 // token.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.lanvezo.app.service.IGbMediaPlayerForActivity");
                     break;
                 default:

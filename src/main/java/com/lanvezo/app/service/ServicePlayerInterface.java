@@ -70,7 +70,7 @@ public interface ServicePlayerInterface extends IInterface {
                     reply.writeNoException();
                     break;
                 // IBinder.INTERFACE_TRANSACTION returns the descriptor without enforcing a token.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.lanvezo.app.service.IGbMediaPlayerForService");
                     break;
                 default:
