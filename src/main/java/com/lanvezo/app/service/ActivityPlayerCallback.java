@@ -37,9 +37,9 @@ public interface ActivityPlayerCallback extends IInterface {
             if (obj == null) {
                 rt = null;
             } else {
-                IInterface count = obj.queryLocalInterface("com.lanvezo.app.service.IGbMediaPlayerForActivity");
-                if (count != null && count instanceof ActivityPlayerCallback) {
-                    rt = (ActivityPlayerCallback) count;
+                IInterface local = obj.queryLocalInterface("com.lanvezo.app.service.IGbMediaPlayerForActivity");
+                if (local != null && local instanceof ActivityPlayerCallback) {
+                    rt = (ActivityPlayerCallback) local;
                 } else {
                     rt = new ActivityPlayerCallbackProxy(obj);
                 }

@@ -108,7 +108,7 @@ public class GbMediaPlayerService extends Service {
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     if (activityCallback != null) {
                         try {
                             activityCallback.onError();

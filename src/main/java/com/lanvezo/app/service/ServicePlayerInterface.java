@@ -33,9 +33,9 @@ public interface ServicePlayerInterface extends IInterface {
             if (obj == null) {
                 rt = null;
             } else {
-                IInterface count = obj.queryLocalInterface("com.lanvezo.app.service.IGbMediaPlayerForService");
-                if (count != null && count instanceof ServicePlayerInterface) {
-                    rt = (ServicePlayerInterface) count;
+                IInterface local = obj.queryLocalInterface("com.lanvezo.app.service.IGbMediaPlayerForService");
+                if (local != null && local instanceof ServicePlayerInterface) {
+                    rt = (ServicePlayerInterface) local;
                 } else {
                     rt = new ServicePlayerProxy(obj);
                 }
