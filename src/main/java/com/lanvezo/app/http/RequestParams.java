@@ -44,7 +44,7 @@ public class RequestParams {
 			Set<Entry<String, String>> mapValues = params.entrySet();
 			int i = 0;
 			for (Iterator<Entry<String, String>> it = mapValues.iterator(); it.hasNext();) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+				Map.Entry<String, String> entry = it.next();
 				String mapKey = entry.getKey();
 				String mapValue = entry.getValue();
 				pairs[i] = new BasicNameValuePair(mapKey, mapValue);
@@ -63,7 +63,7 @@ public class RequestParams {
 		try{
 			Set<Entry<String, String>> mapValues = params.entrySet();
 			for (Iterator<Entry<String, String>> it = mapValues.iterator(); it.hasNext();) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+				Map.Entry<String, String> entry = it.next();
 				String mapKey = entry.getKey();
 				String mapValue = entry.getValue();
 				// Keys and values go in as JSON strings, quotes and backslashes escaped. For a=1,
