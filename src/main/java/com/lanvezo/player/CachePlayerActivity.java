@@ -714,7 +714,7 @@ public class CachePlayerActivity extends BaseActivity {
 				if (videoView != null && videoView.IsPlayerPrepared()) {
 					if (e1 != null && e2 != null) {						
 						int h = videoView.getHeight();
-						int w = (int) videoView.getWidth();	//视频区域宽度
+						int w = videoView.getWidth();	//视频区域宽度
 						
 						float x = e1.getX();	//手指按下的横坐标，此坐标只有宽度有效
 						float y = e1.getY();	//手指按下的纵坐标，此坐标只有高度有效

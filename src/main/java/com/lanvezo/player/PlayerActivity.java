@@ -285,7 +285,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 
 		// 播放器视图
 		videoView = (VideoViewShell) videoLayout.findViewById(R.id.vlc);
-		vlcView = (View) findViewById(R.id.vlc);
+		vlcView = findViewById(R.id.vlc);
 
 		// 底部控制栏
 		controlBar = (RelativeLayout) videoLayout.findViewById(R.id.layout_contrlbar);
@@ -667,7 +667,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 	private void showDeviceDialog() {
 		dlnaDevices.clear();
 		for (int i = 0; i < com.lanvezo.dlna.DlnaManager.getInstance().getDevices().size(); i++) {
-			org.cybergarage.upnp.Device device = (Device) com.lanvezo.dlna.DlnaManager.getInstance().getDevices().get(i);
+			org.cybergarage.upnp.Device device = com.lanvezo.dlna.DlnaManager.getInstance().getDevices().get(i);
 			if (!device.getFriendlyName().contains("")) {
 				dlnaDevices.add(device);
 			}
@@ -1199,7 +1199,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 								currentVolume--;
 						}
 						// 显示本次调节的音量比例
-						int vol = (int) (currentVolume * 100 / maxVolume);
+						int vol = currentVolume * 100 / maxVolume;
 						maskText.setText(vol + "%");
 						maskView.setBackgroundResource(
 								currentVolume < 1
