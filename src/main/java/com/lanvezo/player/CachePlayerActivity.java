@@ -268,9 +268,9 @@ public class CachePlayerActivity extends BaseActivity {
 		((AnimationDrawable)progressImage.getDrawable()).start();
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				List<Object> list = new ArrayList<>();
-				list.add(arg0);
+				list.add(v);
 				MobileDispatcher.monitorListener(list, "", "onClick",
 						"onClick(Landroid/view/View;)V");
 				exitPlayer();
@@ -278,9 +278,9 @@ public class CachePlayerActivity extends BaseActivity {
 		});
 		soundButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				List<Object> list = new ArrayList<>();
-				list.add(arg0);
+				list.add(v);
 				MobileDispatcher.monitorListener(list, "", "onClick",
 						"onClick(Landroid/view/View;)V");
 				int volume = getVolume();
@@ -296,9 +296,9 @@ public class CachePlayerActivity extends BaseActivity {
 		});
 		unlockLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				List<Object> list = new ArrayList<>();
-				list.add(arg0);
+				list.add(v);
 				MobileDispatcher.monitorListener(list, "", "onClick",
 						"onClick(Landroid/view/View;)V");
 				unlockScreen();
@@ -306,9 +306,9 @@ public class CachePlayerActivity extends BaseActivity {
 		});
 		lockButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				List<Object> list = new ArrayList<>();
-				list.add(arg0);
+				list.add(v);
 				MobileDispatcher.monitorListener(list, "", "onClick",
 						"onClick(Landroid/view/View;)V");
 				lockScreen();
@@ -371,8 +371,8 @@ public class CachePlayerActivity extends BaseActivity {
 
 
 			@Override
-			public boolean onInfo(int arg1, int arg2) {
-				progressText.setText(arg2 + "");
+			public boolean onInfo(int what, int extra) {
+				progressText.setText(extra + "");
 				return false;
 			}
 
@@ -818,9 +818,9 @@ public class CachePlayerActivity extends BaseActivity {
 				firstHintShowing = true;			
 				hintLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						List<Object> list = new ArrayList<>();
-						list.add(arg0);
+						list.add(v);
 						MobileDispatcher.monitorListener(list, "", "onClick",
 								"onClick(Landroid/view/View;)V");
 						if (firstHintShowing) {

@@ -725,12 +725,12 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -872,10 +872,10 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				List<Object> args = new ArrayList<Object>();
-				args.add(arg0);
-				args.add(arg1);
+				args.add(parent);
+				args.add(view);
 				args.add(Integer.valueOf(position));
 				args.add(Long.valueOf(id));
 				MobileDispatcher.monitorListener(args, "", "onItemClick",
@@ -886,9 +886,9 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 		});
 		ok.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				List<Object> args = new ArrayList<Object>();
-				args.add(arg0);
+				args.add(v);
 				MobileDispatcher.monitorListener(args, "", "onClick",
 						"onClick(Landroid/view/View;)V");
 				deviceDialog.dismiss();
@@ -901,9 +901,9 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 		});
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				List<Object> args = new ArrayList<Object>();
-				args.add(arg0);
+				args.add(v);
 				MobileDispatcher.monitorListener(args, "", "onClick",
 						"onClick(Landroid/view/View;)V");
 				deviceDialog.dismiss();
