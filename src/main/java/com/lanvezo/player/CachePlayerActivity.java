@@ -547,13 +547,13 @@ public class CachePlayerActivity extends BaseActivity {
 				soundButton.setBackgroundResource(getVolume() > 0 ? R.drawable.sound_on : R.drawable.sound_off);
 				updateProgress();
 				updatePlayButton();
-				if(Build.VERSION.SDK_INT>=19){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 					getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_VISIBLE);
 				}
 			}else{
 				lastControlShowTime = 0;
-				if(Build.VERSION.SDK_INT>=19){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 					getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 				}
 			}
@@ -653,7 +653,7 @@ public class CachePlayerActivity extends BaseActivity {
 		}
 		playerHandler.removeCallbacksAndMessages(null);//清除handler中的消息
 		audioManager = null;
-		if(Build.VERSION.SDK_INT>=19){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			getWindow().getDecorView().setSystemUiVisibility(
 					View.SYSTEM_UI_FLAG_VISIBLE);
 		}

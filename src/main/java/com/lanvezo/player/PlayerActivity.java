@@ -236,14 +236,14 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 			updateProgress();
 			updatePlayButton();
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				getWindow().getDecorView()
 						.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 		} else {
 			lastControlShowTime = 0;
 
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				getWindow().getDecorView()
 						.setSystemUiVisibility(
 								View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -335,7 +335,7 @@ public class PlayerActivity extends BaseActivity implements TaskListener {
 		}
 		handler.removeCallbacksAndMessages(null);
 		audioManager = null;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView()
 					.setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_VISIBLE);

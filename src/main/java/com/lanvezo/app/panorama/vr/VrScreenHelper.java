@@ -54,7 +54,7 @@ public class VrScreenHelper {
     public static boolean isScreenSupported(Context context) {
         boolean ret = false;
         DisplayMetrics dm;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dm = context.getResources().getDisplayMetrics();
             if((dm.heightPixels >= 1080 && dm.widthPixels >= 1080) &&
                     !(dm.xdpi < 360 || dm.ydpi < 360)) {
