@@ -12,6 +12,6 @@ public interface DlnaPlayer {
     /**
      * 从指定设备中播放指定视频地址uri
      */
-    boolean playUri(Device device, String Uri);
+    boolean playUri(Device device, String uri);
 
 }
