@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -90,7 +91,7 @@ public class UpgradeManager {
             return true;
         }
         try {
-            return System.currentTimeMillis() - Long.parseLong(last) >= hintPeriod * 3600000L;
+            return System.currentTimeMillis() - Long.parseLong(last) >= hintPeriod * DateUtils.HOUR_IN_MILLIS;
         } catch (NumberFormatException e) {
             return true;
         }
