@@ -152,12 +152,12 @@ public class MainActivity extends BaseActivity {
 				// The load callback is set statically on ImageLoader, so it is cleared before
 				// navigating. Otherwise a later image load could fire this activity's handlers
 				// again.
-				ImageLoader.setLoadCallback((ImageLoader.LoadCallback) null);   // 清除回调
+				ImageLoader.setLoadCallback(null);   // 清除回调
 				goToMainScreen();
 			}
 			@Override
 			public void onLoadComplete() {
-				ImageLoader.setLoadCallback((ImageLoader.LoadCallback) null);   // 清除回调
+				ImageLoader.setLoadCallback(null);   // 清除回调
 				adLayout.setVisibility(View.VISIBLE);    //显示adView
 
 				List<String> sregs = AdMplusParser.getImpressionUrls(ad);
