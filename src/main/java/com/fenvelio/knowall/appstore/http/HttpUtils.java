@@ -6,6 +6,7 @@ import com.fenvelio.knowall.appstore.bean.Data;
 import com.ixnodor.agent.app.mobile.g2.HttpInjector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -56,7 +57,7 @@ public class HttpUtils {
 		DefaultHttpClient client = HttpBuilder.createHttpClientAndConfig();
 		try {
 			HttpResponse response = HttpInjector.execute(client, request);
-			if (response.getStatusLine().getStatusCode() != 200 || response.getEntity() == null) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || response.getEntity() == null) {
 				return "";
 			}
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
